@@ -1,0 +1,38 @@
+package com.fenvetor.canadaradioaceh;
+
+/**
+ * Fills the activity's track info fields for one item, then replaces dialog 3 with dialog 2.
+ */
+final class InfoDialogCallback implements InfoCallback {
+    final AudioItem item;
+    final Radio153432 activity;
+
+    InfoDialogCallback(Radio153432 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.stopRefreshSpinner();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result leaves the fields as empty strings, never null.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoShowing = true;
+        // Called after trackInfoShowing is set, so the saved state records the dialog as showing.
+        this.activity.savePlaybackState();
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenvetor.canadaradioaceh;
+
+final class Radio153431$17 implements Runnable {
+	final 
+	Radio153431 radio;
+	final 
+	AudioItem item;
+	Radio153431$17( Radio153431 radio, AudioItem item )
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	@Override
+    public final void run() 
+    {
+		// Fallback that shows only the item's own title and description and clears every fetched
+		// field.
+		radio.removeDialog(
+			3);
+		Radio153431.resetTrackInfo( radio);
+		Radio153431.dismissProgressDialog( radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription =
+			item.description;
+		Radio153431.refreshTrackInfoViews( radio);
+		radio.showingTrackInfo = true;
+		// Uses the same dialog as a successful track-info lookup.
+		radio.showDialog(
+			2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenvetor.canadaradioaceh;
+
+/**
+ * Shows dialog 2 with only the item's title and description filled in.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+	
+	final private Radio153434 owner;
+	
+  TrackInfoFallbackRunnable(Radio153434 radio, AudioItem audioItem) {
+      this.owner = radio;
+      this.item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+	  owner.removeDialog(3);
+	  owner.resetTrackInfo();
+	  // Views update here before the fields are set; refreshTrackInfo runs after the assignments.
+	  owner.updateTrackInfoViews();
+	  owner.trackInfoTitle = item.title;
+	  owner.trackInfoArtist = "";
+	  owner.trackInfoAlbum = "";
+	  owner.trackInfoYear = "";
+	  owner.trackInfoShoutcast = "";
+	  owner.trackInfoDescription = item.description;
+	  owner.refreshTrackInfo();
+	  owner.showingTrackInfo = true;
+      owner.showDialog(2);
+  }
+
+    private final AudioItem item;
+}
