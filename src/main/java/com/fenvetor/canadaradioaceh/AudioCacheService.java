@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     private void switchCache(String theFileName, boolean loadFromCache) {
         AudioCacheMap replacement = findCache(theFileName);
         if (replacement == null) {
-            cache = new AudioCacheMap(cacheListener);
+            if (!loadFromCache || cache == null) cache = new AudioCacheMap(cacheListener);
             cache.itemStatusListener = statusListener;
             registerCache(theFileName, cache);
 
@@ -365,15 +365,6 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
         if (isPending(theFromUri)) {
             return true;
         }
-        {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-            activeDownloads++;
-            // The service runs in the foreground while downloads are active. The notification is
-            // removed when the receivers bring activeDownloads back to zero.
-            startForeground(R.id.audio_download_notification, notification);
-        }
         if (cache != null && theFromUri != null && theFromUri.length() > 0) {
             if (!theOverwrite && cache.isCached(theFromUri)) {
                 String path = cache.getFilePath(theFromUri);
@@ -430,6 +421,15 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 intent.putStringArrayListExtra(
                     "com.fenvetor.canadaradioaceh.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                {
+                    Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                    activeDownloads++;
+                    // The service runs in the foreground while downloads are active. The notification is
+                    // removed when the receivers bring activeDownloads back to zero.
+                    startForeground(R.id.audio_download_notification, notification);
+                }
                 startService(intent);
                 // The URL is marked pending only after the downloader has been started. A repeat
                 // request then returns early at isPending.
@@ -1320,8 +1320,8 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.fenvetor.canadaradioaceh.extra.AUTOPLAY",
-                            false)) {
+                        if ((fileMatches || filename == null || filename.length() == 0)
+                            && intent.getBooleanExtra("com.fenvetor.canadaradioaceh.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.fenvetor.canadaradioaceh.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
@@ -1491,12 +1491,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                             "com.fenvetor.canadaradioaceh.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorMessageIntent = new Intent();
-                            errorMessageIntent.setAction("com.fenvetor.canadaradioaceh.AudioCache.broadcast.ERROR");
-                            errorMessageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorMessageIntent.putExtra("com.fenvetor.canadaradioaceh.extra.FILE",
-                                errorMessage);
-                            localBroadcastManager.sendBroadcast(errorMessageIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else {
                             broadcastError();

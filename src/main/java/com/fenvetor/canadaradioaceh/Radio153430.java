@@ -218,7 +218,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	        audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	        cacheBound = true;
 	        
-	        audioCacheService.changeCache("audio_cache.dat");
+	        audioCacheService.switchCache("audio_cache.dat");
 	        audioCacheService.mergeAndLoad("Radio153430_cache.dat");
 	    }
 
@@ -397,7 +397,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
         // Expandable playlists are loaded asynchronously by Radio153430_PlaylistManager and arrive
         // through PlaylistManagerReceiver. Non-expandable ones are built synchronously from the
         // resource arrays right here.
-        if (!Radio153430_PlaylistManager.isInitialized(this)) {
+        if (!Radio153430_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio153430_track_types, R.array.Radio153430_track_files);
         	
         	if (playlistExpandable) {
@@ -619,7 +619,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
     	// Unsaved expanded lists are written out when the screen is no longer visible.
-    	if (playlistExpandable && !Radio153430_PlaylistManager.isSaved(this)) {
+    	if (playlistExpandable && !Radio153430_PlaylistManager.isSaving(this)) {
         	savePlaylist();
     	}
         
@@ -707,7 +707,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-	    	PlaylistStatus status = Radio153430_PlaylistManager.getStatus(this);
+	    	PlaylistStatus status = Radio153430_PlaylistManager.readStatus(this);
 	    	
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
@@ -872,21 +872,21 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 			// one. Dismissing by button or cancel clears showingTrackInfo so a later restore does
 			// not reopen the dialog.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().
-				a(trackInfoView).
-				a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					} 
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					} 
 				}).
-				b();
+				create();
     	case 3:
     		ProgressDialog dialog = new ProgressDialog(this);
     		dialog.setMessage(getString(R.string.getting_track_info));
@@ -1104,7 +1104,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 				// The listener may be called off the main thread, so the dialog work is posted to
 				// uiHandler. The task references are cleared first so onDestroy does not cancel a
 				// finished task.
-				AudioInfoTask.Listener trackInfoListener = (artist, album, year) -> {
+				AudioInfoTask.Callback trackInfoListener = (it, title, album, artist, year) -> {
 					trackInfoTask = null;
 					pendingTrackInfoItem = null;
 					if (uiHandler != null) {
@@ -1329,12 +1329,12 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	 * The same listener handles both buttons, so it must switch on the button id it receives.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1667,7 +1667,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 		
 		// Must happen before startService, because the service reads the playlist from this static
 		// slot.
-		Radio153430_PlaylistManager.setPlaylist(expander.build());
+		Radio153430_PlaylistManager.setLastPlaylist(expander.build());
 		
 		intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.FILES_RES_ID", R.array.Radio153430_track_files);
 		intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio153430_track_titles);
@@ -1779,7 +1779,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 		refreshPending = false;
 	}
@@ -1790,7 +1790,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -2202,7 +2202,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 			    			// Uses the bound cache service directly when available, otherwise
 			    			// queues the same work through an intent.
 			    			if (audioCacheService != null) {
-						        audioCacheService.download(audioItem.uri, false, true, contentIntent);
+						        audioCacheService.cacheFileForUrl(audioItem.uri, false, true, contentIntent);
 			    			}
 			    			else {
 				    			// queue for downloading
@@ -2227,7 +2227,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.queueFileForUrl(audioItem.uri);
 			        		return true;
 						}
 		    			Intent downloadIntent = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2243,7 +2243,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 		    		AudioItem audioItem = playlist.getItem(trackIndex);
 			    	if (audioItem != null) {
-				        audioCacheService.pauseDownload(audioItem.uri);
+				        audioCacheService.cancelRequest(audioItem.uri);
 		        		return true;
 			    	}
 				}
@@ -2288,12 +2288,12 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 				    	audioService.resetTrack();
 
     					if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
     					}
     					reset = true;
 					}
 			        else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						reset = true;
 			        }
 
@@ -2423,7 +2423,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
     	Intent intent = new Intent("com.fenvetor.canadaradioaceh.Radio153430.PlaylistManager.action.SAVE", null, this, Radio153430_PlaylistManager.class);
 		intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.FILENAME", "Radio153430_playlist.json");
-		Radio153430_PlaylistManager.setPlaylist(playlist);
+		Radio153430_PlaylistManager.setLastPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2472,7 +2472,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newList = Radio153430_PlaylistManager.getPlaylist();
+				Playlist newList = Radio153430_PlaylistManager.getLastPlaylist();
 				
 				if (newList != null) {
 		        	playlist = newList;
@@ -2507,7 +2507,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist newList = Radio153430_PlaylistManager.getPlaylist();
+				Playlist newList = Radio153430_PlaylistManager.getLastPlaylist();
 
 				if (newList != null) {
 		        	playlist = newList;
@@ -2677,7 +2677,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 			            	boolean isActiveItem = item.isSameItem(activeItem);
 
-					    	if (activity.audioCacheService.contains(uri)) {
+					    	if (activity.audioCacheService.isTracked(uri)) {
 					    		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 						        // A downloaded flag is dropped when caching is disallowed or the
 						        // file is gone. A DOWNLOADED status without the flag gets the flag
@@ -2702,7 +2702,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 			                    // never for live streams or non-downloadable items.
 			                    if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {	                    	
 			                    	if (item.isDownloadable() && !item.type.isLiveStream()) {
-				        				activity.audioCacheService.queueDownload(item.uri);
+				        				activity.audioCacheService.queueFileForUrl(item.uri);
 			                    	}
 			                    }
 			                    else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2742,7 +2742,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							
-					    	if (activity.audioCacheService.contains(uri)) {
+					    	if (activity.audioCacheService.isTracked(uri)) {
 					    		CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 					    		
 						        if (cacheItem.downloaded) {

@@ -274,7 +274,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			result = this.loader.finish( this );
 			setStatus( PlaylistStatus.FRESH );
 			// AudioService receives the playlist before the LOADED broadcast goes out.
-			AudioService.setPlaylist( result );
+			AudioService.onPlaylistLoaded( result );
 		} 
 		catch ( FileNotFoundException e )
 		{ setStatus( PlaylistStatus.NOT_FOUND ); }
@@ -368,7 +368,7 @@ public class Radio153430_PlaylistManager extends IntentService
 						EXTRA_FILENAME, fileName );
 					response.putExtra( 
 						EXTRA_PLAYLIST_ID,
-						playlist.playlistId );
+						playlist.id );
 					broadcastManager.sendBroadcast(response);
 				}
 			}
@@ -395,7 +395,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			Playlist source = lastPlaylist;
 			String playlistId = null;
 			if( null != source )
-			{ playlistId = source.playlistId; }
+			{ playlistId = source.id; }
 			else
 			{
 				this.setStatus( PlaylistStatus.ERROR_EXPANDING );
@@ -436,7 +436,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			{
 				this.setStatus(
 					PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String) null, source.playlistId );
+				broadcastError( (String) null, source.id );
 			}
 			else if( null != source )
 			{
@@ -445,7 +445,7 @@ public class Radio153430_PlaylistManager extends IntentService
 				{
 					this.expander = 
 						new Playlist.PlaylistExpander(
-							source.playlistId, source.title );
+							source.id, source.title );
 					if( null != this.expander )
 					{
 						String[] files = res.getStringArray( filesRes );
@@ -460,6 +460,7 @@ public class Radio153430_PlaylistManager extends IntentService
 						expander.titlesRes = source.titlesRes;
 						expander.trackTypesRes = source.trackTypesRes;
 						expander.descriptionsRes = source.descriptionsRes;
+						expander.ownerClass = source.ownerClass;
 						expanded = expander.expand(
 							files, titles, descriptions, trackTypes 
 							).build();
@@ -488,7 +489,7 @@ public class Radio153430_PlaylistManager extends IntentService
 					lastPlaylist = expanded;
 					response.putExtra( 
 						EXTRA_PLAYLIST_ID,
-						expanded.playlistId );
+						expanded.id );
 					broadcastManager.sendBroadcast(response);
 				}
 				// Saving runs after the EXPANDED broadcast, so receivers get that before SAVED or

@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Index 0 is the first attribute of the styleable, the scrim drawable.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }
@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         insetsRect = new Rect(insets);
 
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children don't apply them again.
         return true;
