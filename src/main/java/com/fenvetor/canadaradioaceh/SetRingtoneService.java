@@ -2,11 +2,14 @@ package com.fenvetor.canadaradioaceh;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
@@ -149,8 +152,19 @@ public class SetRingtoneService extends IntentService {
 		String path = target.getAbsolutePath();
 		Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
 		ContentResolver resolver = getContentResolver();
-		// A file copied before under the same path is replaced by the new row.
-		resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+		// The row of a file copied before to the same path is replaced by a new one.
+		Cursor cursor = resolver.query(contentUri, new String[] { BaseColumns._ID },
+			MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+		if (cursor != null) {
+			try {
+				while (cursor.moveToNext()) {
+					resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+				}
+			}
+			finally {
+				cursor.close();
+			}
+		}
 
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, path);

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -60,8 +61,6 @@ public final class AppHost {
 	@SuppressWarnings("unchecked")
 	public static ActivityController<Activity> launch(Intent intent) {
 		StationServer.start();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 200));
-		ShadowPausedAsyncTask.overrideExecutor(background);
 		for (Class<?> type : BOUND) {
 			Service service = service((Class<? extends Service>) type);
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -88,11 +87,7 @@ public final class AppHost {
 	/** The running instance of a service, created as Android creates it on first use. */
 	@SuppressWarnings("unchecked")
 	public static <T extends Service> T service(Class<T> type) {
-		if (owner != RuntimeEnvironment.getApplication()) {
-			// a new test: a new process
-			services.clear();
-			owner = RuntimeEnvironment.getApplication();
-		}
+		process();
 		ServiceController<? extends Service> controller = services.get(type);
 		if (controller == null) {
 			controller = Robolectric.buildService(type).create();
@@ -103,6 +98,7 @@ public final class AppHost {
 
 	/** Runs the app until nothing is left to do now: services, loopers and background work. */
 	public static void settle() {
+		process();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		int quiet = 0;
 		long deadline = System.currentTimeMillis() + 30_000;
@@ -146,6 +142,17 @@ public final class AppHost {
 		for (long t = 0; t < millis; t += 100) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			settle();
+		}
+	}
+
+	/** A new test is a new process: no services or receivers of the last one; the media player answers. */
+	private static void process() {
+		if (owner != RuntimeEnvironment.getApplication()) {
+			services.clear();
+			ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+			ShadowPausedAsyncTask.overrideExecutor(background);
+			owner = RuntimeEnvironment.getApplication();
 		}
 	}
 
