@@ -3,7 +3,7 @@ package com.fenvetor.canadaradioaceh;
 /**
  * Fills the activity's track info fields for one item, then replaces dialog 3 with dialog 2.
  */
-final class InfoDialogCallback implements InfoCallback {
+final class InfoDialogCallback implements AudioInfoTask.Callback {
     final AudioItem item;
     final Radio153432 activity;
 
@@ -13,15 +13,15 @@ final class InfoDialogCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void handleResult(AudioItem it, String title, String album, String artist, String year) {
         this.activity.removeDialog(3);
         this.activity.stopRefreshSpinner();
         this.activity.trackInfoTitle = this.item.title;
-        // A null result leaves the fields as empty strings, never null.
-        if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+        // A failed lookup (no tags at all) leaves the fields as empty strings, never null.
+        if (artist != null || album != null || year != null) {
+            this.activity.trackInfoArtist = artist;
+            this.activity.trackInfoAlbum = album;
+            this.activity.trackInfoYear = year;
         } else {
             this.activity.trackInfoArtist = "";
             this.activity.trackInfoAlbum = "";

@@ -3,14 +3,14 @@ package com.fenvetor.canadaradioaceh;
 /**
  * Passes metadata results for one audio item to the owning activity.
  */
-final class MetadataResultCallback implements MetadataFetcher.ResultCallback {
+final class MetadataResultCallback implements BitrateInfoTask.ResultCallback {
   MetadataResultCallback(Radio153434 radio, AudioItem audioItem) {
       this.owner = radio;
       this.item = audioItem;
   }
 
   @Override
-  public final void onResult(MetadataInfo info) {
+  public final void onResult(ShoutcastInfo info) {
 	  owner.showTrackInfo(item, info);
   }
 

@@ -3,7 +3,7 @@ package com.fenvetor.canadaradioaceh;
 /**
  * Forwards metadata fetch results to the activity for one audio item.
  */
-final class MetadataResultListener implements MetadataFetchTask.ResultCallback {
+final class MetadataResultListener implements BitrateInfoTask.ResultCallback {
     final Radio153432 activity;
     final AudioItem item;
 

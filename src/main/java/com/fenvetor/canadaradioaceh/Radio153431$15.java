@@ -1,7 +1,7 @@
 package com.fenvetor.canadaradioaceh;
 
 final class Radio153431$15 
-	implements MetadataFetchTask.ResultCallback
+	implements BitrateInfoTask.ResultCallback
 {
 	final Radio153431
 		radio;
@@ -18,7 +18,7 @@ final class Radio153431$15
     public final void onResult(
     	ShoutcastInfo info )
     {
-		Radio153431.showTrackInfo( radio, item, info );
+		radio.showTrackInfo( item, info );
     }
 
 	@Override
@@ -32,7 +32,7 @@ final class Radio153431$15
 			case -3:
 			case -1:
 			{
-				radio.lastFetchedHtml = fetchedHtml;
+				radio.lastBadUrl = fetchedHtml;
 				break;
 			}
 		}

@@ -1,7 +1,7 @@
 package com.fenvetor.canadaradioaceh;
 
 final class Radio153431$16 
-	implements InfoCallback
+	implements AudioInfoTask.Callback
 {
 	final Radio153431
 		radio;
@@ -14,36 +14,37 @@ final class Radio153431$16
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(
-		TrackInfo info)
+	public final void handleResult(
+		AudioItem it, String title, String album, String artist, String year)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(
 			3);
-		Radio153431.resetTrackInfo( radio);
-		radio.trackInfoTitle = item.title;
-		// A null info clears artist, album and year, so no values from an earlier item show.
-		if( null != info )
+		radio.endRefresh();
+		radio.trackTitle = item.title;
+		// A failed lookup (no tags at all) clears artist, album and year, so no values from an
+		// earlier item show.
+		if( null != artist || null != album || null != year )
 		{
-			radio.trackInfoArtist =
-				info.title;
-			radio.trackInfoAlbum =
-				info.album;
-			radio.trackInfoYear =
-				info.artist;
+			radio.trackArtist =
+				artist;
+			radio.trackAlbum =
+				album;
+			radio.trackYear =
+				year;
 		}
 		else
 		{
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription =
+		radio.trackShoutcast = "";
+		radio.trackDescription =
 			item.description;
-		Radio153431.refreshTrackInfoViews( radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		Radio153431.dismissProgressDialog( radio);
+		radio.savePlaybackState();
 		radio.showDialog(
 			2);
 	}

@@ -17,16 +17,16 @@ final class Radio153431$17 implements Runnable {
 		// field.
 		radio.removeDialog(
 			3);
-		Radio153431.resetTrackInfo( radio);
-		Radio153431.dismissProgressDialog( radio);
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription =
+		radio.endRefresh();
+		radio.savePlaybackState();
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription =
 			item.description;
-		Radio153431.refreshTrackInfoViews( radio);
+		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		// Uses the same dialog as a successful track-info lookup.
 		radio.showDialog(

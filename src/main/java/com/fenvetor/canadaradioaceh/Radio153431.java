@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio153431 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemMenuListener {
+public class Radio153431 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener {
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
@@ -163,7 +163,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     // placeholder. This keeps a stopped player from showing a stale title.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Radio153431.this.getString(R.string.no_track);
-                    } else if (Radio153431.this.audioService != null && Radio153431.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio153431.this.statusText != null && !Radio153431.this.statusText.equals(Radio153431.this.getString(R.string.no_track))) {
+                    } else if (Radio153431.this.audioService != null && Radio153431.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio153431.this.statusText != null && !Radio153431.this.statusText.equals(Radio153431.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Radio153431.this.setTrackTitle(nowPlayingText);
@@ -200,7 +200,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 boolean startServiceIfNotRunning = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(currentPlaylist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameList(currentPlaylist)) {
                         startServiceIfNotRunning = true;
                     }
                 }
@@ -223,7 +223,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     Radio153431.this.updatePlayerUi();
-                    if (Radio153431.this.audioService != null && Radio153431.this.isPlayingPlaylist() && Radio153431.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio153431.this.blinkTimer != null) {
+                    if (Radio153431.this.audioService != null && Radio153431.this.isPlayingPlaylist() && Radio153431.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio153431.this.blinkTimer != null) {
                         Radio153431.this.blinkTimer.start();
                     }
                 }
@@ -237,7 +237,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         boolean startServiceIfNotRunning2 = false;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
-                            if (servicePlaylist == null || servicePlaylist.isSameAs(currentPlaylist)) {
+                            if (servicePlaylist == null || servicePlaylist.isSameList(currentPlaylist)) {
                                 startServiceIfNotRunning2 = true;
                             }
                         }
@@ -309,13 +309,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist = activity.currentPlaylist;
                 AudioCacheService audioCacheService = activity.cacheService;
             } else {
-                boolean downloadArtOnly = CachePolicy.canCache();
+                boolean downloadArtOnly = CachePolicy.isCachingAllowed();
                 if (!CachePolicy.isAutoDownloadEnabled()) {
                     autoDownload = false;
                 }
                 if (activity.audioService != null) {
                     int numItems;
-                    boolean isSameList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison item is the empty item,
                     // so no row counts as current.
                     AudioItem currentTrack = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -324,8 +324,8 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUrl = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentTrack);
-                            if (activity.cacheService.contains(fromUrl)) {
+                            boolean isCurrentItem = item.isSameItem(currentTrack);
+                            if (activity.cacheService.isTracked(fromUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
                                 // An entry marked downloaded keeps that mark only if
                                 // CachePolicy.canCache() holds and its file exists under the cache
@@ -338,7 +338,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                                         hasFiles = false;
                                     }
                                     if (!hasFiles) {
-                                        activity.cacheService.setDownloaded(fromUrl, false);
+                                        activity.cacheService.setItemFlag(fromUrl, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -349,9 +349,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                                         hasFiles = false;
                                     }
                                     if (hasFiles) {
-                                        activity.cacheService.setDownloaded(fromUrl, true);
+                                        activity.cacheService.setItemFlag(fromUrl, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUrl, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheStatus.NONE);
                                     }
                                     didChange = true;
                                 }
@@ -359,11 +359,11 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only with auto-download on, and
                                 // only for downloadable items that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueFileForUrl(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isSameList || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(fromUrl, CacheItem.CacheStatus.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheStatus.STOPPED);
                                     didChange = true;
                                 }
                             }
@@ -373,13 +373,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                             if (isSameList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(fromUrl, CacheItem.CacheStatus.STREAMING);
+                                        activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(fromUrl, CacheItem.CacheStatus.PLAYING);
+                                        activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheStatus.PLAYING);
                                     }
                                     didChange = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fromUrl, CacheItem.CacheStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheStatus.PAUSED);
                                     didChange = true;
                                 }
                             }
@@ -393,7 +393,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUrl = item.uri;
-                            if (activity.cacheService.contains(fromUrl)) {
+                            if (activity.cacheService.isTracked(fromUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
                                 if (cacheItem.downloaded) {
                                     boolean hasFiles;
@@ -403,7 +403,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                                         hasFiles = false;
                                     }
                                     if (!hasFiles) {
-                                        activity.cacheService.setDownloaded(fromUrl, false);
+                                        activity.cacheService.setItemFlag(fromUrl, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -414,9 +414,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                                         hasFiles = false;
                                     }
                                     if (hasFiles) {
-                                        activity.cacheService.setDownloaded(fromUrl, true);
+                                        activity.cacheService.setItemFlag(fromUrl, true);
                                     } else {
-                                        activity.cacheService.setStatus(fromUrl, CacheItem.CacheStatus.NONE);
+                                        activity.cacheService.setItemStatus(fromUrl, CacheItem.CacheStatus.NONE);
                                     }
                                     didChange = true;
                                 }
@@ -438,7 +438,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     private static boolean initialized = true;
 
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 
     int appInfoKey = -1;
@@ -447,7 +447,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     private int pendingItemIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PodcastPreferencesMode playerType = PodcastPreferencesMode.STREAM;
 
     private Toast toast = null;
 
@@ -476,7 +476,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             Radio153431.this.audioService = service;
             Radio153431.this.serviceBound = true;
             Radio153431.this.updatePlayerUi();
-            if (Radio153431.this.audioService != null && Radio153431.this.isPlayingPlaylist() && Radio153431.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio153431.this.audioService != null && Radio153431.this.isPlayingPlaylist() && Radio153431.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio153431.this.blinkTimer != null) {
                     Radio153431.this.blinkTimer.start();
                 }
@@ -486,13 +486,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio153431.this.audioService.setPlaylist(Radio153431.this.currentPlaylist);
                     Radio153431.this.audioService.playerType = 3;
-                    Radio153431.this.audioService.setAutoResume(false);
-                } else if (Radio153431.this.currentPlaylist.isSameAs(servicePlaylist)) {
+                    Radio153431.this.audioService.setAutoStart(false);
+                } else if (Radio153431.this.currentPlaylist.isSameList(servicePlaylist)) {
                     // The service's own instance is adopted so that this screen and the service
                     // share one object. Index changes on either side then show up in the adapter.
                     Radio153431.this.currentPlaylist = servicePlaylist;
                     Radio153431.this.audioService.playerType = 3;
-                    Radio153431.this.audioService.setAutoResume(false);
+                    Radio153431.this.audioService.setAutoStart(false);
                     AudioListAdapter adapter = (AudioListAdapter) Radio153431.this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -526,7 +526,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio153431.this.cacheService = cacheService;
             Radio153431.this.cacheBound = true;
-            Radio153431.this.cacheService.changeCache("audio_cache.dat");
+            Radio153431.this.cacheService.switchCache("audio_cache.dat");
             // The shared audio cache is selected first, then this screen's own cache file is
             // merged into it.
             Radio153431.this.cacheService.mergeAndLoad("Radio153431_cache.dat");
@@ -581,7 +581,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             int pos;
             if (Radio153431.this.audioService != null) {
                 if (Radio153431.this.seekBar != null) {
-                    pos = Radio153431.this.audioService.getPosition();
+                    pos = Radio153431.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Radio153431.this.seekBar.setProgress(pos);
                         Radio153431.this.setTimeText(TimeFormatter.format(pos));
@@ -595,7 +595,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                pos = Radio153431.this.audioService.getPosition();
+                pos = Radio153431.this.audioService.getCurrentPosition();
                 if (pos != -1) {
                     Radio153431.this.setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -688,18 +688,18 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         // is also -1 as an int, so it cannot be passed as a color. If the theme attribute is
         // missing, baseColor keeps its previous value.
         if (color == -1) {
-            themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
                 this.baseColor = color;
             }
         } else {
             this.baseColor = color;
         }
         this.themeColor = this.baseColor;
-        themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.themeColor = ThemeUtils.getAdjustedColor(ThemeUtils.getThemeContext(this, themeResId), this.baseColor);
+            this.themeColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeResId), this.baseColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -733,7 +733,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         boolean startProgressWhenAvailable = true;
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startProgressWhenAvailable = false;
         }
         this.progressPending = startProgressWhenAvailable;
@@ -742,9 +742,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     /**
      * Clearing progressPending also stops a menu created later from starting the spinner.
      */
-    private void endRefresh() {
+    void endRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -796,7 +796,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningTo = listeningTo + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -941,7 +941,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(pos) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -969,19 +969,19 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newList != null) {
             Playlist oldList = this.audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.ensureInitialized();
+                Playlist.initDefaults();
                 // When the service's list already matches this screen's current list, the index
                 // carry-over is skipped. Only the playback state is copied before the hand-over.
-                if (!oldList.matches((Object) this.currentPlaylist)) {
+                if (!oldList.isEqualTo((Object) this.currentPlaylist)) {
                     int oldTrack;
                     // A different list that is not the same as the new one belongs to another
                     // screen. The method returns without replacing what the service is playing.
-                    if (oldList.isSameAs(newList)) {
+                    if (oldList.isSameList(newList)) {
                         oldTrack = oldList.getCurrentIndex();
                         // The old index is kept only if it still points at the item the service is
                         // on. Otherwise the service's item is looked up in the new list, first as
                         // an item and then by its uri. -1 means it was not found.
-                        if (oldTrack == -1 || !AudioItem.areEqual(oldList.getItem(oldTrack), this.audioService.getCurrentItem())) {
+                        if (oldTrack == -1 || !AudioItem.areSame(oldList.getItem(oldTrack), this.audioService.getCurrentItem())) {
                             AudioItem oldAudio = this.audioService.getCurrentItem();
                             if (oldAudio != null) {
                                 oldTrack = newList.indexOf(oldAudio);
@@ -1003,7 +1003,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list inherits the service's playback state, so savePlaybackState later
                 // stores the real state rather than the list's default.
-                newList.playerState = this.audioService.getPlaybackState();
+                newList.state = this.audioService.getState();
             }
             this.audioService.setPlaylist(newList);
             this.audioService.playerType = 3;
@@ -1011,7 +1011,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        if (this.audioService == null || this.currentPlaylist == null || !this.currentPlaylist.isSameAs(this.audioService.getPlaylist())) {
+        if (this.audioService == null || this.currentPlaylist == null || !this.currentPlaylist.isSameList(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -1056,7 +1056,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
      * Stores the first fully visible row, or 0 when none is, under "listIndex". refreshList
      * scrolls back to it.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) {
@@ -1068,7 +1068,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.playerState.name());
+                        editor.putString("playerState", this.currentPlaylist.state.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1140,7 +1140,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 if (trackToSet != null) {
                     Intent intent;
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (trackToSet.source.isLiveStream()) {
+                    if (trackToSet.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
@@ -1184,7 +1184,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -1227,11 +1227,11 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         // manager then adds tracks from the resource array ids in the intent and broadcasts
         // PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio153431/radio_playlist_547629_504518_153431";
+        expander.name = "Radio153431/radio_playlist_547629_504518_153431";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Radio153431_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.FILES_RES_ID", R.array.Radio153431_track_files);
         intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio153431_track_titles);
@@ -1269,13 +1269,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             // nothing was started.
             if (this.currentPlaylist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.currentPlaylist.isSameList(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (this.startPending) {
-                    boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.currentPlaylist.isSameList(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -1304,7 +1304,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         return shuffleMode;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared first, so that onSaveInstanceState no longer
         // stores an item to fetch.
         this.infoTask = null;
@@ -1332,7 +1332,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Radio153431.this.trackTitle = item.title;
                         }
-                        Radio153431.this.trackShoutcast = Radio153431.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio153431.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio153431.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio153431.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio153431.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Radio153431.this.trackShoutcast = Radio153431.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio153431.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio153431.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio153431.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio153431.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     // Artist, album and year are reset to empty strings, so onPrepareDialog hides
                     // those three sections for every item shown here.
@@ -1350,12 +1350,12 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         if (this.audioService != null && isPlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 int pos;
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                pos = this.audioService.getPosition();
+                pos = this.audioService.getCurrentPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -1372,7 +1372,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int pos) {
+    public final void onAudioItemClick(int pos) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (pos >= 0) {
             playTrack(pos);
@@ -1382,7 +1382,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
             AudioItem item = this.currentPlaylist.getItem(position);
             if (item != null) {
@@ -1437,7 +1437,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1496,7 +1496,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw. Nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
@@ -1596,7 +1596,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         if (sharedItem != null) {
                             fullText = getListeningText(sharedItem);
                             if (fullText.length() == 0) {
-                                fullText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.appInfoKey)});
+                                fullText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfoKey)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1616,7 +1616,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null) {
                     audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1625,7 +1625,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.currentPlaylist != null) {
                     audioItem = this.currentPlaylist.getItem(position);
-                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream())) {
+                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                         // Each of the two PendingIntents gets its own id from NotificationIds.
                         // PendingIntents with the same request code and an equal intent would
                         // otherwise be treated as one.
@@ -1650,7 +1650,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         PendingIntent intent = PendingIntent.getService(this, pendingIntentId, pendingIntent, 0);
                         if (intent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(audioItem.uri, false, true, intent);
+                                this.cacheService.cacheFileForUrl(audioItem.uri, false, true, intent);
                             } else {
                                 Intent cacheIntent = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.fenvetor.canadaradioaceh.extra.FROM_URI", audioItem.uri);
@@ -1670,9 +1670,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.currentPlaylist != null) {
                     audioItem = this.currentPlaylist.getItem(position);
-                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLiveStream())) {
+                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.uri);
+                            this.cacheService.queueFileForUrl(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1687,7 +1687,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 if (!(this.currentPlaylist == null || this.cacheService == null)) {
                     audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.uri);
+                        this.cacheService.cancelRequest(audioItem.uri);
                         return true;
                     }
                 }
@@ -1701,14 +1701,14 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     boolean playingList;
                     // Pause and stop act only when the row is the track the service is currently
                     // on. Other rows are ignored, and the item is still reported as handled.
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+                    if (this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
                         playingList = true;
                     } else {
                         playingList = false;
                     }
                     if (playingList) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1717,14 +1717,14 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (!(this.audioService == null || this.currentPlaylist == null)) {
                     boolean playingList;
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+                    if (this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
                         playingList = true;
                     } else {
                         playingList = false;
                     }
                     if (playingList) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoStart(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1733,7 +1733,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (!(this.audioService == null || this.currentPlaylist == null)) {
                     boolean streamCaching;
-                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+                    if (this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
                         streamCaching = true;
                     } else {
                         streamCaching = false;
@@ -1743,13 +1743,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     // the cache service.
                     if (streamCaching) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoResume(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.resetTrack();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.currentPlaylist.getUriAt(position), 0);
+                            this.cacheService.setProgress2(this.currentPlaylist.getUri(position), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.currentPlaylist.getUriAt(position), 0);
+                        this.cacheService.setProgress2(this.currentPlaylist.getUri(position), 0);
                         streamCaching = true;
                     } else {
                         streamCaching = false;
@@ -1824,7 +1824,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.appInfoKey == -1) {
-            this.appInfoKey = AppInfo.getLabelKey(this);
+            this.appInfoKey = AppInfo.getId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1881,19 +1881,19 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built from the resource arrays right away,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio153431/radio_playlist_547629_504518_153431";
-                expander = expander.addTracks(this, R.array.Radio153431_track_files, R.array.Radio153431_track_titles,
+                expander.name = "Radio153431/radio_playlist_547629_504518_153431";
+                expander = expander.loadResources(this, R.array.Radio153431_track_files, R.array.Radio153431_track_titles,
                 R.array.Radio153431_track_descriptions, R.array.Radio153431_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 this.currentPlaylist = expander.build();
                 refreshList();
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1906,17 +1906,17 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio153431.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio153431.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1972,7 +1972,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2042,7 +2042,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 // While the service is active, the share text uses its now-playing text unless
                 // that is the no-track placeholder. Otherwise it uses the list's current item. If
                 // the result is empty, the app label is used instead.
-                if (this.audioService == null || !this.audioService.isActive()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.currentPlaylist == null || this.currentPlaylist.getCurrentIndex() == -1)) {
                         listeningTo = getListeningText(this.currentPlaylist.getCurrentItem());
                     }
@@ -2052,7 +2052,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -2060,7 +2060,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.appInfoKey)});
+                    listeningTo = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfoKey)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2097,182 +2097,29 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
-                    titleTextView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
-                }
-                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                // Sections with empty or null text are hidden entirely: heading, divider and text
-                // (8 is View.GONE).
-                if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(8);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(0);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(this.trackArtist);
-                        artistTextView.setVisibility(0);
-                    }
-                }
-                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(8);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(0);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(this.trackAlbum);
-                        albumTextView.setVisibility(0);
-                    }
-                }
-                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(8);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(0);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(this.trackYear);
-                        yearTextView.setVisibility(0);
-                    }
-                }
-                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(this.trackShoutcast);
-                        shoutcastTextView.setVisibility(0);
-                    }
-                }
-                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(this.trackDescription);
-                        descriptionTextView.setVisibility(0);
-                        // The scroll is restored on a later message, after the text has been laid
-                        // out, so scrollTo can reach the saved offset.
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, Radio153431.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3 && this.pendingItem != null) {
             // This runs each time the progress dialog (id 3) is prepared, including after the
             // activity is recreated. In that case pendingItem comes back from the
             // "GettingTrackInfo" key, so a lookup cut short by rotation starts again.
             final AudioItem item = this.pendingItem;
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // Live streams are queried for metadata unless their uri equals lastBadUrl. That
                 // uri, and a null uri, go straight to the dialog with empty info, with no network
                 // request.
                 if (isNotLastBad(item.uri)) {
                     this.pendingItem = item;
-                    MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                        @Override
-                        public void onMetadata(ShoutcastInfo info) {
-                            Radio153431.this.showTrackInfo(item, info);
-                        }
-                    };
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                    BitrateInfoTask.ResultCallback callback = new Radio153431$15(this, item);
+                    BitrateInfoTask metadataTask = new BitrateInfoTask(callback);
                     this.infoTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, ShoutcastInfo.empty());
+                this.handler.post(new Radio153431$17(this, item));
                 return;
             }
             this.pendingItem = item;
-            AudioInfoTask.Callback callback2 = new AudioInfoTask.Callback() {
-                @Override
-                public void onTaskComplete(TrackInfo info) {
-                    Radio153431.this.showTrackInfo(item, ShoutcastInfo.empty());
-                }
-            };
+            AudioInfoTask.Callback callback2 = new Radio153431$16(this, item);
             if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(callback2);
                 this.infoTask = assetTask;
@@ -2292,12 +2139,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Radio153431.this.removeDialog(3);
-                            }
-                        });
+                        this.handler.post(new Radio153431$18(this));
                         return;
                     }
                     return;
@@ -2316,6 +2158,156 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     Radio153431.this.removeDialog(3);
                 }
             });
+        }
+    }
+
+    /**
+     * Fills dialog 2's views from the track fields while it is showing.
+     */
+    void updateTrackInfoViews() {
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
+            }
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            // Sections with empty or null text are hidden entirely: heading, divider and text
+            // (8 is View.GONE).
+            if (this.trackArtist == null || this.trackArtist.length() <= 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(8);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(this.trackArtist);
+                    artistTextView.setVisibility(0);
+                }
+            }
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(8);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(this.trackAlbum);
+                    albumTextView.setVisibility(0);
+                }
+            }
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackYear == null || this.trackYear.length() <= 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(8);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(this.trackYear);
+                    yearTextView.setVisibility(0);
+                }
+            }
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(8);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(this.trackShoutcast);
+                    shoutcastTextView.setVisibility(0);
+                }
+            }
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackDescription == null || this.trackDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(8);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(this.trackDescription);
+                    descriptionTextView.setVisibility(0);
+                    // The scroll is restored on a later message, after the text has been laid
+                    // out, so scrollTo can reach the saved offset.
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Radio153431.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
         }
     }
 
@@ -2356,7 +2348,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio153431_PlaylistManager.readStatus(this);
             // On return to an expandable list, a last status of EXPANDED expands again. SAVED
             // reloads the saved copy if it is under a day old.
@@ -2417,7 +2409,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerMode(this);
         // serviceBinding keeps a second bind from being issued while the first connection is still
         // pending. Flag 1 is Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {

@@ -159,12 +159,12 @@ public class Radio153431_PlaylistManager extends IntentService {
         // While saving, the loader holds the writer created by savePlaylist, so destroying the
         // service does not cancel a save.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isActive() || loader.isPaused()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isDone()) {
                 expander.cancel();
             }
         }
@@ -261,19 +261,20 @@ public class Radio153431_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(
                                     expandingPlaylist.id,
-                                    expandingPlaylist.broadcasterId);
+                                    expandingPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(arraysResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.hostName = expandingPlaylist.hostName;
-                                expander.schedulesUrl = expandingPlaylist.schedulesUrl;
-                                expander.randomIndexesUrls = expandingPlaylist.randomIndexesUrls;
-                                expander.allRandomIndexesUrl = expandingPlaylist.allRandomIndexesUrl;
+                                expander.filesRes = expandingPlaylist.filesRes;
+                                expander.titlesRes = expandingPlaylist.titlesRes;
+                                expander.trackTypesRes = expandingPlaylist.trackTypesRes;
+                                expander.descriptionsRes = expandingPlaylist.descriptionsRes;
+                                expander.ownerClass = expandingPlaylist.ownerClass;
                                 expandedPlaylist = expander
-                                        .loadArrays(files, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -337,7 +338,7 @@ public class Radio153431_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -363,7 +364,7 @@ public class Radio153431_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read duration does not add to the
                 // file's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.start(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long lastModified = loader.lastModified;
                     long ageMillis = nowMillis - lastModified;
@@ -376,7 +377,7 @@ public class Radio153431_PlaylistManager extends IntentService {
                             && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.buildPlaylist(this);
+                        result = loader.finish(this);
                         PlaylistStatus status = PlaylistStatus.FRESH;
                         setStatus(status);
                         // AudioService hears only about fresh playlists.
@@ -404,7 +405,7 @@ public class Radio153431_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -56,13 +56,13 @@ import java.io.IOException;
  * intents while bound to it. It follows playback through local broadcasts and gets remote
  * playlists from Radio153432_PlaylistManager.
  */
-public class Radio153432 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemMenuListener {
+public class Radio153432 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextListener {
 
 	//-----------------------------------------------------------------
 	// ACTIVITY SETUP
 	//-----------------------------------------------------------------
 
-	private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+	private static AndromoActivity.NavigationHelper parentNavigator = new AndromoActivity.NavigationHelper();
 
 	private static boolean flagEnabled = true;
 
@@ -88,7 +88,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigator.canReach(this, "material");
+		return parentNavigator.isReachable(this, "material");
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			// The binder reaches the service through serviceRef. audioService can still be null
 			// after this, and every use below checks for it.
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -161,14 +161,14 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					// service has no playlist yet: give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPrepare(false);
+					audioService.setAutoStart(false);
 				} else {
 					// Both have playlists: see if they're the same
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.isSameList(serviceList)) {
 						// match up the Playlist objects
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setAutoPrepare(false);
+						audioService.setAutoStart(false);
 
 						// The adapter is switched to the service's instance too, so the row
 						// highlighting follows the service.
@@ -210,11 +210,11 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheBound = true;
 
 			// Resume cache
-			cacheService.changeCache("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndLoad("Radio153432_cache.dat");
 		}
 
@@ -381,7 +381,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.isSameList(playlist)) {
 						// Prepare to continue playing if old playlist matches the new one
 						restartTrack = true;
 					}
@@ -431,7 +431,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.isSameList(playlist)) {
 						// Prepare to continue playing if old playlist matches the new one
 						restartTrack = true;
 					}
@@ -581,7 +581,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	private boolean refreshNeeded;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PodcastPreferencesMode playerType = PodcastPreferencesMode.STREAM;
 	private CacheSyncTask syncTask;
 	private Toast toast = null;
 	private View trackInfoView;
@@ -683,7 +683,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(layoutManager);
 
 		if (appTitleRes == -1) {
-			appTitleRes = AppInfo.getTitleResId(this);
+			appTitleRes = AppInfo.getId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -741,12 +741,12 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				// Fixed track list: build it from the resources.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same path, source and modes as expandPlaylist; change them together.
-				builder.path = "Radio153432/radio_playlist_547629_504518_153432";
-				builder = builder.fromResources(this, R.array.Radio153432_track_files, R.array.Radio153432_track_titles, R.array.Radio153432_track_descriptions, R.array.Radio153432_track_types);
+				builder.name = "Radio153432/radio_playlist_547629_504518_153432";
+				builder = builder.loadResources(this, R.array.Radio153432_track_files, R.array.Radio153432_track_titles, R.array.Radio153432_track_descriptions, R.array.Radio153432_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				setupTrackList();
 			}
@@ -763,7 +763,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -825,7 +825,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 * Stores the first fully visible row, or 0 when no row is fully visible, in this activity's
 	 * own preferences; setupTrackList scrolls back to it. commit writes synchronously.
 	 */
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
@@ -944,7 +944,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				}
 				text = trackTitle;
 				// Streams get their URI appended after a space.
-				if (item.isStream()) {
+				if (item.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -971,7 +971,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		boolean active = false;
 		if (audioService != null) {
 			if (playlist != null) {
-				active = playlist.isSameAs(audioService.getPlaylist());
+				active = playlist.isSameList(audioService.getPlaylist());
 			}
 		}
 		return active;
@@ -1016,12 +1016,12 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.initDefaults();
 				// The service's list is compared with the field playlist, which callers have just
 				// set to newList. When the service plays some other list, it keeps that list and
 				// newList is not handed over.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSameAs(newList)) {
+					if (!servicePlaylist.isSameList(newList)) {
 						return;
 					}
 					// Keep the service's own index only if its item is still the one the service
@@ -1033,7 +1033,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newList.indexOf(currentItem);
 							if (index == -1) {
-								index = newList.indexOf(currentItem.uri);
+								index = newList.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1060,7 +1060,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 * CacheSyncTask's background thread.
 	 */
 	private boolean isCachedFilePresent(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFullPath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1109,10 +1109,10 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message);
-		builder.a(listener).b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1135,15 +1135,15 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean needRefresh = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needRefresh = false;
 		}
 		progressPending = needRefresh;
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1173,11 +1173,11 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvetor.canadaradioaceh.Radio153432.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio153432_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Radio153432/radio_playlist_547629_504518_153432";
+		expander.name = "Radio153432/radio_playlist_547629_504518_153432";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 
 		Playlist newList = expander.build();
 		Radio153432_PlaylistManager.setCurrentPlaylist(newList);
@@ -1197,18 +1197,18 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int textColorRes) {
 		if (textColorRes == -1) {
-			int toolbarThemeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
-				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeRes));
 			}
 		} else {
 			controlColor = textColorRes;
 		}
 
 		textColor = controlColor;
-		int toolbarThemeRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			textColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeRes), controlColor);
+			textColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarThemeRes), controlColor);
 		}
 
 		ImageView control;
@@ -1240,7 +1240,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	//-----------------------------------------------------------------
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onAudioItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -1252,7 +1252,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemMenu(ContextMenu menu, int position) {
 		// Each entry carries the track position as its item id and the action as its group id;
 		// onContextItemSelected reads both back.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1302,7 +1302,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoPrepare(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1453,7 +1453,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					selectedTrack = playlist.getItem(menuIndex);
 				}
 				if (selectedTrack != null) {
-					if (selectedTrack.type.isLive()) {
+					if (selectedTrack.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1535,7 +1535,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another list or none, prev and next only move the local
 			// cursor and redraw the rows.
 			if (isPlaybackActive()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
@@ -1554,7 +1554,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = trackList.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1600,7 +1600,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						if (selectedItem.type.isLive()) {
+						if (selectedItem.type.isLiveStream()) {
 							pendingTrackItem = selectedItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						} else {
@@ -1654,7 +1654,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String nowPlaying = buildNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appTitleRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1675,12 +1675,12 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_PLAY_AFTER_SAVE: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntent matching
 						// ignores extras, so reusing a code with flags 0 would return an earlier
 						// PendingIntent for the same play action, still carrying the old track
 						// index and playlist id.
-						int reqCode = PendingIntentFactory.nextRequestCode();
+						int reqCode = NotificationIds.nextId();
 
 						Playlist loadedPlaylist = playlist;
 						String itemTitle = selectedItem.title;
@@ -1690,7 +1690,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 						if (loadedPlaylist != null) {
 							playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_ID", loadedPlaylist.id);
 						}
-						playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_MANAGER_PREFIX", Radio153432_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_MANAGER_PREFIX", Radio153432_PlaylistManager.getActionPrefix());
 						if (itemTitle != null && !itemTitle.isEmpty()) {
 							playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.TITLE", itemTitle);
 						}
@@ -1698,7 +1698,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 						Intent playlistLoadIntent = Radio153432_PlaylistManager.createLoadIntent(this, "Radio153432_playlist.json");
 						// A nested PendingIntent that starts the playlist manager's load of the
 						// saved playlist file. It travels inside the play intent's extras.
-						playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentFactory.nextRequestCode(), playlistLoadIntent, 0));
+						playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), playlistLoadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
 						if (pendingIntent != null) {
@@ -1706,7 +1706,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 								// With the cache service bound, it is called directly. Otherwise
 								// the download goes through a service intent carrying the same
 								// PendingIntent.
-								cacheService.download(selectedItem.uri, false, true, pendingIntent);
+								cacheService.cacheFileForUrl(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								Intent i = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								i.putExtra("com.fenvetor.canadaradioaceh.extra.FROM_URI", selectedItem.uri);
@@ -1729,9 +1729,9 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_SAVE: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(selectedItem.uri);
+							cacheService.queueFileForUrl(selectedItem.uri);
 						} else {
 							Intent i = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							i.putExtra("com.fenvetor.canadaradioaceh.extra.FROM_URI", selectedItem.uri);
@@ -1747,7 +1747,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.uri);
+						cacheService.cancelRequest(selectedItem.uri);
 					}
 				}
 				break;
@@ -1764,13 +1764,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_PAUSE: {
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean alreadyPlaying = playlist.isSameAs(servicePlaylist);
+					boolean alreadyPlaying = playlist.isSameList(servicePlaylist);
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
-					boolean playThis = alreadyPlaying ? playlist.isCurrent(index) : false;
+					boolean playThis = alreadyPlaying ? playlist.isCurrentIndex(index) : false;
 					if (playThis) {
 						audioService.playerType = 3;
-						audioService.setAutoPrepare(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1781,11 +1781,11 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_STOP: {
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean alreadyPlaying = playlist.isSameAs(servicePlaylist);
-					boolean playThis = alreadyPlaying ? playlist.isCurrent(index) : false;
+					boolean alreadyPlaying = playlist.isSameList(servicePlaylist);
+					boolean playThis = alreadyPlaying ? playlist.isCurrentIndex(index) : false;
 					if (playThis) {
 						audioService.playerType = 3;
-						audioService.setAutoPrepare(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1796,21 +1796,21 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			case MENU_ITEM_RESET: {
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean alreadyPlaying = playlist.isSameAs(servicePlaylist);
-					boolean playThis = alreadyPlaying ? playlist.isCurrent(index) : false;
+					boolean alreadyPlaying = playlist.isSameList(servicePlaylist);
+					boolean playThis = alreadyPlaying ? playlist.isCurrentIndex(index) : false;
 					// Saved progress is cleared whenever the cache is bound. The playback position
 					// resets only for the current track.
 					boolean reset = false;
 					if (playThis) {
 						audioService.playerType = 3;
-						audioService.setAutoPrepare(false);
-						audioService.resetPosition();
+						audioService.setAutoStart(false);
+						audioService.resetTrack();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getCacheKey(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getCacheKey(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1828,7 +1828,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteItem(selectedItem.uri);
 						} else {
 							Intent intent = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.fenvetor.canadaradioaceh.extra.FROM_URI", selectedItem.uri);
@@ -1872,9 +1872,9 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both ways of closing clear the flag, so onSaveInstanceState stops
@@ -1882,13 +1882,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 						trackInfoShowing = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						trackInfoShowing = false;
 					}
 				});
-				return builder.b();
+				return builder.create();
 
 			default:
 				return super.onCreateDialog(id);
@@ -1899,7 +1899,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 * Result callbacks may run off the main thread. The handler was created during construction on
 	 * the main thread, so the posted work touches views there. The pending fields clear at once.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1912,13 +1912,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					String shoutcastString = "";
 
 					// none() is compared by identity.
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (shoutcastInfo.getTitle().length() > 0) {
-							title += eol + eol + shoutcastInfo.getTitle();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							title += eol + eol + shoutcastInfo.getSongTitle();
 						}
 						// A non-zero streamStatus means online.
-						String onlineStatus = getString((shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						String onlineStatus = getString((shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcastString = onlineStatus + eol
 								+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol
 								+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol
@@ -1947,150 +1947,152 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields. Every section whose value is
+	 * empty is hidden along with its heading and line.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				String title = getString(R.string.track_has_no_title);
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+					title = trackInfoTitle;
+				}
+				textView.setText(title);
+			}
+
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) heading.setVisibility(View.VISIBLE);
+				if (line != null) line.setVisibility(View.VISIBLE);
+				if (textView != null) {
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so the scroll runs after the text is laid out.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run() {
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (heading != null) heading.setVisibility(View.GONE);
+				if (line != null) line.setVisibility(View.GONE);
+				if (textView != null) textView.setVisibility(View.GONE);
+			}
+		}
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
-		// Every section whose value is empty is hidden along with its heading and line.
 		if (id == DIALOG_TRACK_INFO) {
 			if (trackInfoShowing) {
-				if (trackInfoView != null) {
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (textView != null) {
-						String title = getString(R.string.track_has_no_title);
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							title = trackInfoTitle;
-						}
-						textView.setText(title);
-					}
-
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoArtist);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoAlbum);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoYear);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoShoutcast);
-							textView.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) textView.setVisibility(View.GONE);
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) heading.setVisibility(View.VISIBLE);
-						if (line != null) line.setVisibility(View.VISIBLE);
-						if (textView != null) {
-							textView.setText(trackInfoDescription);
-							textView.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the scroll runs after the text is laid out.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (heading != null) heading.setVisibility(View.GONE);
-						if (line != null) line.setVisibility(View.GONE);
-						if (textView != null) textView.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoViews();
 			}
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// A fetch starts each time the progress dialog is prepared.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Download HTML metadata
 					if (!isNewHtml(item.uri)) {
 						// Old bad URL - don't bother trying again
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					} else {
 						pendingTrackItem = item;
-						MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+						final MetadataResultListener listener = new MetadataResultListener(this, item);
+						BitrateInfoTask.ResultCallback callback = new BitrateInfoTask.ResultCallback() {
 							@Override
-							public void handleError(final AudioItem failedItem, String html) {
+							public void onError(String html, int code) {
+								listener.onError(html, code);
 								// May run off the main thread, so only the UI work is posted.
 								pendingTask = null;
 								pendingTrackItem = null;
 								if (handler == null) {
 									return;
 								}
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String message = getString(R.string.error_could_not_get_track_info);
-										Toast.makeText(Radio153432.this, message, Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new UnableToGetInfoRunnable(Radio153432.this));
 							}
 							@Override
-							public void handleResult(AudioItem resultItem, String html, ShoutcastInfo info) {
-								showTrackInfo(resultItem, info);
+							public void onResult(ShoutcastInfo info) {
+								listener.onResult(info);
 							}
 						};
 
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						BitrateInfoTask task = new BitrateInfoTask(callback);
 						pendingTask = task;
 						task.execute(item.uri);
 					}
@@ -2104,14 +2106,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 							if (handler == null) {
 								return;
 							}
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									String message = getString(R.string.error_could_not_get_track_info);
-									Toast.makeText(Radio153432.this, message, Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new UnableToGetInfoRunnable(Radio153432.this));
 						}
 						@Override
 						public void handleResult(final AudioItem resultItem, final String title, final String album, final String artist, final String year) {
@@ -2124,19 +2119,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-									// Falls back to the item's own title when the metadata has
-									// none.
-									trackInfoTitle = (title != null && title.length() > 0) ? title : resultItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = resultItem.description;
-									trackInfoScrollY = 0;
-									trackInfoShowing = true;
-									showDialog(DIALOG_TRACK_INFO);
+									new InfoDialogCallback(Radio153432.this, item).handleResult(resultItem, title, album, artist, year);
 								}
 							});
 						}
@@ -2163,12 +2146,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.none());
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2181,14 +2159,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no pending item there is nothing to fetch, so only the error toast shows.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							String message = getString(R.string.error_could_not_get_track_info);
-							Toast.makeText(Radio153432.this, message, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new UnableToGetInfoRunnable(this));
 				}
 			}
 		}
@@ -2321,7 +2292,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.isStream()) {
+						if (item1.isUrl()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
@@ -2335,7 +2306,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2365,7 +2336,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2397,7 +2368,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		// Only remote lists are refreshed: EXPANDED expands again and SAVED reloads with the
 		// 24-hour max age.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio153432_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2412,7 +2383,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 
 		// serviceBinding blocks a second bind while the first is pending; onStop clears both
 		// flags.
@@ -2494,7 +2465,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		if (autoPlayTrack >= 0) {
 			// Play requested track
 			Playlist audioServiceList = audioService.getPlaylist();
-			boolean alreadyPlaying = playlist.isSameAs(audioServiceList);
+			boolean alreadyPlaying = playlist.isSameList(audioServiceList);
 			boolean playPaused = audioService.isPaused() && !alreadyPlaying;
 			if (audioService.isStopped() || playPaused) {
 				playTrackAt(autoPlayTrack);
@@ -2506,7 +2477,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			Playlist audioServiceList = audioService.getPlaylist();
-			boolean alreadyPlaying = playlist.isSameAs(audioServiceList);
+			boolean alreadyPlaying = playlist.isSameList(audioServiceList);
 			boolean playPaused = audioService.isPaused() && !alreadyPlaying;
 			if (audioService.isStopped() || playPaused) {
 				// Start first track
@@ -2568,10 +2539,10 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			Playlist radioPlaylist = radio.playlist;
 			boolean changed = false;
 			if (radioPlaylist != null && radio.cacheService != null) {
-				boolean cacheEnabled = CachePolicy.isCacheEnabled();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean cacheEnabled = CachePolicy.isCachingAllowed();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
-					boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean isPlaying = radio.playlist.isSameList(radio.audioService.getPlaylist());
 					// isCurrent only counts together with isPlaying below.
 					AudioItem currentItem = isPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int n = radio.playlist.size();
@@ -2581,24 +2552,24 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = item.isSameItem(currentItem);
 
-						if (radio.cacheService.isCached(uri)) {
-							CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+						if (radio.cacheService.isTracked(uri)) {
+							CacheItem cacheItem = radio.cacheService.getItem(uri);
 							// A record marked downloaded whose file is gone, or with caching
 							// disabled, loses the flag. A DOWNLOADED status without the flag gets
 							// the flag if the file exists, otherwise status NONE.
 							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName))) {
 									// file is gone - no longer downloaded
-									radio.cacheService.setDownloaded(uri, false);
+									radio.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
-									radio.cacheService.setDownloaded(uri, true);
+									radio.cacheService.setItemFlag(uri, true);
 								} else {
-									radio.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									radio.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
@@ -2607,13 +2578,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 							// the item is downloadable and not live. Stale PLAYING or STREAMING
 							// marks become STOPPED.
 							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									// start next download
-									radio.cacheService.startDownload(item.uri);
+									radio.cacheService.queueFileForUrl(item.uri);
 								}
 							} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isCurrent)) {
 								// if not currently playing, set it not playing
-								radio.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+								radio.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -2622,13 +2593,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 						if (isPlaying && isCurrent) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+									radio.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 								} else {
-									radio.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+									radio.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 								}
 								changed = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+								radio.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -2642,22 +2613,22 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (radio.cacheService.isCached(uri)) {
-							CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+						if (radio.cacheService.isTracked(uri)) {
+							CacheItem cacheItem = radio.cacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
-								radio.cacheService.setDownloaded(uri, false);
+								radio.cacheService.setItemFlag(uri, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
-									radio.cacheService.setDownloaded(uri, true);
+									radio.cacheService.setItemFlag(uri, true);
 								} else {
 									// Mark as not downloaded
-									radio.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									radio.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 							}
 							changed = true;

@@ -52,7 +52,7 @@ public class Radio153432_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Radio153432_PlaylistManager() {
         super("Radio153432_PlaylistManager");
@@ -126,7 +126,7 @@ public class Radio153432_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class Radio153432_PlaylistManager extends IntentService {
             if (Radio153432_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -153,13 +153,13 @@ public class Radio153432_PlaylistManager extends IntentService {
         // The loader is not cancelled while the status is SAVING, so a running save can finish; a
         // load is cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader.isActive() || loader.isPaused()) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isPending()) {
+            if (expander.isRunning() || expander.isDone()) {
                 expander.cancel();
             }
         }
@@ -201,7 +201,7 @@ public class Radio153432_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Radio153432_PlaylistManager extends IntentService {
                             Radio153432_PlaylistManager.setCurrentPlaylist(p);
                             pi.putExtra(EXTRA_FILENAME, filename);
                             pi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(pi);
+                            broadcastManager.sendBroadcast(pi);
                         }
                     }
                     else {
@@ -250,7 +250,7 @@ public class Radio153432_PlaylistManager extends IntentService {
                         pi.addCategory(Intent.CATEGORY_DEFAULT);
                         pi.putExtra(EXTRA_STATUS, status.name());
                         pi.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(pi);
+                        broadcastManager.sendBroadcast(pi);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -280,17 +280,18 @@ public class Radio153432_PlaylistManager extends IntentService {
                     else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.description = p.description;
-                                expander.artwork = p.artwork;
-                                expander.source = p.source;
-                                expander.extras = p.extras;
-                                expandedPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.filesRes = p.filesRes;
+                                expander.titlesRes = p.titlesRes;
+                                expander.trackTypesRes = p.trackTypesRes;
+                                expander.descriptionsRes = p.descriptionsRes;
+                                expander.ownerClass = p.ownerClass;
+                                expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -302,7 +303,7 @@ public class Radio153432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the original playlist, while the expanded one
                         // becomes the current playlist below.
-                        AudioService.playlistExpanded(p);
+                        AudioService.onPlaylistExpanded(p);
 
                         if (expandedPl != null) {
                             Intent pi = new Intent();
@@ -310,7 +311,7 @@ public class Radio153432_PlaylistManager extends IntentService {
                             pi.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio153432_PlaylistManager.setCurrentPlaylist(expandedPl);
                             pi.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                            broadcastManager.a(pi);
+                            broadcastManager.sendBroadcast(pi);
                         }
 
                         if (saveAfterExpanding) {
@@ -361,7 +362,7 @@ public class Radio153432_PlaylistManager extends IntentService {
                     pi.setAction(BROADCAST_PLAYLIST_SAVED);
                     pi.addCategory(Intent.CATEGORY_DEFAULT);
                     pi.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(pi);
+                    broadcastManager.sendBroadcast(pi);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -382,8 +383,8 @@ public class Radio153432_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so time spent in open() does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.start(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     return (null);
                 }
                 long fileModifiedMillisecs = loader.lastModified;
@@ -394,9 +395,9 @@ public class Radio153432_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (diffMillisecs < 0 || diffMillisecs > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE); // p has already been initialized to null
                 } else {
-                    p = loader.read(this);
+                    p = loader.finish(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -1,16 +1,16 @@
 package com.fenvetor.canadaradioaceh;
 
-final class Radio153433$15 implements MetadataFetchTask.ItemCallback {
+final class Radio153433$15 implements BitrateInfoTask.ResultCallback {
     final Radio153433 this$0; final AudioItem val$item;
     Radio153433$15(Radio153433 radio153433, AudioItem audioItem) {
         super(); this$0 = radio153433; val$item = audioItem;
     }
     @Override
-    public final void onMetadataReceived(MetadataInfo metadataInfo) {
+    public final void onResult(ShoutcastInfo metadataInfo) {
         // Forwards the metadata for this item to the activity.
-        Radio153433.access$3100(this$0, val$item, metadataInfo);}
+        this$0.showTrackInfo(val$item, metadataInfo);}
     @Override
-    public final void onHtmlReceived(String html, int code) {
+    public final void onError(String html, int code) {
          switch(code)
         {
             case 0:break;

@@ -69,8 +69,8 @@ import java.io.IOException;
 @SuppressLint("NewApi")
 @SuppressWarnings({"UnusedParameters", "deprecation"})
 public class Radio153433 extends AndromoActivity implements
-		AudioListAdapter.AudioItemClickListener,
-		AudioListAdapter.AudioItemMenuListener, View.OnClickListener {
+		AudioListAdapter.OnItemClickListener,
+		AudioListAdapter.OnItemContextListener, View.OnClickListener {
 
 	/**
 	 * Activity base class
@@ -147,7 +147,7 @@ public class Radio153433 extends AndromoActivity implements
 	private void showRefreshSpinner() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			// remember to start it once the menu item exists
@@ -158,9 +158,9 @@ public class Radio153433 extends AndromoActivity implements
 
 	// The pending flag is cleared even when no menu item exists, so a spinner requested before the
 	// menu was built is never applied later.
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -238,14 +238,14 @@ public class Radio153433 extends AndromoActivity implements
 			String statusText = "";
 			// Preference order: the service's live title (ignoring the no_track placeholder) plus
 			// the remote uri, then the playlist's current item, then the theme label.
-			if (audioService != null && audioService.isActive()) {
-				String currentText = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String currentText = audioService.getNowPlayingText();
 				if (currentText != null && currentText.length() > 0
 						&& !currentText.equals(getString(R.string.no_track))) {
 					statusText = getString(R.string.listening_to, currentText);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.isUrl()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
@@ -257,7 +257,7 @@ public class Radio153433 extends AndromoActivity implements
 			}
 			if (statusText.length() == 0) {
 				statusText = getString(R.string.listening_to,
-						AppInfo.getThemeLabel(this, themeIndex));
+						AppInfo.getName(this, themeIndex));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -313,7 +313,7 @@ public class Radio153433 extends AndromoActivity implements
 				}
 				statusText += ")";
 			}
-			if (item.isRemote()) {
+			if (item.isUrl()) {
 				if (statusText.length() > 0) {
 					statusText += " ";
 				}
@@ -411,7 +411,7 @@ public class Radio153433 extends AndromoActivity implements
 		return parentChecker.isReachable(this, "material");
 	}
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -454,10 +454,10 @@ public class Radio153433 extends AndromoActivity implements
 	private void applyToolbarColors(int tint) {
 
 		if (tint == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this,
+			int toolbarTheme = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValues(
+				tint = ThemeUtils.getTextColor(ThemeUtils.getTheme(
 						this, toolbarTheme));
 				tintColor = tint;
 			}
@@ -465,10 +465,10 @@ public class Radio153433 extends AndromoActivity implements
 			tintColor = tint;
 		}
 		secondaryTintColor = tintColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemeValues(this, toolbarTheme), tintColor);
+			secondaryTintColor = ThemeUtils.getContrastColor(
+					ThemeUtils.getTheme(this, toolbarTheme), tintColor);
 		}
 
 		{
@@ -555,7 +555,7 @@ public class Radio153433 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getId(this);
 		}
 		boolean showingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including the exact
@@ -621,14 +621,14 @@ public class Radio153433 extends AndromoActivity implements
 						this);
 				// This id and these builder settings match startPlaylistExpand, so both paths
 				// describe the same playlist.
-				expander.playlistId = "Radio153433/radio_playlist_547629_504518_153433";
-				expander = expander.withResources(this, R.array.Radio153433_track_files,
+				expander.name = "Radio153433/radio_playlist_547629_504518_153433";
+				expander = expander.loadResources(this, R.array.Radio153433_track_files,
 						R.array.Radio153433_track_titles, R.array.Radio153433_track_descriptions,
 						R.array.Radio153433_track_types);
 				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClass = this.getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -648,7 +648,7 @@ public class Radio153433 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -665,7 +665,7 @@ public class Radio153433 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	// True for any non-null uri that differs from lastBadHtml; a null lastBadHtml accepts every
@@ -769,7 +769,7 @@ public class Radio153433 extends AndromoActivity implements
 		// After a restart, an already expanded playlist is expanded again. A saved one is reloaded
 		// if it is at most a day old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio153433_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -787,7 +787,7 @@ public class Radio153433 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 
 		// serviceStarting stops a second bind between bindService and onServiceConnected. onStop
 		// clears both flags so the next onStart binds again.
@@ -929,14 +929,14 @@ public class Radio153433 extends AndromoActivity implements
 		/* check if we need to auto-start playback */
 		if (playlist != null && audioService != null) {
 			// An AutoPlayTrack index from the launching intent takes priority over autoStart and
-			// is consumed after one attempt. Playback starts only if the service is still
-			// preparing, or is paused on a different playlist. This keeps an ongoing session from
+			// is consumed after one attempt. Playback starts only if the service is stopped, or
+			// is paused on a different playlist. This keeps an ongoing session from
 			// being interrupted.
 			if (autoPlayIndex >= 0) {
 				boolean needToStartPlaying = false;
 				final Playlist currentPlaylist = audioService.getPlaylist();
-				boolean currentPlaylistOK = playlist.isSameAs(currentPlaylist);
-				if (audioService.isPreparing()
+				boolean currentPlaylistOK = playlist.isSameList(currentPlaylist);
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentPlaylistOK)) {
 					needToStartPlaying = true;
 				}
@@ -947,8 +947,8 @@ public class Radio153433 extends AndromoActivity implements
 			} else if (autoStart) {
 				boolean needToStartPlaying = false;
 				final Playlist currentPlaylist = audioService.getPlaylist();
-				boolean currentPlaylistOK = playlist.isSameAs(currentPlaylist);
-				if (audioService.isPreparing()
+				boolean currentPlaylistOK = playlist.isSameList(currentPlaylist);
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !currentPlaylistOK)) {
 					needToStartPlaying = true;
 				}
@@ -1051,11 +1051,11 @@ public class Radio153433 extends AndromoActivity implements
 				"com.fenvetor.canadaradioaceh.Radio153433.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio153433_PlaylistManager.class);
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.playlistId = "Radio153433/radio_playlist_547629_504518_153433";
+		builder.name = "Radio153433/radio_playlist_547629_504518_153433";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClass = this.getClass().getName();
 		Radio153433_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio153433_track_files);
@@ -1111,9 +1111,9 @@ public class Radio153433 extends AndromoActivity implements
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+				Playlist.initDefaults();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameList(loadedPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only if it points at the item the service is
@@ -1122,14 +1122,14 @@ public class Radio153433 extends AndromoActivity implements
 					// at 2 after a reload is found at 2.
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					if (serviceIndex == -1
-							|| !AudioItem.isSameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(serviceIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							serviceIndex = loadedPlaylist.indexOf(serviceItem);
 							if (serviceIndex == -1) {
-								serviceIndex = loadedPlaylist.indexOf(serviceItem.uri);
+								serviceIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1141,7 +1141,7 @@ public class Radio153433 extends AndromoActivity implements
 						loadedPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -1163,7 +1163,7 @@ public class Radio153433 extends AndromoActivity implements
 				// the service below.
 				boolean currentPlaylistOK = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSameList(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -1195,7 +1195,7 @@ public class Radio153433 extends AndromoActivity implements
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getPlaybackState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCacheEnabled();
@@ -1213,7 +1213,7 @@ public class Radio153433 extends AndromoActivity implements
 
 				boolean currentPlaylistOK = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSameList(playlist));
 
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
@@ -1307,13 +1307,13 @@ public class Radio153433 extends AndromoActivity implements
 		// The UI is updated only when the service holds this playlist. A position of -1 shows
 		// "0:00", and while playing progressUpdater is scheduled one second later.
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when trackTitleView is null; playTrack and onStop set it
 				// to null to force a refresh here.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
 					currentTimeView.postDelayed(this.progressUpdater, 1000);
@@ -1413,7 +1413,7 @@ public class Radio153433 extends AndromoActivity implements
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", index);
@@ -1435,10 +1435,10 @@ public class Radio153433 extends AndromoActivity implements
 		// True whenever the service holds the same playlist, even when it is paused or stopped.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSameList(audioService.getPlaylist());
 	}
 
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String shoutcastText;
@@ -1451,7 +1451,7 @@ public class Radio153433 extends AndromoActivity implements
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newline + newline + info.getSongTitle()
 					: item.title;
-			shoutcastText = getString(info.onlineFlag != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newline
 					+ getString(
@@ -1481,7 +1481,7 @@ public class Radio153433 extends AndromoActivity implements
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo status) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1502,7 +1502,7 @@ public class Radio153433 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemClick(int index) {
+	public void onAudioItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index >= 0) {
 			playTrack(index);
@@ -1561,7 +1561,7 @@ public class Radio153433 extends AndromoActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1647,7 +1647,7 @@ public class Radio153433 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1666,7 +1666,7 @@ public class Radio153433 extends AndromoActivity implements
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceMode.MANUAL);
+						playlist.next(AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1719,7 +1719,7 @@ public class Radio153433 extends AndromoActivity implements
 	 **/
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemMenu(ContextMenu menu, int index) {
 		// Nothing is added for an invalid index. Group 6 opens track info, and groups 1-4 are the
 		// ringtone, notification, alarm and share actions handled in onContextItemSelected.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1811,7 +1811,7 @@ public class Radio153433 extends AndromoActivity implements
 							statusText = buildListeningText(item2);
 							if (statusText.length() == 0) {
 								statusText = getString(R.string.listening_to,
-										AppInfo.getThemeLabel(this, themeIndex));
+										AppInfo.getName(this, themeIndex));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1840,7 +1840,7 @@ public class Radio153433 extends AndromoActivity implements
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -1851,12 +1851,12 @@ public class Radio153433 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem playItem = playlist.getItem(index);
 					if (playItem != null
-							&& playItem.isCacheable()
-							&& !playItem.source.isLive()) {
+							&& playItem.isDownloadable()
+							&& !playItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
 						// NotificationIds.next(), so two requests never overwrite each other's
 						// extras.
-						int requestCode = NotificationIds.next();
+						int requestCode = NotificationIds.nextId();
 						Playlist playlistCopy = playlist;
 						String title = playItem.title;
 						Intent playIntent = new Intent(
@@ -1867,7 +1867,7 @@ public class Radio153433 extends AndromoActivity implements
 						if (playlistCopy != null) {
 							playIntent.putExtra(
 									"com.fenvetor.canadaradioaceh.extra.PLAYLIST_ID",
-									playlistCopy.ownerName);
+									playlistCopy.id);
 						}
 						playIntent.putExtra(
 								"com.fenvetor.canadaradioaceh.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1885,7 +1885,7 @@ public class Radio153433 extends AndromoActivity implements
 						playIntent.putExtra(
 								"com.fenvetor.canadaradioaceh.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										NotificationIds.next(),
+										NotificationIds.nextId(),
 										loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, requestCode, playIntent,
@@ -1894,7 +1894,7 @@ public class Radio153433 extends AndromoActivity implements
 							// A bound cache service is called directly; otherwise the download is
 							// started through an intent with AUTOPLAY set.
 							if (cacheService != null) {
-								cacheService.download(playItem.uri, false, true, pendingIntent);
+								cacheService.cacheFileForUrl(playItem.uri, false, true, pendingIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(),
@@ -1920,10 +1920,10 @@ public class Radio153433 extends AndromoActivity implements
 			case 12: {
 				if (playlist != null) {
 					AudioItem queuedItem = playlist.getItem(index);
-					if (queuedItem != null && queuedItem.isCacheable()
-							&& !queuedItem.source.isLive()) {
+					if (queuedItem != null && queuedItem.isDownloadable()
+							&& !queuedItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(queuedItem.uri);
+							cacheService.queueFileForUrl(queuedItem.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null,
@@ -1941,7 +1941,7 @@ public class Radio153433 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem cancelledItem = playlist.getItem(index);
 					if (cancelledItem != null) {
-						cacheService.cancelDownload(cancelledItem.uri);
+						cacheService.cancelRequest(cancelledItem.uri);
 						return true;
 					}
 				}
@@ -1957,13 +1957,13 @@ public class Radio153433 extends AndromoActivity implements
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean sameAsService = playlist.isSameAs(audioService
+					boolean sameAsService = playlist.isSameList(audioService
 							.getPlaylist());
-					// Pause, stop and reset act only on the service's playlist and only for a
-					// playable index.
-					if (sameAsService && playlist.isPlayableIndex(index)) {
+					// Pause, stop and reset act only on the service's playlist and only for
+					// the current index.
+					if (sameAsService && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent2 = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
@@ -1975,11 +1975,11 @@ public class Radio153433 extends AndromoActivity implements
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean sameAsService = playlist.isSameAs(audioService
+					boolean sameAsService = playlist.isSameList(audioService
 							.getPlaylist());
-					if (sameAsService && playlist.isPlayableIndex(index)) {
+					if (sameAsService && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						Intent intent2 = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -1992,20 +1992,20 @@ public class Radio153433 extends AndromoActivity implements
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean modified = false;
-					boolean sameAsService = playlist.isSameAs(audioService
+					boolean sameAsService = playlist.isSameList(audioService
 							.getPlaylist());
-					if (sameAsService && playlist.isPlayableIndex(index)) {
+					if (sameAsService && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 						// Resetting also sets the cached progress for this uri back to 0.
-						audioService.reset();
+						audioService.resetTrack();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						modified = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 							modified = true;
 						}
 					}
@@ -2171,8 +2171,8 @@ public class Radio153433 extends AndromoActivity implements
 	private void showPermissionDialog(String rationale,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(rationale)
-				.a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@SuppressWarnings("all")
@@ -2205,170 +2205,7 @@ public class Radio153433 extends AndromoActivity implements
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case TRACK_INFO_DIALOG: {
-
-			if (showingTrackInfo && trackInfoView != null) {
-
-				{
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-					if (titleText != null) {
-						titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-					}
-				}
-
-				{
-					View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-					View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					// Each section's heading, line and text are shown together only when the text
-					// is non-empty, and hidden together otherwise.
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistText != null) {
-							artistText.setText(trackInfoArtist);
-							artistText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (artistHeading != null) {
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null) {
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistText != null) {
-							artistText.setVisibility(View.GONE);
-						}
-					}
-				}
-
-				{
-					View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-					View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumText != null) {
-							albumText.setText(trackInfoAlbum);
-							albumText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (albumHeading != null) {
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null) {
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumText != null) {
-							albumText.setVisibility(View.GONE);
-						}
-					}
-				}
-
-				{
-					View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-					View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearText != null) {
-							yearText.setText(trackInfoYear);
-							yearText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (yearHeading != null) {
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null) {
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearText != null) {
-							yearText.setVisibility(View.GONE);
-						}
-					}
-				}
-
-				{
-					View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setText(trackInfoShoutcast);
-							shoutcastText.setVisibility(View.VISIBLE);
-						}
-					} else {
-						if (shoutcastHeading != null) {
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null) {
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastText != null) {
-							shoutcastText.setVisibility(View.GONE);
-						}
-					}
-				}
-
-				{
-					View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setText(trackInfoDescription);
-							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// Posted so the restore runs after layout; scrollY is 0 for a new
-								// item and the saved offset after rotation.
-								scrollView.post(new Runnable() {
-									@Override
-									public void run() {
-										scrollView.scrollTo(0, scrollY);
-									}
-								});
-							}
-						}
-					} else {
-						if (descriptionHeading != null) {
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null) {
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionText != null) {
-							descriptionText.setVisibility(View.GONE);
-						}
-					}
-				}
-			}
-
+			updateTrackInfoViews();
 			break;
 		}
 		case PROGRESS_DIALOG: {
@@ -2377,16 +2214,11 @@ public class Radio153433 extends AndromoActivity implements
 			// bundled asset or the stream.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoListener infoListener = new ShoutcastInfoListener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo status) {
-								showTrackInfo(item, status);
-							}
-						};
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(infoListener);
+						BitrateInfoTask.ResultCallback infoListener = new Radio153433$15(this, item);
+						BitrateInfoTask metadataFetchTask = new BitrateInfoTask(infoListener);
 						metadataTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { item.uri });
 					} else {
@@ -2395,28 +2227,10 @@ public class Radio153433 extends AndromoActivity implements
 				} else {
 
 					pendingItem = item;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(AudioInfo status) {
-							metadataTask = null;
-							pendingItem = null;
-							removeDialog(PROGRESS_DIALOG);
-							if (status != null) {
-								trackInfoTitle = status.title;
-								trackInfoAlbum = status.album;
-								trackInfoArtist = status.artist;
-								trackInfoYear = status.year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = status.description;
-								scrollY = 0;
-								showingTrackInfo = true;
-								showDialog(TRACK_INFO_DIALOG);
-							}
-						}
-					};
+					AudioInfoTask.Callback trackInfoListener = new Radio153433$16(this, item);
 					// The asset path is relative to playlist.folder when one is set; for example,
 					// folder "a" and uri "b.mp3" give "a/b.mp3".
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask =
 							new AssetInfoTask(trackInfoListener);
 						metadataTask = assetInfoTask;
@@ -2434,12 +2248,7 @@ public class Radio153433 extends AndromoActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(PROGRESS_DIALOG);
-									}
-								});
+								handler.post(new Radio153433$17(this, item));
 							}
 							return;
 						}
@@ -2454,16 +2263,178 @@ public class Radio153433 extends AndromoActivity implements
 				// The removal is posted through the handler instead of being done while the dialog
 				// is still being prepared.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(PROGRESS_DIALOG);
-						}
-					});
+					handler.post(new Radio153433$18(this));
 				}
 			}
 			break;
 		}
+		}
+	}
+
+	// Fills the track info dialog's views from the trackInfo fields; nothing to do until the
+	// dialog has been created and is to show track info.
+	void updateTrackInfoViews() {
+		if (showingTrackInfo && trackInfoView != null) {
+
+			{
+				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				}
+			}
+
+			{
+				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				// Each section's heading, line and text are shown together only when the text
+				// is non-empty, and hidden together otherwise.
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
+					}
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
+					}
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
+					}
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
+					}
+				}
+			}
+
+			{
+				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
+					}
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
+					}
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
+					}
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
+					}
+				}
+			}
+
+			{
+				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
+					}
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
+					}
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
+					}
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
+					}
+				}
+			}
+
+			{
+				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
+					}
+				} else {
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
+					}
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
+					}
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
+					}
+				}
+			}
+
+			{
+				View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// Posted so the restore runs after layout; scrollY is 0 for a new
+							// item and the saved offset after rotation.
+							scrollView.post(new Runnable() {
+								@Override
+								public void run() {
+									scrollView.scrollTo(0, scrollY);
+								}
+							});
+						}
+					}
+				} else {
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
+					}
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
+					}
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
+					}
+				}
+			}
 		}
 	}
 
@@ -2475,22 +2446,21 @@ public class Radio153433 extends AndromoActivity implements
 			// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 			// dialog's views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			return dialog;
 		}
 		case PROGRESS_DIALOG: {
@@ -2521,8 +2491,8 @@ public class Radio153433 extends AndromoActivity implements
 	 * Track info handling
 	 */
 
-	private TrackInfoTask metadataTask;
-	private AudioItem pendingItem;
+	AudioInfoTask metadataTask;
+	AudioItem pendingItem;
 
 	// These ids are passed to showDialog and removeDialog and must stay distinct within this
 	// activity.
@@ -2579,7 +2549,7 @@ public class Radio153433 extends AndromoActivity implements
 				}
 				case Preparing: {
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2639,7 +2609,7 @@ public class Radio153433 extends AndromoActivity implements
 				} else {
 					if (audioService != null) {
 						PlaybackState playbackState = audioService
-								.getPlaybackState();
+								.getState();
 						if (playbackState == PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText
@@ -2679,12 +2649,12 @@ public class Radio153433 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service comes from the binder's serviceRef; serviceBound and the UI are updated
 			// before the playlist is reconciled.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			isLiveStream();
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
-					&& audioService.getPlaybackState() == PlaybackState.Paused) {
+					&& audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -2694,16 +2664,16 @@ public class Radio153433 extends AndromoActivity implements
 						|| currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				} else {
 					boolean currentPlaylistOK = playlist
-							.isSameAs(currentPlaylist);
+							.isSameList(currentPlaylist);
 					// When the playlists match, the activity adopts the service's instance so both
 					// work on one object.
 					if (currentPlaylistOK) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
@@ -2739,11 +2709,11 @@ public class Radio153433 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// changeCache runs before mergeAndLoad, so this screen's cache file is merged into
 			// audio_cache.dat.
-			cacheService.changeCache("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService
 					.mergeAndLoad("Radio153433_cache.dat");
 			isCacheEnabled();
@@ -2786,11 +2756,11 @@ public class Radio153433 extends AndromoActivity implements
 			Playlist currentPlaylist = radio.playlist;
 			boolean anyChanges = false;
 			if (currentPlaylist != null && radio.cacheService != null) {
-				boolean keepCache = CachePolicy.keepCached();
-				boolean autoQueue = CachePolicy.autoQueue();
+				boolean keepCache = CachePolicy.isCachingAllowed();
+				boolean autoQueue = CachePolicy.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					final boolean samePlaylist = radio.playlist
-							.isSameAs(radio.audioService.getPlaylist());
+							.isSameList(radio.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in so that
 					// no item counts as current.
 					final AudioItem currentItem = samePlaylist ? radio.audioService
@@ -2801,20 +2771,20 @@ public class Radio153433 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean thisItemCurrent = item
-									.isSame(currentItem);
+									.isSameItem(currentItem);
 							if (radio.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = radio.cacheService
 										.getItem(uri);
 								// A flagged record stays flagged only if caching is kept and the
 								// file exists. A downloaded record becomes flagged in that case,
 								// and NONE otherwise.
-								if (cacheItem.flagged) {
-									if (!(keepCache && radio.isCachedFileAvailable(cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(keepCache && radio.isCachedFileAvailable(cacheItem.fileName))) {
 										radio.cacheService.setItemFlag(uri, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-									if (keepCache && radio.isCachedFileAvailable(cacheItem.filePath)) {
+									if (keepCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
 										radio.cacheService.setItemFlag(uri, true);
 									} else {
 										radio.cacheService.setItemStatus(uri,
@@ -2827,9 +2797,9 @@ public class Radio153433 extends AndromoActivity implements
 								// items. Any PLAYING or STREAMING mark on a non-current item
 								// becomes STOPPED.
 								if (autoQueue && status == CacheStatus.QUEUED) {
-									if (item.isCacheable()
-											&& !item.source.isLive()) {
-										radio.cacheService.queueDownload(item.uri);
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
+										radio.cacheService.queueFileForUrl(item.uri);
 									}
 								} else if ((status == CacheStatus.PLAYING
 										|| status == CacheStatus.STREAMING)
@@ -2873,8 +2843,8 @@ public class Radio153433 extends AndromoActivity implements
 							if (radio.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = radio.cacheService
 										.getItem(uri);
-								if (cacheItem.flagged) {
-									if (keepCache && radio.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (keepCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									radio.cacheService.setItemFlag(uri, false);
@@ -2882,7 +2852,7 @@ public class Radio153433 extends AndromoActivity implements
 									if (cacheItem.status != CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (keepCache && radio.isCachedFileAvailable(cacheItem.filePath)) {
+									if (keepCache && radio.isCachedFileAvailable(cacheItem.fileName)) {
 										radio.cacheService.setItemFlag(uri, true);
 									} else {
 										radio.cacheService.setItemStatus(uri,
@@ -2916,7 +2886,7 @@ public class Radio153433 extends AndromoActivity implements
 		}
 	}
 
-	private void savePreferences() {
+	void savePreferences() {
 		if (layoutManager != null) {
 			// -1 means no row is fully visible or the list is empty, and it is stored as 0.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -2930,7 +2900,7 @@ public class Radio153433 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2943,7 +2913,7 @@ public class Radio153433 extends AndromoActivity implements
 	 * Activity instance variables
 	 **/
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PodcastPreferencesMode playerType = PodcastPreferencesMode.STREAM;
 	private boolean autoStart;
 	private boolean retaining;
 	protected RecyclerView recyclerView;
@@ -3004,7 +2974,7 @@ public class Radio153433 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(formatTime(position));
@@ -3017,7 +2987,7 @@ public class Radio153433 extends AndromoActivity implements
 					}
 				} else {
 					isLiveStream();
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setCurrentTimeText(formatTime(position));
 					} else {

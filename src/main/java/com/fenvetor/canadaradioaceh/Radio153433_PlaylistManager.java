@@ -73,14 +73,14 @@ public class Radio153433_PlaylistManager extends IntentService {
     		try {
     			long t = System.currentTimeMillis();
 				loader.start(this, fileName);
-				if (!loader.isDone() && !loader.hasError()) { 
-		    		long age = t - loader.timestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) { 
+		    		long age = t - loader.lastModified;
 		    		// A negative age, meaning a timestamp later than now, also counts as stale
 		    		// unless maxAgeMillis is 0 or less.
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.build(this);
+						playlist = loader.finish(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 		    		}
 		    		else {
 		    			setStatus(PlaylistStatus.STALE);
@@ -173,7 +173,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 			    	i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 			    	i.addCategory(Intent.CATEGORY_DEFAULT);
 			    	i.putExtra(EXTRA_FILENAME, fileName);
-			    	broadcastManager.a(i);
+			    	broadcastManager.sendBroadcast(i);
 			    	return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -214,7 +214,7 @@ public class Radio153433_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(i);
+    	broadcastManager.sendBroadcast(i);
 	}
 	
 	@Override
@@ -226,7 +226,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isStarted())) {
+			if (loader != null && (loader.isActive() || loader.isPaused())) {
 				// mark the running loader as cancelled
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
@@ -251,7 +251,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Any cancel signal wins over a built playlist. The playlist is then neither
 					// stored nor announced.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 						return;
@@ -264,7 +264,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 					    	currentPlaylist = playlist;
 					    	i.putExtra(EXTRA_FILENAME, fileName);
 					    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    	broadcastManager.a(i);
+					    	broadcastManager.sendBroadcast(i);
 						}
 					}
 					else {
@@ -275,7 +275,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 				    	i.addCategory(Intent.CATEGORY_DEFAULT);
 				    	i.putExtra(EXTRA_STATUS, status.name());
 				    	i.putExtra(EXTRA_FILENAME, fileName);
-				    	broadcastManager.a(i);
+				    	broadcastManager.sendBroadcast(i);
 					}
 				}
 				else  {
@@ -312,17 +312,18 @@ public class Radio153433_PlaylistManager extends IntentService {
 					else if (s != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(s.id, s.name);
+							this.expander = new Playlist.PlaylistExpander(s.id, s.title);
 							if (expander != null) {
 							String[] files = res.getStringArray(fileResId);
 							String[] titles = res.getStringArray(titleResId);
 							String[] desc = res.getStringArray(descResId);
 							String[] types = res.getStringArray(typesResId);
-							expander.sourceUrl = s.sourceUrl;
-							expander.baseUrl = s.baseUrl;
-							expander.filePath = s.filePath;
-							expander.title = s.title;
-							playlist = expander.setResources(files, titles, desc, types).build();
+							expander.filesRes = s.filesRes;
+							expander.titlesRes = s.titlesRes;
+							expander.trackTypesRes = s.trackTypesRes;
+							expander.descriptionsRes = s.descriptionsRes;
+							expander.ownerClass = s.ownerClass;
+							playlist = expander.expand(files, titles, desc, types).build();
 							}
 						}
 					}
@@ -337,14 +338,14 @@ public class Radio153433_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion, ahead of
 						// currentPlaylist being replaced.
-						AudioService.notifyPlaylistExpanded(s);
+						AudioService.onPlaylistExpanded(s);
 						if (playlist != null) {
 					    	Intent i = new Intent();
 					    	i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 					    	i.addCategory(Intent.CATEGORY_DEFAULT);
 					    	currentPlaylist = playlist;
 					    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    	broadcastManager.a(i);
+					    	broadcastManager.sendBroadcast(i);
 						}
 						// The save runs after the EXPANDED broadcast, so the status moves on from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -56,7 +56,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 {
 	// Private data
 	private static boolean retainState = true;
-	private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
 	private int swatchColor;
 	private String statusText;
@@ -72,7 +72,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingTrackItem;
-	InfoTask trackInfoTask;
+	AudioInfoTask trackInfoTask;
 	/**
 	 * volatile, so a value written on one thread is seen on the others.
 	 */
@@ -88,7 +88,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshInProgress, refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private PlaylistHolder progressTask;
+	private AudioCacheBinding progressTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -149,7 +149,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 		// Define theme color
 		if (themeColor == -1)
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getId(this);
 
 		// Restore saved state if available
 		final Bundle b = savedInstanceState;
@@ -209,16 +209,16 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				// Create the playlist
-				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio153434/radio_playlist_547629_504518_153434";
-				final Playlist.PlaylistBuilder loaded = builder.loadFromResources(this, R.array.Radio153434_track_files,
+				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Radio153434/radio_playlist_547629_504518_153434";
+				final Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Radio153434_track_files,
 						R.array.Radio153434_track_titles,
 						R.array.Radio153434_track_descriptions,
 						R.array.Radio153434_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.playlistId = getClass().getName();
+				loaded.ownerClass = getClass().getName();
 				playlist = loaded.build();
 
 				// Update the list adapter
@@ -242,7 +242,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Reconfigure ad layout
-		AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -333,7 +333,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.getActionStop(),
+					final Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -390,7 +390,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
 					// Use the service's now playing text
 					final String nowPlaying = audioService.getNowPlayingText();
@@ -403,7 +403,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.hasShareableUri())
+					if (ai != null && ai.isUrl())
 					{
 						// A single space separates the now-playing text from the URI.
 						if (text.length() > 0)
@@ -420,7 +420,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// If nothing else is available, the share text names the app.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -456,7 +456,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get the player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 
 		// Bind to the AudioService
 		if (!serviceBound && !serviceStarting)
@@ -610,7 +610,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					// Start playing the current track
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					final Intent intent = new Intent(audioService.getActionPlay(),
+					final Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Without a playlist, index 0 is requested.
 					intent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -625,7 +625,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.getActionPause(),
+					final Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -634,7 +634,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null)
 				{
-					final Intent intent = new Intent(audioService.getActionStop(),
+					final Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -645,7 +645,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
 				{
-					final Intent intent = new Intent(audioService.getActionPrevious(),
+					final Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -666,7 +666,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			{
 				if (isPlayingThisPlaylist())
 				{
-					final Intent intent = new Intent(audioService.getActionNext(),
+					final Intent intent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -674,7 +674,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -758,7 +758,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Radio153434_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -927,7 +927,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/* (hook) Create an activity-specific dialog */
@@ -944,21 +944,20 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dialog;
 			}
 			case 3:
@@ -997,151 +996,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 		if (id == 2)
 		{
-			if (showingTrackInfo && trackInfoView != null)
-			{
-				TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (title != null)
-					title.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (text != null)
-					{
-						text.setText(trackInfoArtist);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-				    if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (text != null)
-					{
-						text.setText(trackInfoAlbum);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-				    if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (text != null)
-					{
-						text.setText(trackInfoYear);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-				    if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (text != null)
-					{
-						text.setText(trackInfoShoutcast);
-						text.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-				    if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-				{
-					if (heading != null)
-						heading.setVisibility(View.VISIBLE);
-					if (line != null)
-						line.setVisibility(View.VISIBLE);
-					if (text != null)
-					{
-						text.setText(trackInfoDescription);
-						text.setVisibility(View.VISIBLE);
-
-						// Restore the saved scroll position
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// The scroll is posted so it runs after the dialog content is laid
-							// out. Scrolling before layout would have no extent to move into.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (heading != null)
-						heading.setVisibility(View.GONE);
-				    if (line != null)
-						line.setVisibility(View.GONE);
-					if (text != null)
-						text.setVisibility(View.GONE);
-				}
-			}
+			updateTrackInfoViews();
 		}
 		else if (id == 3)
 		{
@@ -1156,74 +1011,59 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(ai.uri))
 					{
 						pendingTrackItem = ai;
-						InfoCallback callback = new InfoCallback() {
+						final MetadataResultCallback figures = new MetadataResultCallback(this, ai);
+						BitrateInfoTask.ResultCallback callback = new BitrateInfoTask.ResultCallback() {
 							@Override
-							public void onSuccess(MetadataInfo info)
+							public void onResult(ShoutcastInfo info)
 							{
-								showTrackInfo(ai, info);
+								figures.onResult(info);
 							}
 
 							@Override
-							public void onError(String errorMessage)
+							public void onError(String html, int code)
 							{
-								// The callback may run off the main thread, so dialog and toast
-								// work is posted to the handler.
-								trackInfoTask = null;
-								pendingTrackItem = null;
+								// The task follows an error with an empty result, which shows the
+								// item alone; the failure toast is posted to the handler.
+								figures.onError(html, code);
 								if (handler != null)
-									handler.post(new Runnable() {
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											if ((errorMessage != null) && (errorMessage.length() > 0))
-												Toast.makeText(Radio153434.this, errorMessage, Toast.LENGTH_LONG).show();
-											showTrackInfo(ai, MetadataInfo.empty());
-										}
-									});
+									handler.post(new TrackInfoErrorRunnable(Radio153434.this));
 							}
 						};
-						MetadataFetchTask task = new MetadataFetchTask(callback);
+						BitrateInfoTask task = new BitrateInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(ai.uri);
 					}
 					else
 					{
-						showTrackInfo(ai, MetadataInfo.empty());
+						showTrackInfo(ai, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					// Describe the audio file
 					pendingTrackItem = ai;
-					InfoCallback callback = new InfoCallback() {
+					final TrackInfoLoadedCallback loaded = new TrackInfoLoadedCallback(this, ai);
+					AudioInfoTask.Callback callback = new AudioInfoTask.Callback() {
 						@Override
-						public void onSuccess(MetadataInfo info)
-						{
-							showTrackInfo(ai, info);
-						}
-
-						@Override
-						public void onError(String errorMessage)
+						public void handleResult(AudioItem item, String title, String album, String artist, String year)
 						{
 							trackInfoTask = null;
 							pendingTrackItem = null;
+							loaded.handleResult(item, title, album, artist, year);
+						}
+
+						@Override
+						public void handleError(AudioItem item)
+						{
+							// The task follows an error with empty tags, which show the item
+							// alone; the failure toast is posted to the handler.
 							if (handler != null)
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-										if ((errorMessage != null) && (errorMessage.length() > 0))
-											Toast.makeText(Radio153434.this, errorMessage, Toast.LENGTH_LONG).show();
-										showTrackInfo(ai, MetadataInfo.empty());
-									}
-								});
+								handler.post(new TrackInfoErrorRunnable(Radio153434.this));
 						}
 					};
 					if (ai.isAsset())
 					{
-						AssetDescriptorTask task = new AssetDescriptorTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try
 						{
@@ -1250,7 +1090,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 									{
 										removeDialog(3);
 										Toast.makeText(Radio153434.this, getString(R.string.error_could_not_access_resource, ai.uri), Toast.LENGTH_LONG).show();
-										showTrackInfo(ai, MetadataInfo.empty());
+										new TrackInfoFallbackRunnable(Radio153434.this, ai).run();
 									}
 								});
 						}
@@ -1274,6 +1114,159 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 							removeDialog(3);
 						}
 					});
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields; nothing while the dialog is
+	 * not showing.
+	 */
+	void updateTrackInfoViews()
+	{
+		if (showingTrackInfo && trackInfoView != null)
+		{
+			TextView title = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (title != null)
+				title.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoArtist);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+			    if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			text = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoAlbum);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+			    if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			text = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoYear);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+			    if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoShoutcast);
+					text.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+			    if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
+			}
+
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			text = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+			{
+				if (heading != null)
+					heading.setVisibility(View.VISIBLE);
+				if (line != null)
+					line.setVisibility(View.VISIBLE);
+				if (text != null)
+				{
+					text.setText(trackInfoDescription);
+					text.setVisibility(View.VISIBLE);
+
+					// Restore the saved scroll position
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// The scroll is posted so it runs after the dialog content is laid
+						// out. Scrolling before layout would have no extent to move into.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (heading != null)
+					heading.setVisibility(View.GONE);
+			    if (line != null)
+					line.setVisibility(View.GONE);
+				if (text != null)
+					text.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -1366,7 +1359,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	onCreateContextMenu
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, final int position)
+	public void onCreateItemMenu(ContextMenu menu, final int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
@@ -1464,7 +1457,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 							{
 								String text = buildNowPlayingText(ai);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 
 								chooser = new Intent(Intent.ACTION_SEND);
 								chooser.setType("text/plain");
@@ -1505,7 +1498,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						if ((ai != null) && (ai.isDownloadable()) && (!ai.type.isLiveStream()))
 						{
 							// Set up playback once the download is complete
-							final int id = RequestCodes.next();
+							final int id = NotificationIds.nextId();
 							final Playlist pl = playlist;
 							final String title = ai.title;
 							final Intent intent = new Intent("com.fenvetor.canadaradioaceh.audio.action.PLAY",
@@ -1513,17 +1506,17 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", position);
 							intent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 3);
 							if (pl != null)
-								intent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_ID", pl.playlistId);
+								intent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_ID", pl.id);
 							intent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_MANAGER_PREFIX",
 									Radio153434_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								intent.putExtra("com.fenvetor.canadaradioaceh.extra.TITLE", title);
-							final Intent loadIntent = Radio153434_PlaylistManager.createLoadIntent(this,
+							final Intent loadIntent = Radio153434_PlaylistManager.newLoadIntent(this,
 									"Radio153434_playlist.json");
 							// The load intent is a separate PendingIntent with its own request
 							// code for the same reason.
 							intent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 							final PendingIntent playIntent = PendingIntent.getService(this, id, intent, 0);
 							if (playIntent != null)
 							{
@@ -1531,7 +1524,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 								// it is started with the same URI and autoplay intent as extras.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(ai.uri, false, true, playIntent);
+									audioCacheService.cacheFileForUrl(ai.uri, false, true, playIntent);
 								}
 								else
 								{
@@ -1563,7 +1556,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(ai.uri);
+								audioCacheService.queueFileForUrl(ai.uri);
 							}
 							else
 							{
@@ -1586,7 +1579,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						ai = playlist.getItem(position);
 						if (ai != null)
 						{
-							audioCacheService.cancelDownload(ai.uri);
+							audioCacheService.cancelRequest(ai.uri);
 						}
 					}
 					break;
@@ -1608,11 +1601,11 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause and stop act only on the item that is current in the service's
 						// playlist, and only when that playlist matches ours.
-						if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)))
+						if ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							final Intent intent = new Intent(audioService.getActionPause(),
+							audioService.setAutoStart(false);
+							final Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1624,11 +1617,11 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					// Stop playback
 					if (audioService != null)
 					{
-						if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)))
+						if ((playlist != null) && (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							final Intent intent = new Intent(audioService.getActionStop(),
+							audioService.setAutoStart(false);
+							final Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1644,18 +1637,18 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						// For the current track the player is reset before its cache progress is
 						// cleared. Other tracks only have their progress cleared, and only when
 						// the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.resetPlayer();
+							audioService.setAutoStart(false);
+							audioService.resetTrack();
 							if (audioCacheService != null)
-								audioCacheService.setProgress(playlist.getItemUri(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)
@@ -1677,7 +1670,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCached(ai.uri);
+								audioCacheService.deleteItem(ai.uri);
 							}
 							else
 							{
@@ -1704,7 +1697,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	// AudioListAdapter.OnItemClickListener implementation
 
 	@Override
-	public void onItemClick(int position)
+	public void onAudioItemClick(int position)
 	{
 		// Negative positions, such as an unset adapter position, are ignored.
 		if (position < 0)
@@ -1738,8 +1731,8 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
-				final Intent intent = new Intent(audioService.getActionPlay(),
+				audioService.setAutoStart(false);
+				final Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", posn);
 				startService(intent);
@@ -1766,14 +1759,14 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		// Prepare the playlist expand intent
 		final Intent intent = new Intent("com.fenvetor.canadaradioaceh.Radio153434.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio153434_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder =
-				new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder =
+				new Playlist.PlaylistExpander(this);
 
-		builder.key = "Radio153434/radio_playlist_547629_504518_153434";
+		builder.name = "Radio153434/radio_playlist_547629_504518_153434";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Radio153434_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.FILES_RES_ID", R.array.Radio153434_track_files);
 		intent.putExtra("com.fenvetor.canadaradioaceh.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio153434_track_titles);
@@ -1789,7 +1782,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		startRefreshProgress();
 	}
 
-	private void showTrackInfo(final AudioItem ai, final MetadataInfo info)
+	void showTrackInfo(final AudioItem ai, final ShoutcastInfo info)
 	{
 		// The task and pending item are cleared before posting, so a state save from here on no
 		// longer records a fetch in progress.
@@ -1803,14 +1796,14 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 
 					// An empty-metadata result leaves only the item title and no stream section.
-					if ((info != null) && (info != MetadataInfo.empty()))
+					if ((info != null) && (info != ShoutcastInfo.empty()))
 					{
 						final String nl = System.getProperty("line.separator");
 						// Example: item title "News" and stream title "Song" give "News", a blank
 						// line, then "Song".
-						trackInfoTitle = (info.getStreamTitle().length() > 0) ? ai.title + nl + nl + info.getStreamTitle() : ai.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ? ai.title + nl + nl + info.getSongTitle() : ai.title;
 						// A non-zero status reports the stream as online; zero reports it offline.
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ nl
 								+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ nl
@@ -1840,7 +1833,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			});
 	}
 
-	private void savePlaybackState()
+	void savePlaybackState()
 	{
 		int i;
 
@@ -1863,7 +1856,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						// Save player state and track index
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1932,7 +1925,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// of this list is not restarted.
 				if (autoPlayTrack >= 0)
 				{
-					final boolean fromService = playlist.matches(audioService.getPlaylist());
+					final boolean fromService = playlist.isSameList(audioService.getPlaylist());
 
 					// Attempt to resume playback
 					if (audioService.isStopped() || (audioService.isPaused() && !fromService))
@@ -1943,7 +1936,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoLoadPending)
 				{
-					final boolean fromService = playlist.matches(audioService.getPlaylist());
+					final boolean fromService = playlist.isSameList(audioService.getPlaylist());
 
 					// Select the first track
 					if (audioService.isStopped() || (audioService.isPaused() && !fromService))
@@ -1988,11 +1981,11 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	{
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				// progressUpdater reschedules itself every second while the service keeps playing.
 				if (audioService.isPlaying() && currentTimeView != null)
@@ -2156,7 +2149,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2169,18 +2162,18 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		// Otherwise, start it when the action becomes ready.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
 			refreshInProgress = true;
 	}
 
-	private void stopRefreshProgress()
+	void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The deferred request is cleared even when no menu item exists.
 		refreshInProgress = false;
@@ -2332,7 +2325,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
 	}
 
 	private boolean canWriteSettings()
@@ -2573,7 +2566,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvetor.canadaradioaceh.Radio153434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Playlist was loaded
-				playbackRestarted = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				playbackRestarted = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2616,7 +2609,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			else if ("com.fenvetor.canadaradioaceh.Radio153434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Playlist was expanded
-				playbackRestarted = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
+				playbackRestarted = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2686,11 +2679,11 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((current != null) && (audioCacheService != null))
 			{
-				boolean storageAvailable = DeviceStatus.isStorageAvailable();
-				boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+				boolean storageAvailable = CachePolicy.isCachingAllowed();
+				boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
 				if (audioService != null)
 				{
-					boolean playingThis = playlist.matches(audioService.getPlaylist());
+					boolean playingThis = playlist.isSameList(audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2699,53 +2692,53 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						if (ai != null)
 						{
 							String uri = ai.uri;
-							boolean isCurrent = ai.isSameAs(currentItem);
-							if (audioCacheService.hasItem(uri))
+							boolean isCurrent = ai.isSameItem(currentItem);
+							if (audioCacheService.isTracked(uri))
 							{
 								CacheItem cached = audioCacheService.getItem(uri);
-								if (cached.completed)
+								if (cached.downloaded)
 								{
 									// An entry marked completed whose file is gone, or whose
 									// storage is unavailable, is marked incomplete.
 									if (!(storageAvailable && cacheFileExists(cached.fileName)))
 									{
-										audioCacheService.setCompleted(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cached.state == CacheItem.State.DOWNLOADED)
+								else if (cached.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// A downloaded but not completed entry is finished if its file
 									// exists, and otherwise reset to NONE.
 									if (storageAvailable && cacheFileExists(cached.fileName))
-										audioCacheService.setCompleted(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cached.state;
+								CacheItem.CacheStatus state = cached.status;
 								// Queued entries are re-queued only while downloads are allowed,
 								// and never for live streams or non-downloadable items.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheStatus.QUEUED)
 								{
 									if (ai.isDownloadable() && !ai.type.isLiveStream())
-										audioCacheService.queueDownload(ai.uri);
+										audioCacheService.queueFileForUrl(ai.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+								else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!playingThis || !isCurrent))
 								{
-									audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThis && isCurrent)
 							{
-								CacheItem.State newState;
+								CacheItem.CacheStatus newState;
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheStatus.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheStatus.PLAYING;
 								}
 								else
 								{
@@ -2753,9 +2746,9 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 									// cached state.
 									if (!audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheStatus.PAUSED;
 								}
-								audioCacheService.setState(uri, newState);
+								audioCacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2770,23 +2763,23 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						if (ai != null)
 						{
 							String uri = ai.uri;
-							if (audioCacheService.hasItem(uri))
+							if (audioCacheService.isTracked(uri))
 							{
 								CacheItem cached = audioCacheService.getItem(uri);
-								if (cached.completed)
+								if (cached.downloaded)
 								{
 									if (storageAvailable && cacheFileExists(cached.fileName))
 										continue;
-									audioCacheService.setCompleted(uri, false);
+									audioCacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cached.state != CacheItem.State.DOWNLOADED)
+									if (cached.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 									if (storageAvailable && cacheFileExists(cached.fileName))
-										audioCacheService.setCompleted(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									else
-										audioCacheService.setState(uri, CacheItem.State.NONE);
+										audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
@@ -2835,7 +2828,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		// This needs a bound cache service and a non-empty file name before checking the file on
 		// disk.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private void setTrackTitle(final String title)
@@ -2860,12 +2853,12 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			// Use the icon color of the toolbar theme
-			final int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// 0 means the toolbar theme attribute wasn't found, so iconColor keeps its previous
 			// value.
 			if (themeResId != 0)
 			{
-				color = ThemeAttributes.getIconColor(ThemeAttributes.wrap(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeResId));
 				iconColor = color;
 			}
 		}
@@ -2874,9 +2867,9 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 		// Set text color
 		textColor = iconColor;
-		final int themeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			textColor = ThemeAttributes.getTextColor(ThemeAttributes.wrap(this, themeResId), iconColor);
+			textColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeResId), iconColor);
 
 		// Tint the controls
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2926,13 +2919,13 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			Playlist old = audioService.getPlaylist();
 			if (old != null)
 			{
-				Playlist.isDebugEnabled();
+				Playlist.initDefaults();
 				// The index is carried over only when the service's playlist no longer matches the
 				// current one but does match the new one. For example, if the old list plays item
 				// 7 and the new list holds the same item at 9, the new list becomes current at 9.
-				if (!old.matches((Object) playlist))
+				if (!old.isEqualTo((Object) playlist))
 				{
-					if (!old.matches(newPlaylist))
+					if (!old.isSameList(newPlaylist))
 						return;
 
 					// Set up the track index so the new playlist matches the state of the old
@@ -2945,7 +2938,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						AudioItem ai = audioService.getCurrentItem();
 						if (ai != null)
 						{
-							index = newPlaylist.indexOfItem(ai);
+							index = newPlaylist.indexOf(ai);
 
 							// Attempt to find a match by URI
 							if (index == -1)
@@ -2962,7 +2955,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 				// The player state is copied whenever the service had a playlist, even if no index
 				// was carried over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 
 			// Use the newly built playlist
@@ -2996,7 +2989,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				}
 				if (details.length() > 0)
 					title = title + " (" + details + ")";
-				nowPlaying = ai.hasShareableUri() ? title + " " + ai.uri : title;
+				nowPlaying = ai.isUrl() ? title + " " + ai.uri : title;
 			}
 			else if ((ai.uri != null) && (ai.uri.length() > 0))
 				nowPlaying = ai.uri;
@@ -3053,7 +3046,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		{
 			// Get the AudioService object
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Get the current service status and update the track display
@@ -3077,11 +3070,11 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				if ((pl != null) && (pl.size() != 0))
 				{
 					// Use the service's playlist if it matches ours
-					if (playlist.matches(pl))
+					if (playlist.isSameList(pl))
 					{
 						playlist = pl;
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						// Set up the UI based on the updated list
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -3094,7 +3087,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					// Copy our playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested by the notification takes precedence over the fresh-start
@@ -3137,11 +3130,11 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			final ServiceBinder binder = (ServiceBinder)service;
 			// The shared cache file is switched to first, and this activity's cache file is then
 			// merged into it.
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// Switch the cache file
-			audioCacheService.changeCache("audio_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
 
 			// Merge this activity's cache file
 			audioCacheService.mergeAndLoad("Radio153434_cache.dat");
@@ -3159,7 +3152,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Current playback position controller (blinker)
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run()
 		{
@@ -3189,7 +3182,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 				if (seekBar != null)
 				{
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
@@ -3205,7 +3198,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					pos = audioService.getPosition();
+					pos = audioService.getCurrentPosition();
 					if (pos != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(pos));

@@ -30,7 +30,7 @@ public class Radio153434_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_PREFIX = "com.fenvetor.canadaradioaceh.Radio153434.PlaylistManager.";
 
@@ -88,15 +88,15 @@ public class Radio153434_PlaylistManager extends IntentService {
             try {
                 // The time is taken before load, so age is measured from the start of the request.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = currentTime - loader.timestamp;
+                loader.start(this, playlistFileName);
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long playlistAge = currentTime - loader.lastModified;
                     // A max age of 0 or less disables the check. A timestamp in the future gives a
                     // negative age, which counts as stale. Example: with max 86400000 and a file
                     // written 90000000 ms earlier, the age exceeds the limit and the status
                     // becomes STALE.
                     if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.build(this);
+                        playlist = loader.finish(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -133,7 +133,7 @@ public class Radio153434_PlaylistManager extends IntentService {
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Radio153434_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {return loadedPlaylist;}
@@ -217,18 +217,18 @@ public class Radio153434_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     @Override
     public void onDestroy() {
         // A loader that is saving while the status is SAVING is left to finish. Otherwise an
         // active load or save is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isActive() || loader.isPaused())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isDone())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -274,8 +274,8 @@ public class Radio153434_PlaylistManager extends IntentService {
                     // new playlist.
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -283,7 +283,7 @@ public class Radio153434_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
@@ -299,7 +299,7 @@ public class Radio153434_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
             // A missing id extra defaults to 0, and getStringArray(0) throws
             // Resources.NotFoundException. Callers must supply all four ids.
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,22 +314,23 @@ public class Radio153434_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.playlistId);
+                broadcastError(null, playlist.id);
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.source);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expander starts from the current playlist's lists. The resource
+                        // The expander takes the current playlist's resource ids and owner. The resource
                         // arrays are handed to expand.
-                        expander.files = playlist.files;
-                        expander.titles = playlist.titles;
-                        expander.descriptions = playlist.descriptions;
-                        expander.trackTypes = playlist.trackTypes;
+                        expander.filesRes = playlist.filesRes;
+                        expander.titlesRes = playlist.titlesRes;
+                        expander.descriptionsRes = playlist.descriptionsRes;
+                        expander.trackTypesRes = playlist.trackTypesRes;
+                        expander.ownerClass = playlist.ownerClass;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -351,8 +352,8 @@ public class Radio153434_PlaylistManager extends IntentService {
                     // Replaced before the broadcast and before the optional save, so both use the
                     // expanded playlist.
                     loadedPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (saveAfterExpanding) {
                     // The save overwrites the EXPANDED status with SAVED or ERROR_SAVING.
@@ -375,7 +376,7 @@ public class Radio153434_PlaylistManager extends IntentService {
                 // reports cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

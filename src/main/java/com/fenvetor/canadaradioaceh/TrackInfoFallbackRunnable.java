@@ -15,16 +15,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
   @Override
   public final void run() {
 	  owner.removeDialog(3);
-	  owner.resetTrackInfo();
-	  // Views update here before the fields are set; refreshTrackInfo runs after the assignments.
-	  owner.updateTrackInfoViews();
+	  owner.stopRefreshProgress();
+	  owner.savePlaybackState();
 	  owner.trackInfoTitle = item.title;
 	  owner.trackInfoArtist = "";
 	  owner.trackInfoAlbum = "";
 	  owner.trackInfoYear = "";
 	  owner.trackInfoShoutcast = "";
 	  owner.trackInfoDescription = item.description;
-	  owner.refreshTrackInfo();
+	  owner.updateTrackInfoViews();
 	  owner.showingTrackInfo = true;
       owner.showDialog(2);
   }

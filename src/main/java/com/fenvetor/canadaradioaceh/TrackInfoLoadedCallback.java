@@ -3,7 +3,7 @@ package com.fenvetor.canadaradioaceh;
 /**
  * Fills the owner's track info from the result, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoLoadedCallback implements InfoCallback {
+final class TrackInfoLoadedCallback implements AudioInfoTask.Callback {
 
 	final private Radio153434 owner;
   TrackInfoLoadedCallback(Radio153434 radio, AudioItem audioItem) {
@@ -12,14 +12,14 @@ final class TrackInfoLoadedCallback implements InfoCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void handleResult(AudioItem it, String title, String album, String artist, String year) {
 	  owner.removeDialog(3);
-	  owner.resetTrackInfo();
+	  owner.stopRefreshProgress();
 	  owner.trackInfoTitle = item.title;
-      if(info != null) {
-    	  owner.trackInfoArtist = info.artist;
-    	  owner.trackInfoAlbum = info.album;
-    	  owner.trackInfoYear = info.year;
+      if(artist != null || album != null || year != null) {
+    	  owner.trackInfoArtist = artist;
+    	  owner.trackInfoAlbum = album;
+    	  owner.trackInfoYear = year;
       } else {
     	  owner.trackInfoArtist = "";
     	  owner.trackInfoAlbum = "";
@@ -28,9 +28,9 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.refreshTrackInfo();
-      owner.showingTrackInfo = true;
       owner.updateTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.savePlaybackState();
       owner.showDialog(2);
   }
 

@@ -3,6 +3,7 @@ package com.fenvetor.canadaradioaceh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +102,7 @@ public class Radio153430Test {
 
 		StationServer.stopStation(StationServer.port(3));
 		try {
-			Dialog failed = trackInfo(AppHost.launch().get(), 2);
+			Dialog failed = trackInfo(activity, 2);
 			assertEquals("Station Three", text(failed, R.id.title_text));
 			assertEquals(View.GONE, failed.findViewById(R.id.shoutcast_text).getVisibility());
 		} finally {
@@ -172,10 +173,25 @@ public class Radio153430Test {
 
 		controller.recreate();
 		AppHost.settle();
-		Dialog restored = ShadowDialog.getLatestDialog();
+		Dialog restored = shadowOf(controller.get()).getDialogById(2);
+		assertNotSame(info, restored);
 		assertTrue(restored.isShowing());
 		assertEquals(figures, text(restored, R.id.shoutcast_text));
 		assertEquals(3, list(controller.get()).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void theDrawerListsTheScreensAndOpensOne() {
+		Activity activity = AppHost.launch().get();
+		ListView drawer = activity.findViewById(R.id.drawer_list);
+		String[] screens = activity.getResources().getStringArray(R.array.activity_000_classes);
+
+		assertEquals(screens.length, drawer.getCount());
+		assertEquals("Radio Stations", drawer.getAdapter().getItem(0).toString());
+		shadowOf(drawer).performItemClick(1);
+		Activity opened = AppHost.follow().get();
+		assertEquals(screens[1], opened.getClass().getName());
+		assertEquals(opened.getTitle(), drawer.getAdapter().getItem(1).toString());
 	}
 
 	/** Long-presses a row and picks "Track info": the progress dialog, then the info dialog. */

@@ -1,0 +1,318 @@
+package com.fenvetor.canadaradioaceh;
+
+import static com.fenvetor.canadaradioaceh.Radio153430Test.click;
+import static com.fenvetor.canadaradioaceh.Radio153430Test.contextMenu;
+import static com.fenvetor.canadaradioaceh.Radio153430Test.list;
+import static com.fenvetor.canadaradioaceh.Radio153430Test.menu;
+import static com.fenvetor.canadaradioaceh.Radio153430Test.row;
+import static com.fenvetor.canadaradioaceh.Radio153430Test.text;
+import static com.fenvetor.canadaradioaceh.Radio153430Test.toolbar;
+import static com.fenvetor.canadaradioaceh.Radio153430Test.trackInfo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import station.StationServer;
+
+/** Radio153431's jobs, each used as a person would, started from the screen or from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio153431Test {
+
+	private static final String SONG = "http://localhost:18004/files/song.mp3";
+
+	@Test
+	public void startShowsTheListFromItsManagerAndPlaysTheFirstStation() {
+		Activity activity = AppHost.launch(Radio153431.class).get();
+
+		assertEquals("Mountain Stations", toolbar(activity).getTitle());
+		assertEquals(2, list(activity).getAdapter().getItemCount());
+		assertEquals("Summit FM", text(row(activity, 1), R.id.title));
+		// the .pls entry was expanded into the stream it names
+		assertEquals("http://localhost:18005/stream", ((AudioListAdapter) list(activity).getAdapter()).getItem(1).uri);
+		assertEquals(PlaylistStatus.SAVED, Radio153431_PlaylistManager.readStatus(activity));
+		assertTrue(activity.getFileStreamPath("Radio153431_playlist.json").exists());
+		AudioService service = AppHost.service(AudioService.class);
+		assertTrue(service.isPlaying());
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
+		assertEquals("Valley Radio", text(activity, R.id.track_title));
+	}
+
+	@Test
+	public void controlsDriveTheServiceAndTheNotificationLeadsBack() {
+		Activity activity = AppHost.launch(Radio153431.class).get();
+		AudioService service = AppHost.service(AudioService.class);
+
+		row(activity, 1).performClick();
+		AppHost.settle();
+		assertTrue(service.isPlaying());
+		assertEquals("Summit FM", service.getNowPlayingText());
+
+		click(activity, R.id.pause);
+		assertTrue(service.isPaused());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+		int before = activity.findViewById(R.id.time_current).getVisibility();
+		AppHost.run(600);
+		assertNotEquals(before, activity.findViewById(R.id.time_current).getVisibility());
+
+		click(activity, R.id.play);
+		assertTrue(service.isPlaying());
+		assertEquals("Summit FM", service.getNowPlayingText());
+		click(activity, R.id.prev);
+		assertEquals("Valley Radio", service.getNowPlayingText());
+		click(activity, R.id.next);
+		assertEquals("Summit FM", service.getNowPlayingText());
+
+		PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
+		Intent back = shadowOf(tap).getSavedIntent();
+		assertTrue(back.getBooleanExtra("fromNotification", false));
+		Activity reopened = AppHost.launch(back).get();
+		assertEquals(Radio153431.class, reopened.getClass());
+		// no auto-play from the notification: the station keeps playing
+		assertTrue(service.isPlaying());
+		assertEquals("Summit FM", service.getNowPlayingText());
+
+		click(reopened, R.id.stop);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void trackInfoShowsTheStationFigures() {
+		Activity activity = AppHost.launch(Radio153431.class).get();
+
+		Dialog info = trackInfo(activity, 0);
+		String figures = text(info, R.id.shoutcast_text);
+		assertTrue(figures, figures.startsWith(activity.getString(R.string.metadata_status_online)));
+		assertTrue(figures, figures.contains(activity.getString(R.string.metadata_bitrate, 128)));
+		assertTrue(figures, figures.contains(activity.getString(R.string.metadata_max_listeners, 200)));
+		assertTrue(text(info, R.id.title_text).contains("Station 4 - Stand-in Song 4"));
+		assertEquals("Live station on port 18004", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void aStationThatDoesNotAnswerShowsItselfAloneAndIsAskedAgainLater() {
+		ActivityController<Activity> controller = AppHost.launch(Radio153431.class);
+
+		StationServer.stopStation(StationServer.port(4));
+		try {
+			Dialog failed = trackInfo(controller.get(), 0);
+			assertEquals("Valley Radio", text(failed, R.id.title_text));
+			assertEquals(View.GONE, failed.findViewById(R.id.shoutcast_text).getVisibility());
+			failed.dismiss();
+		} finally {
+			StationServer.startStation(StationServer.port(4));
+		}
+
+		// after a rotation the screen still knows which stations not to ask; this one is not among them
+		controller.recreate();
+		AppHost.settle();
+		String figures = text(trackInfo(controller.get(), 0), R.id.shoutcast_text);
+		assertTrue(figures, figures.contains(controller.get().getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void aStationWhoseServerHasNoFiguresPageIsNotAskedAgainEvenAfterRotation() throws IOException {
+		ActivityController<Activity> controller = AppHost.launch(Radio153431.class);
+		StationServer.stopStation(StationServer.port(4));
+		AtomicInteger asked = new AtomicInteger();
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", StationServer.port(4)), 0);
+		other.createContext("/", exchange -> {
+			asked.incrementAndGet();
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		other.start();
+		try {
+			trackInfo(controller.get(), 0).dismiss();
+			assertEquals(1, asked.get());
+
+			controller.recreate();
+			AppHost.settle();
+			Dialog again = trackInfo(controller.get(), 0);
+			assertEquals(1, asked.get());
+			assertEquals("Valley Radio", text(again, R.id.title_text));
+			assertEquals(View.GONE, again.findViewById(R.id.shoutcast_text).getVisibility());
+			assertEquals("Live station on port 18004", text(again, R.id.description_text));
+		} finally {
+			other.stop(0);
+			StationServer.startStation(StationServer.port(4));
+		}
+	}
+
+	@Test
+	public void trackInfoOfAFileShowsItsTagsEachInItsPlace() throws IOException {
+		saveListWithFiles(RuntimeEnvironment.getApplication());
+		ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_TITLE, "Ridge Song");
+		ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Climbers");
+		ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_ALBUM, "High Passes");
+		ShadowMediaMetadataRetriever.addMetadata(SONG, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		Activity activity = AppHost.launch(Radio153431.class).get();
+		assertEquals(3, list(activity).getAdapter().getItemCount());
+
+		Dialog info = trackInfo(activity, 1);
+		assertEquals("Mountain Song", text(info, R.id.title_text));
+		assertEquals("The Climbers", text(info, R.id.artist_text));
+		assertEquals("High Passes", text(info, R.id.album_text));
+		assertEquals("1999", text(info, R.id.year_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfAMissingAssetIsToldByAToast() throws IOException {
+		saveListWithFiles(RuntimeEnvironment.getApplication());
+		Activity activity = AppHost.launch(Radio153431.class).get();
+
+		contextMenu(activity, 2, activity.getString(R.string.audio_context_menu_track_info));
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getDialogById(2));
+		assertNull(shadowOf(activity).getDialogById(3));
+	}
+
+	@Test
+	public void shareSendsTheNowPlayingTextAndTheRowsStation() {
+		Activity activity = AppHost.launch(Radio153431.class).get();
+
+		menu(activity, R.id.share);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Valley Radio http://localhost:18004/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+		contextMenu(activity, 1, activity.getString(R.string.audio_context_menu_share));
+		sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("Listening to Summit FM http://localhost:18005/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void theSavedListIsReloadedWithinADayAndRefreshReexpandsIt() throws IOException {
+		ActivityController<Activity> first = AppHost.launch(Radio153431.class);
+		long expanded = savedListTime(first.get());
+		first.pause().stop().destroy();
+
+		ShadowSystemClock.advanceBy(Duration.ofHours(23));
+		Activity activity = AppHost.launch(Radio153431.class).get();
+		assertEquals(expanded, savedListTime(activity));
+		assertEquals(2, list(activity).getAdapter().getItemCount());
+
+		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
+		toolbar(activity).getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertTrue(refresh.isActionViewExpanded());
+		AppHost.settle();
+		assertFalse(refresh.isActionViewExpanded());
+		assertTrue(savedListTime(activity) > expanded);
+	}
+
+	@Test
+	public void optionsMenuSetsAndKeepsModesStopsAndGoesToTheTrack() {
+		Activity activity = AppHost.launch(Radio153431.class).get();
+		AudioService service = AppHost.service(AudioService.class);
+
+		menu(activity, R.id.repeat_mode_all);
+		menu(activity, R.id.shuffle_mode_on);
+		SharedPreferences prefs = activity.getSharedPreferences(
+			"com.fenvetor.canadaradioaceh.AudioActivity", Context.MODE_PRIVATE);
+		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+
+		menu(activity, R.id.goto_current_track);
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		menu(activity, R.id.stop);
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void anOpenTrackInfoDialogSurvivesRotation() {
+		ActivityController<Activity> controller = AppHost.launch(Radio153431.class);
+		Dialog info = trackInfo(controller.get(), 1);
+		String figures = text(info, R.id.shoutcast_text);
+
+		controller.recreate();
+		AppHost.settle();
+		Dialog restored = ShadowDialog.getLatestDialog();
+		assertTrue(restored.isShowing());
+		assertEquals(figures, text(restored, R.id.shoutcast_text));
+		assertTrue(text(restored, R.id.title_text).startsWith("Summit FM"));
+		assertEquals(2, list(controller.get()).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void theDrawerOpensThisScreenAndLeadsOnFromIt() {
+		Activity start = AppHost.launch().get();
+		drawerEntry(start, "Mountain Stations");
+		Activity activity = AppHost.follow().get();
+		assertEquals(Radio153431.class, activity.getClass());
+		assertEquals("Mountain Stations", toolbar(activity).getTitle());
+		assertEquals(2, list(activity).getAdapter().getItemCount());
+
+		drawerEntry(activity, "Radio Stations");
+		assertEquals(Radio153430.class, AppHost.follow().get().getClass());
+	}
+
+	/** Taps the drawer's entry with that title. */
+	private static void drawerEntry(Activity activity, String title) {
+		ListView drawer = activity.findViewById(R.id.drawer_list);
+		assertEquals(activity.getResources().getStringArray(R.array.activity_000_classes).length, drawer.getCount());
+		for (int i = 0; i < drawer.getCount(); i++) {
+			if (title.equals(drawer.getAdapter().getItem(i).toString())) {
+				shadowOf(drawer).performItemClick(i);
+				return;
+			}
+		}
+		throw new AssertionError("no " + title + " in the drawer");
+	}
+
+	/**
+	 * Saves, as the screen's manager would, a list of the first station, a file at a web address and
+	 * an asset the app does not hold.
+	 */
+	private static void saveListWithFiles(Context context) throws IOException {
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Radio153431/radio_playlist_547629_504518_153431", null);
+		expander.ownerClass = Radio153431.class.getName();
+		Playlist saved = expander.expand(
+			new String[] {"http://localhost:18004/stream", SONG, "missing.mp3"},
+			new String[] {"Valley Radio", "Mountain Song", "Missing Song"},
+			new String[] {"Live station on port 18004", "A song file", "An asset"},
+			new String[] {"live", "file", "asset"}).build();
+		new Playlist.PlaylistLoader(saved).save(context, "Radio153431_playlist.json");
+	}
+
+	/** When the saved list was expanded, as its file says. */
+	private static long savedListTime(Context context) throws IOException {
+		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+		loader.start(context, "Radio153431_playlist.json");
+		return loader.lastModified;
+	}
+}
