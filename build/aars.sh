@@ -19,6 +19,8 @@ for aar in "$out"/aars/*.aar; do
 	packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# the test assets go into the resource APK too: that APK serves only the Robolectric tests
+[ -d "$top/src/test/assets" ] && res+=(-A "$top/src/test/assets")
 aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk -J "$out/generated-sources/r" \
 	-F "$out/resources.ap_" --extra-packages "$extra"

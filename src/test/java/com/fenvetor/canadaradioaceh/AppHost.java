@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import station.StationServer;
@@ -40,6 +41,7 @@ public final class AppHost {
 	private static final Class<?>[] BOUND = { AudioService.class };
 
 	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 	private static final ThreadPoolExecutor background =
 		new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 	private static Application owner;
@@ -120,7 +122,7 @@ public final class AppHost {
 						busy = true;
 					}
 				}
-				if (shadowOf(service).isStoppedBySelf() && !isBound(service.getClass())) {
+				if (stopped(service) && !isBound(service.getClass())) {
 					destroy(new ComponentName(service, service.getClass()));
 					busy = true;
 				}
@@ -161,9 +163,17 @@ public final class AppHost {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			service(type.asSubclass(Service.class));
 			services.get(type).withIntent(intent).startCommand(0, ++startId);
+			lastStartIds.put(type, startId);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Whether the service stopped itself: stopSelf(id) stops it only when id is its last start's, as on Android. */
+	private static boolean stopped(Service service) {
+		ShadowService shadow = shadowOf(service);
+		return shadow.isStoppedBySelf()
+			&& (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(service.getClass()));
 	}
 
 	private static void destroy(ComponentName component) {

@@ -25,27 +25,26 @@ public class PlaylistManagerTest {
 		ActivityController<Activity> first = AppHost.launch();
 		first.pause().stop().destroy();
 		AppHost.settle();
-		long dayAndHourAgo = System.currentTimeMillis() - Duration.ofHours(25).toMillis();
-		Radio153430Test.dateSavedList(first.get(), dayAndHourAgo);
+		long dayAndHourAgo = Screens.ageSavedList(first.get(), Radio153430.class, 25);
 
 		Activity activity = AppHost.launch().get();
-		assertTrue(Radio153430Test.savedListTime(activity) > dayAndHourAgo + Duration.ofHours(24).toMillis());
+		assertTrue(Screens.savedListTime(activity, Radio153430.class) > dayAndHourAgo + Duration.ofHours(24).toMillis());
 		assertEquals(PlaylistStatus.SAVED, Radio153430_PlaylistManager.readStatus(activity));
-		assertEquals(3, Radio153430Test.list(activity).getAdapter().getItemCount());
+		assertEquals(3, Screens.list(activity).getAdapter().getItemCount());
 	}
 
 	@Test
 	public void aRefreshThatCannotExpandStopsTheSpinnerAndKeepsTheList() {
 		Activity activity = AppHost.launch().get();
-		MenuItem refresh = Radio153430Test.toolbar(activity).getMenu().findItem(R.id.refresh);
+		MenuItem refresh = Screens.toolbar(activity).getMenu().findItem(R.id.refresh);
 		StationServer.stopStation(StationServer.port(2));
 		try {
-			Radio153430Test.menu(activity, R.id.refresh);
+			Screens.menu(activity, R.id.refresh);
 		} finally {
 			StationServer.startStation(StationServer.port(2));
 		}
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio153430_PlaylistManager.readStatus(activity));
-		assertEquals(3, Radio153430Test.list(activity).getAdapter().getItemCount());
+		assertEquals(3, Screens.list(activity).getAdapter().getItemCount());
 	}
 }

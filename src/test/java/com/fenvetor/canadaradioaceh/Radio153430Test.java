@@ -1,5 +1,15 @@
 package com.fenvetor.canadaradioaceh;
 
+import static com.fenvetor.canadaradioaceh.Screens.ageSavedList;
+import static com.fenvetor.canadaradioaceh.Screens.click;
+import static com.fenvetor.canadaradioaceh.Screens.contextMenu;
+import static com.fenvetor.canadaradioaceh.Screens.list;
+import static com.fenvetor.canadaradioaceh.Screens.menu;
+import static com.fenvetor.canadaradioaceh.Screens.row;
+import static com.fenvetor.canadaradioaceh.Screens.savedListTime;
+import static com.fenvetor.canadaradioaceh.Screens.text;
+import static com.fenvetor.canadaradioaceh.Screens.toolbar;
+import static com.fenvetor.canadaradioaceh.Screens.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,28 +18,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+
 import org.robolectric.shadows.ShadowToast;
 
 import station.StationServer;
@@ -130,11 +134,10 @@ public class Radio153430Test {
 		ActivityController<Activity> first = AppHost.launch();
 		first.pause().stop().destroy();
 		AppHost.settle();
-		long expanded = System.currentTimeMillis() - Duration.ofHours(23).toMillis();
-		dateSavedList(first.get(), expanded);
+		long expanded = ageSavedList(first.get(), Radio153430.class, 23);
 
 		Activity activity = AppHost.launch().get();
-		assertEquals(expanded, savedListTime(activity));
+		assertEquals(expanded, savedListTime(activity, Radio153430.class));
 		assertEquals(3, list(activity).getAdapter().getItemCount());
 
 		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
@@ -142,7 +145,7 @@ public class Radio153430Test {
 		assertTrue(refresh.isActionViewExpanded());
 		AppHost.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(savedListTime(activity) > expanded);
+		assertTrue(savedListTime(activity, Radio153430.class) > expanded);
 	}
 
 	@Test
@@ -192,76 +195,5 @@ public class Radio153430Test {
 		Activity opened = AppHost.follow().get();
 		assertEquals(screens[1], opened.getClass().getName());
 		assertEquals(opened.getTitle(), drawer.getAdapter().getItem(1).toString());
-	}
-
-	/** Long-presses a row and picks "Track info": the progress dialog, then the info dialog. */
-	static Dialog trackInfo(Activity activity, int index) {
-		contextMenu(activity, index, activity.getString(R.string.audio_context_menu_track_info));
-		Dialog info = shadowOf(activity).getDialogById(2);
-		assertTrue(info.isShowing());
-		return info;
-	}
-
-	static void contextMenu(Activity activity, int index, String entry) {
-		row(activity, index).performLongClick();
-		AppHost.settle();
-		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < entries.getCount(); i++) {
-			if (entry.equals(entries.getAdapter().getItem(i).toString())) {
-				shadowOf(entries).performItemClick(i);
-				AppHost.settle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + entry + " in the context menu");
-	}
-
-	static void menu(Activity activity, int id) {
-		toolbar(activity).getMenu().performIdentifierAction(id, 0);
-		AppHost.settle();
-	}
-
-	static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		AppHost.settle();
-	}
-
-	static Toolbar toolbar(Activity activity) {
-		return activity.findViewById(R.id.toolbar);
-	}
-
-	static RecyclerView list(Activity activity) {
-		return activity.findViewById(R.id.recycler);
-	}
-
-	static View row(Activity activity, int index) {
-		return list(activity).findViewHolderForAdapterPosition(index).itemView;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	static long savedListTime(Context context) throws Exception {
-		return savedList(context).getLong("lastModified");
-	}
-
-	/** Gives the saved list another expansion time, as if it had been expanded then. */
-	static void dateSavedList(Context context, long time) throws Exception {
-		Files.write(context.getFileStreamPath("Radio153430_playlist.json").toPath(),
-			savedList(context).put("lastModified", time).toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static JSONObject savedList(Context context) throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(context.getFileStreamPath("Radio153430_playlist.json").toPath()),
-			StandardCharsets.UTF_8));
 	}
 }

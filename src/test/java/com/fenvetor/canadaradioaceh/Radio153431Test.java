@@ -1,13 +1,15 @@
 package com.fenvetor.canadaradioaceh;
 
-import static com.fenvetor.canadaradioaceh.Radio153430Test.click;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.contextMenu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.list;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.menu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.row;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.text;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.toolbar;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.trackInfo;
+import static com.fenvetor.canadaradioaceh.Screens.click;
+import static com.fenvetor.canadaradioaceh.Screens.contextMenu;
+import static com.fenvetor.canadaradioaceh.Screens.list;
+import static com.fenvetor.canadaradioaceh.Screens.menu;
+import static com.fenvetor.canadaradioaceh.Screens.openFromDrawer;
+import static com.fenvetor.canadaradioaceh.Screens.row;
+import static com.fenvetor.canadaradioaceh.Screens.savedListTime;
+import static com.fenvetor.canadaradioaceh.Screens.text;
+import static com.fenvetor.canadaradioaceh.Screens.toolbar;
+import static com.fenvetor.canadaradioaceh.Screens.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,7 +26,6 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -216,12 +217,12 @@ public class Radio153431Test {
 	@Test
 	public void theSavedListIsReloadedWithinADayAndRefreshReexpandsIt() throws IOException {
 		ActivityController<Activity> first = AppHost.launch(Radio153431.class);
-		long expanded = savedListTime(first.get());
+		long expanded = savedListTime(first.get(), Radio153431.class);
 		first.pause().stop().destroy();
 
 		ShadowSystemClock.advanceBy(Duration.ofHours(23));
 		Activity activity = AppHost.launch(Radio153431.class).get();
-		assertEquals(expanded, savedListTime(activity));
+		assertEquals(expanded, savedListTime(activity, Radio153431.class));
 		assertEquals(2, list(activity).getAdapter().getItemCount());
 
 		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
@@ -229,7 +230,7 @@ public class Radio153431Test {
 		assertTrue(refresh.isActionViewExpanded());
 		AppHost.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(savedListTime(activity) > expanded);
+		assertTrue(savedListTime(activity, Radio153431.class) > expanded);
 	}
 
 	@Test
@@ -271,27 +272,14 @@ public class Radio153431Test {
 	@Test
 	public void theDrawerOpensThisScreenAndLeadsOnFromIt() {
 		Activity start = AppHost.launch().get();
-		drawerEntry(start, "Mountain Stations");
+		openFromDrawer(start, "Mountain Stations");
 		Activity activity = AppHost.follow().get();
 		assertEquals(Radio153431.class, activity.getClass());
 		assertEquals("Mountain Stations", toolbar(activity).getTitle());
 		assertEquals(2, list(activity).getAdapter().getItemCount());
 
-		drawerEntry(activity, "Radio Stations");
+		openFromDrawer(activity, "Radio Stations");
 		assertEquals(Radio153430.class, AppHost.follow().get().getClass());
-	}
-
-	/** Taps the drawer's entry with that title. */
-	private static void drawerEntry(Activity activity, String title) {
-		ListView drawer = activity.findViewById(R.id.drawer_list);
-		assertEquals(activity.getResources().getStringArray(R.array.activity_000_classes).length, drawer.getCount());
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (title.equals(drawer.getAdapter().getItem(i).toString())) {
-				shadowOf(drawer).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in the drawer");
 	}
 
 	/**
@@ -307,12 +295,5 @@ public class Radio153431Test {
 			new String[] {"Live station on port 18004", "A song file", "An asset"},
 			new String[] {"live", "file", "asset"}).build();
 		new Playlist.PlaylistLoader(saved).save(context, "Radio153431_playlist.json");
-	}
-
-	/** When the saved list was expanded, as its file says. */
-	private static long savedListTime(Context context) throws IOException {
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.start(context, "Radio153431_playlist.json");
-		return loader.lastModified;
 	}
 }

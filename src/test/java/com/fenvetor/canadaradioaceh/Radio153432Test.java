@@ -1,13 +1,16 @@
 package com.fenvetor.canadaradioaceh;
 
-import static com.fenvetor.canadaradioaceh.Radio153430Test.click;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.contextMenu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.list;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.menu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.row;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.text;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.toolbar;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.trackInfo;
+import static com.fenvetor.canadaradioaceh.Screens.ageSavedList;
+import static com.fenvetor.canadaradioaceh.Screens.click;
+import static com.fenvetor.canadaradioaceh.Screens.contextMenu;
+import static com.fenvetor.canadaradioaceh.Screens.list;
+import static com.fenvetor.canadaradioaceh.Screens.menu;
+import static com.fenvetor.canadaradioaceh.Screens.openFromDrawer;
+import static com.fenvetor.canadaradioaceh.Screens.row;
+import static com.fenvetor.canadaradioaceh.Screens.savedListTime;
+import static com.fenvetor.canadaradioaceh.Screens.text;
+import static com.fenvetor.canadaradioaceh.Screens.toolbar;
+import static com.fenvetor.canadaradioaceh.Screens.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,7 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.time.Duration;
+
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -171,10 +174,10 @@ public class Radio153432Test {
 		ActivityController<Activity> first = AppHost.launch(Radio153432.class);
 		first.pause().stop().destroy();
 		AppHost.settle();
-		long expanded = ageSavedList(first.get(), 23);
+		long expanded = ageSavedList(first.get(), Radio153432.class, 23);
 
 		Activity activity = AppHost.launch(Radio153432.class).get();
-		assertEquals(expanded, savedListTime(activity));
+		assertEquals(expanded, savedListTime(activity, Radio153432.class));
 		assertEquals(2, list(activity).getAdapter().getItemCount());
 
 		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
@@ -182,7 +185,7 @@ public class Radio153432Test {
 		assertTrue(refresh.isActionViewExpanded());
 		AppHost.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(savedListTime(activity) > expanded);
+		assertTrue(savedListTime(activity, Radio153432.class) > expanded);
 	}
 
 	@Test
@@ -190,10 +193,10 @@ public class Radio153432Test {
 		ActivityController<Activity> first = AppHost.launch(Radio153432.class);
 		first.pause().stop().destroy();
 		AppHost.settle();
-		long expanded = ageSavedList(first.get(), 25);
+		long expanded = ageSavedList(first.get(), Radio153432.class, 25);
 
 		Activity activity = AppHost.launch(Radio153432.class).get();
-		assertTrue(savedListTime(activity) > expanded);
+		assertTrue(savedListTime(activity, Radio153432.class) > expanded);
 		assertEquals(2, list(activity).getAdapter().getItemCount());
 	}
 
@@ -262,36 +265,5 @@ public class Radio153432Test {
 		assertEquals(activity.getResources().getStringArray(R.array.activity_000_classes).length, drawer.getCount());
 		openFromDrawer(activity, "Radio Stations");
 		assertEquals(Radio153430.class, AppHost.follow().get().getClass());
-	}
-
-	private static void openFromDrawer(Activity activity, String title) {
-		ListView drawer = activity.findViewById(R.id.drawer_list);
-		for (int i = 0; i < drawer.getCount(); i++) {
-			if (title.equals(drawer.getAdapter().getItem(i).toString())) {
-				shadowOf(drawer).performItemClick(i);
-				return;
-			}
-		}
-		throw new AssertionError("no " + title + " in the drawer");
-	}
-
-	/** When the saved list was expanded, as its file says. */
-	private static long savedListTime(Context context) throws IOException {
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.start(context, "Radio153432_playlist.json");
-		return loader.lastModified;
-	}
-
-	/**
-	 * Makes the saved list as old as if it had been expanded the given hours ago. (The app reads the
-	 * real clock, which Robolectric's clock does not move.)
-	 */
-	private static long ageSavedList(Context context, int hours) throws IOException {
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.start(context, "Radio153432_playlist.json");
-		Playlist saved = loader.finish(context);
-		saved.lastModified = System.currentTimeMillis() - Duration.ofHours(hours).toMillis();
-		new Playlist.PlaylistLoader(saved).save(context, "Radio153432_playlist.json");
-		return saved.lastModified;
 	}
 }

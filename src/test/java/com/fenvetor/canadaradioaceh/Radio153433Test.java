@@ -1,13 +1,15 @@
 package com.fenvetor.canadaradioaceh;
 
-import static com.fenvetor.canadaradioaceh.Radio153430Test.click;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.contextMenu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.list;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.menu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.row;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.text;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.toolbar;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.trackInfo;
+import static com.fenvetor.canadaradioaceh.Screens.ageSavedList;
+import static com.fenvetor.canadaradioaceh.Screens.click;
+import static com.fenvetor.canadaradioaceh.Screens.contextMenu;
+import static com.fenvetor.canadaradioaceh.Screens.list;
+import static com.fenvetor.canadaradioaceh.Screens.menu;
+import static com.fenvetor.canadaradioaceh.Screens.row;
+import static com.fenvetor.canadaradioaceh.Screens.savedListTime;
+import static com.fenvetor.canadaradioaceh.Screens.text;
+import static com.fenvetor.canadaradioaceh.Screens.toolbar;
+import static com.fenvetor.canadaradioaceh.Screens.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -160,11 +161,10 @@ public class Radio153433Test {
 		ActivityController<Activity> first = AppHost.launch(Radio153433.class);
 		first.pause().stop().destroy();
 		AppHost.settle();
-		long expanded = System.currentTimeMillis() - Duration.ofHours(23).toMillis();
-		dateSavedList(first.get(), expanded);
+		long expanded = ageSavedList(first.get(), Radio153433.class, 23);
 
 		Activity activity = AppHost.launch(Radio153433.class).get();
-		assertEquals(expanded, savedListTime(activity));
+		assertEquals(expanded, savedListTime(activity, Radio153433.class));
 		assertEquals(2, list(activity).getAdapter().getItemCount());
 
 		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
@@ -172,7 +172,7 @@ public class Radio153433Test {
 		assertTrue(refresh.isActionViewExpanded());
 		AppHost.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(savedListTime(activity) > expanded);
+		assertTrue(savedListTime(activity, Radio153433.class) > expanded);
 	}
 
 	@Test
@@ -180,11 +180,10 @@ public class Radio153433Test {
 		ActivityController<Activity> first = AppHost.launch(Radio153433.class);
 		first.pause().stop().destroy();
 		AppHost.settle();
-		long expanded = System.currentTimeMillis() - Duration.ofHours(25).toMillis();
-		dateSavedList(first.get(), expanded);
+		long expanded = ageSavedList(first.get(), Radio153433.class, 25);
 
 		Activity activity = AppHost.launch(Radio153433.class).get();
-		assertTrue(savedListTime(activity) > expanded);
+		assertTrue(savedListTime(activity, Radio153433.class) > expanded);
 		assertEquals(2, list(activity).getAdapter().getItemCount());
 	}
 
@@ -247,21 +246,5 @@ public class Radio153433Test {
 		AudioService service = AppHost.service(AudioService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("Prairie Radio", service.getNowPlayingText());
-	}
-
-	/** When the saved list was expanded, as its file says. */
-	private static long savedListTime(Context context) throws Exception {
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.start(context, "Radio153433_playlist.json");
-		return loader.lastModified;
-	}
-
-	/** Gives the saved list another expansion time, as if it had been expanded then. */
-	private static void dateSavedList(Context context, long time) throws Exception {
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.start(context, "Radio153433_playlist.json");
-		Playlist list = loader.finish(context);
-		list.lastModified = time;
-		new Playlist.PlaylistLoader(list).save(context, "Radio153433_playlist.json");
 	}
 }

@@ -1,13 +1,14 @@
 package com.fenvetor.canadaradioaceh;
 
-import static com.fenvetor.canadaradioaceh.Radio153430Test.click;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.contextMenu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.list;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.menu;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.row;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.text;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.toolbar;
-import static com.fenvetor.canadaradioaceh.Radio153430Test.trackInfo;
+import static com.fenvetor.canadaradioaceh.Screens.click;
+import static com.fenvetor.canadaradioaceh.Screens.contextMenu;
+import static com.fenvetor.canadaradioaceh.Screens.list;
+import static com.fenvetor.canadaradioaceh.Screens.menu;
+import static com.fenvetor.canadaradioaceh.Screens.row;
+import static com.fenvetor.canadaradioaceh.Screens.savedListTime;
+import static com.fenvetor.canadaradioaceh.Screens.text;
+import static com.fenvetor.canadaradioaceh.Screens.toolbar;
+import static com.fenvetor.canadaradioaceh.Screens.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -24,7 +25,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -157,12 +157,12 @@ public class Radio153434Test {
 	@Test
 	public void theSavedListIsReloadedWithinADayAndRefreshReexpandsIt() throws Exception {
 		ActivityController<Activity> first = AppHost.launch(Radio153434.class);
-		long expanded = expandedTime(first.get());
+		long expanded = savedListTime(first.get(), Radio153434.class);
 		first.pause().stop().destroy();
 
 		ShadowSystemClock.advanceBy(Duration.ofHours(23));
 		Activity activity = AppHost.launch(Radio153434.class).get();
-		assertEquals(expanded, expandedTime(activity));
+		assertEquals(expanded, savedListTime(activity, Radio153434.class));
 		assertEquals(3, list(activity).getAdapter().getItemCount());
 
 		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
@@ -170,7 +170,7 @@ public class Radio153434Test {
 		assertTrue(refresh.isActionViewExpanded());
 		AppHost.settle();
 		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(expandedTime(activity) > expanded);
+		assertTrue(savedListTime(activity, Radio153434.class) > expanded);
 	}
 
 	@Test
@@ -226,12 +226,5 @@ public class Radio153434Test {
 		assertEquals(screens.length, own.getCount());
 		shadowOf(own).performItemClick(0);
 		assertEquals(Radio153430.class, AppHost.follow().get().getClass());
-	}
-
-	/** When the saved list was expanded, as its file tells the manager's loader. */
-	private static long expandedTime(Context context) throws IOException {
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.start(context, "Radio153434_playlist.json");
-		return loader.lastModified;
 	}
 }
