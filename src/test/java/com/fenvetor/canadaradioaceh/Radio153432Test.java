@@ -116,8 +116,6 @@ public class Radio153432Test {
 
 		StationServer.stopStation(StationServer.port(6));
 		try {
-			// a fresh screen: Robolectric prepares a managed dialog only when it first creates it
-			activity = AppHost.launch(Radio153432.class).get();
 			Dialog failed = trackInfo(activity, 0);
 			assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 			assertEquals("Harbour Radio", text(failed, R.id.title_text));
