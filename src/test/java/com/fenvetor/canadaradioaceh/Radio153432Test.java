@@ -1,28 +1,18 @@
 package com.fenvetor.canadaradioaceh;
 
 import static com.fenvetor.canadaradioaceh.Screens.ageSavedList;
-import static com.fenvetor.canadaradioaceh.Screens.click;
-import static com.fenvetor.canadaradioaceh.Screens.contextMenu;
 import static com.fenvetor.canadaradioaceh.Screens.list;
-import static com.fenvetor.canadaradioaceh.Screens.menu;
 import static com.fenvetor.canadaradioaceh.Screens.openFromDrawer;
-import static com.fenvetor.canadaradioaceh.Screens.row;
 import static com.fenvetor.canadaradioaceh.Screens.savedListTime;
 import static com.fenvetor.canadaradioaceh.Screens.text;
 import static com.fenvetor.canadaradioaceh.Screens.toolbar;
 import static com.fenvetor.canadaradioaceh.Screens.trackInfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -31,14 +21,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import station.StationServer;
@@ -51,55 +39,14 @@ public class Radio153432Test {
 	public void startShowsTheListFromItsManagerAndPlaysTheFirstStation() {
 		Activity activity = AppHost.launch(Radio153432.class).get();
 
-		assertEquals("Coast Stations", toolbar(activity).getTitle());
-		assertEquals(2, list(activity).getAdapter().getItemCount());
-		assertEquals("Lighthouse FM", text(row(activity, 1), R.id.title));
-		// the .pls entry was expanded into the stream it names
-		assertEquals("http://localhost:18001/stream", ((AudioListAdapter) list(activity).getAdapter()).getItem(1).uri);
+		Screens.showsTheListFromItsManagerAndPlaysTheFirstStation(activity, "Coast Stations", 2, "Harbour Radio", "Lighthouse FM",
+			"http://localhost:18001/stream");
 		assertEquals(PlaylistStatus.SAVED, Radio153432_PlaylistManager.getStatus(activity));
-		assertTrue(activity.getFileStreamPath("Radio153432_playlist.json").exists());
-		AudioService service = AppHost.service(AudioService.class);
-		assertTrue(service.isPlaying());
-		assertEquals(0, service.getPlaylist().getCurrentIndex());
-		assertEquals("Harbour Radio", text(activity, R.id.track_title));
 	}
 
 	@Test
 	public void controlsDriveTheServiceAndTheNotificationLeadsBack() {
-		Activity activity = AppHost.launch(Radio153432.class).get();
-		AudioService service = AppHost.service(AudioService.class);
-
-		row(activity, 1).performClick();
-		AppHost.settle();
-		assertTrue(service.isPlaying());
-		assertEquals("Lighthouse FM", service.getNowPlayingText());
-
-		click(activity, R.id.pause);
-		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		int before = activity.findViewById(R.id.time_current).getVisibility();
-		AppHost.run(600);
-		assertNotEquals(before, activity.findViewById(R.id.time_current).getVisibility());
-
-		click(activity, R.id.play);
-		assertTrue(service.isPlaying());
-		assertEquals("Lighthouse FM", service.getNowPlayingText());
-		click(activity, R.id.prev);
-		assertEquals("Harbour Radio", service.getNowPlayingText());
-		click(activity, R.id.next);
-		assertEquals("Lighthouse FM", service.getNowPlayingText());
-
-		PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
-		Intent back = shadowOf(tap).getSavedIntent();
-		assertTrue(back.getBooleanExtra("fromNotification", false));
-		Activity reopened = AppHost.launch(back).get();
-		assertEquals(Radio153432.class, reopened.getClass());
-		// no auto-play from the notification: the station keeps playing
-		assertTrue(service.isPlaying());
-		assertEquals("Lighthouse FM", service.getNowPlayingText());
-
-		click(reopened, R.id.stop);
-		assertTrue(service.isStopped());
+		Screens.controlsDriveTheServiceAndTheNotificationLeadsBack(Radio153432.class, "Harbour Radio", "Lighthouse FM");
 	}
 
 	@Test
@@ -154,36 +101,13 @@ public class Radio153432Test {
 
 	@Test
 	public void shareSendsTheNowPlayingTextAndTheRowsStation() {
-		Activity activity = AppHost.launch(Radio153432.class).get();
-
-		menu(activity, R.id.share);
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Harbour Radio http://localhost:18006/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
-
-		contextMenu(activity, 1, activity.getString(R.string.audio_context_menu_share));
-		sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Lighthouse FM http://localhost:18001/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+		Screens.shareSendsTheNowPlayingTextAndTheRowsStation(Radio153432.class, "Harbour Radio", "http://localhost:18006/stream",
+			"Lighthouse FM", "http://localhost:18001/stream");
 	}
 
 	@Test
 	public void theSavedListIsReloadedWithinADayAndRefreshReexpandsIt() throws IOException {
-		ActivityController<Activity> first = AppHost.launch(Radio153432.class);
-		first.pause().stop().destroy();
-		AppHost.settle();
-		long expanded = ageSavedList(first.get(), Radio153432.class, 23);
-
-		Activity activity = AppHost.launch(Radio153432.class).get();
-		assertEquals(expanded, savedListTime(activity, Radio153432.class));
-		assertEquals(2, list(activity).getAdapter().getItemCount());
-
-		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
-		toolbar(activity).getMenu().performIdentifierAction(R.id.refresh, 0);
-		assertTrue(refresh.isActionViewExpanded());
-		AppHost.settle();
-		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(savedListTime(activity, Radio153432.class) > expanded);
+		Screens.theSavedListIsReloadedWithinADayAndRefreshReexpandsIt(Radio153432.class, 2);
 	}
 
 	@Test
@@ -218,37 +142,12 @@ public class Radio153432Test {
 
 	@Test
 	public void optionsMenuSetsAndKeepsModesStopsAndGoesToTheTrack() {
-		Activity activity = AppHost.launch(Radio153432.class).get();
-		AudioService service = AppHost.service(AudioService.class);
-
-		menu(activity, R.id.repeat_mode_all);
-		menu(activity, R.id.shuffle_mode_on);
-		SharedPreferences prefs = activity.getSharedPreferences(
-			"com.fenvetor.canadaradioaceh.AudioActivity", Context.MODE_PRIVATE);
-		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-
-		menu(activity, R.id.goto_current_track);
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-
-		menu(activity, R.id.stop);
-		assertTrue(service.isStopped());
+		Screens.optionsMenuSetsAndKeepsModesStopsAndGoesToTheTrack(Radio153432.class);
 	}
 
 	@Test
 	public void anOpenTrackInfoDialogSurvivesRotation() {
-		ActivityController<Activity> controller = AppHost.launch(Radio153432.class);
-		Dialog info = trackInfo(controller.get(), 0);
-		String figures = text(info, R.id.shoutcast_text);
-
-		controller.recreate();
-		AppHost.settle();
-		Dialog restored = ShadowDialog.getLatestDialog();
-		assertTrue(restored.isShowing());
-		assertEquals(figures, text(restored, R.id.shoutcast_text));
-		assertEquals(2, list(controller.get()).getAdapter().getItemCount());
+		Screens.anOpenTrackInfoDialogSurvivesRotation(Radio153432.class, 2);
 	}
 
 	@Test

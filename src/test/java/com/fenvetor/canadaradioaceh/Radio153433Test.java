@@ -2,29 +2,21 @@ package com.fenvetor.canadaradioaceh;
 
 import static com.fenvetor.canadaradioaceh.Screens.ageSavedList;
 import static com.fenvetor.canadaradioaceh.Screens.click;
-import static com.fenvetor.canadaradioaceh.Screens.contextMenu;
 import static com.fenvetor.canadaradioaceh.Screens.list;
-import static com.fenvetor.canadaradioaceh.Screens.menu;
-import static com.fenvetor.canadaradioaceh.Screens.row;
 import static com.fenvetor.canadaradioaceh.Screens.savedListTime;
 import static com.fenvetor.canadaradioaceh.Screens.text;
-import static com.fenvetor.canadaradioaceh.Screens.toolbar;
 import static com.fenvetor.canadaradioaceh.Screens.trackInfo;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import station.StationServer;
 
@@ -45,17 +35,9 @@ public class Radio153433Test {
 	public void startShowsTheListFromItsManagerAndPlaysTheFirstStation() {
 		Activity activity = AppHost.launch(Radio153433.class).get();
 
-		assertEquals("Prairie Stations", toolbar(activity).getTitle());
-		assertEquals(2, list(activity).getAdapter().getItemCount());
-		assertEquals("Lakeside FM", text(row(activity, 1), R.id.title));
+		Screens.showsTheListFromItsManagerAndPlaysTheFirstStation(activity, "Prairie Stations", 2, "Prairie Radio", "Lakeside FM",
+			"http://localhost:18003/stream");
 		assertEquals(PlaylistStatus.SAVED, Radio153433_PlaylistManager.getStatus(activity));
-		assertTrue(activity.getFileStreamPath("Radio153433_playlist.json").exists());
-		AudioService service = AppHost.service(AudioService.class);
-		// the list arrived after the service was bound, and the stopped service was started on it
-		assertTrue(service.isPlaying());
-		assertEquals(0, service.getPlaylist().getCurrentIndex());
-		assertEquals("http://localhost:18003/stream", service.getPlaylist().getUri(1));
-		assertEquals("Prairie Radio", text(activity, R.id.track_title));
 	}
 
 	@Test
@@ -71,36 +53,7 @@ public class Radio153433Test {
 
 	@Test
 	public void controlsDriveTheServiceAndTheNotificationLeadsBack() {
-		Activity activity = AppHost.launch(Radio153433.class).get();
-		AudioService service = AppHost.service(AudioService.class);
-
-		row(activity, 1).performClick();
-		AppHost.settle();
-		assertEquals("Lakeside FM", service.getNowPlayingText());
-
-		click(activity, R.id.pause);
-		assertTrue(service.isPaused());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-		int before = activity.findViewById(R.id.time_current).getVisibility();
-		AppHost.run(600);
-		assertNotEquals(before, activity.findViewById(R.id.time_current).getVisibility());
-
-		click(activity, R.id.play);
-		assertTrue(service.isPlaying());
-		assertEquals("Lakeside FM", service.getNowPlayingText());
-		click(activity, R.id.prev);
-		assertEquals("Prairie Radio", service.getNowPlayingText());
-		click(activity, R.id.next);
-		assertEquals("Lakeside FM", service.getNowPlayingText());
-
-		PendingIntent tap = shadowOf(service).getLastForegroundNotification().contentIntent;
-		Intent back = shadowOf(tap).getSavedIntent();
-		Activity reopened = AppHost.launch(back).get();
-		assertEquals(Radio153433.class, reopened.getClass());
-		assertEquals("Lakeside FM", service.getNowPlayingText());
-
-		click(reopened, R.id.stop);
-		assertTrue(service.isStopped());
+		Screens.controlsDriveTheServiceAndTheNotificationLeadsBack(Radio153433.class, "Prairie Radio", "Lakeside FM");
 	}
 
 	@Test
@@ -143,36 +96,13 @@ public class Radio153433Test {
 
 	@Test
 	public void shareSendsTheNowPlayingTextAndTheRowsStation() {
-		Activity activity = AppHost.launch(Radio153433.class).get();
-
-		menu(activity, R.id.share);
-		Intent sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Prairie Radio http://localhost:18002/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
-
-		contextMenu(activity, 1, activity.getString(R.string.audio_context_menu_share));
-		sent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, sent.getAction());
-		assertEquals("Listening to Lakeside FM http://localhost:18003/stream", sent.getStringExtra(Intent.EXTRA_TEXT));
+		Screens.shareSendsTheNowPlayingTextAndTheRowsStation(Radio153433.class, "Prairie Radio", "http://localhost:18002/stream",
+			"Lakeside FM", "http://localhost:18003/stream");
 	}
 
 	@Test
-	public void theSavedListIsReloadedWithinADayAndRefreshReexpandsIt() throws Exception {
-		ActivityController<Activity> first = AppHost.launch(Radio153433.class);
-		first.pause().stop().destroy();
-		AppHost.settle();
-		long expanded = ageSavedList(first.get(), Radio153433.class, 23);
-
-		Activity activity = AppHost.launch(Radio153433.class).get();
-		assertEquals(expanded, savedListTime(activity, Radio153433.class));
-		assertEquals(2, list(activity).getAdapter().getItemCount());
-
-		MenuItem refresh = toolbar(activity).getMenu().findItem(R.id.refresh);
-		toolbar(activity).getMenu().performIdentifierAction(R.id.refresh, 0);
-		assertTrue(refresh.isActionViewExpanded());
-		AppHost.settle();
-		assertFalse(refresh.isActionViewExpanded());
-		assertTrue(savedListTime(activity, Radio153433.class) > expanded);
+	public void theSavedListIsReloadedWithinADayAndRefreshReexpandsIt() throws IOException {
+		Screens.theSavedListIsReloadedWithinADayAndRefreshReexpandsIt(Radio153433.class, 2);
 	}
 
 	@Test
@@ -189,37 +119,12 @@ public class Radio153433Test {
 
 	@Test
 	public void optionsMenuSetsAndKeepsModesStopsAndGoesToTheTrack() {
-		Activity activity = AppHost.launch(Radio153433.class).get();
-		AudioService service = AppHost.service(AudioService.class);
-
-		menu(activity, R.id.repeat_mode_all);
-		menu(activity, R.id.shuffle_mode_on);
-		android.content.SharedPreferences prefs = activity.getSharedPreferences(
-			"com.fenvetor.canadaradioaceh.AudioActivity", Context.MODE_PRIVATE);
-		assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
-		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-
-		menu(activity, R.id.goto_current_track);
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-
-		menu(activity, R.id.stop);
-		assertTrue(service.isStopped());
+		Screens.optionsMenuSetsAndKeepsModesStopsAndGoesToTheTrack(Radio153433.class);
 	}
 
 	@Test
 	public void anOpenTrackInfoDialogSurvivesRotation() {
-		ActivityController<Activity> controller = AppHost.launch(Radio153433.class);
-		Dialog info = trackInfo(controller.get(), 0);
-		String figures = text(info, R.id.shoutcast_text);
-
-		controller.recreate();
-		AppHost.settle();
-		Dialog restored = ShadowDialog.getLatestDialog();
-		assertTrue(restored.isShowing());
-		assertEquals(figures, text(restored, R.id.shoutcast_text));
-		assertEquals(2, list(controller.get()).getAdapter().getItemCount());
+		Screens.anOpenTrackInfoDialogSurvivesRotation(Radio153433.class, 2);
 	}
 
 	@Test
