@@ -224,7 +224,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * After NEXT or PREVIOUS moved the list's cursor: a stopped service only reports the change,
-	 * otherwise the new current item starts.
+	 * also as STATE_CHANGED, on which the screens show the new current row; otherwise the new
+	 * current item starts.
 	 */
 	private void changeTrack(boolean moved) {
 		if (!moved) {
@@ -232,6 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		if (state == PlaybackState.Stopped) {
 			broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+			setState(state);
 			return;
 		}
 		AudioItem item = playlist.getCurrentItem();

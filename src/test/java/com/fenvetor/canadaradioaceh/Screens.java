@@ -54,7 +54,8 @@ final class Screens {
 
 	/**
 	 * Tapping the second row plays it; Pause shows Play and the time blinks; Play resumes; Prev and
-	 * Next move; the notification leads back without restarting the station; Stop stops.
+	 * Next move; the notification leads back without restarting the station; Stop stops. The current
+	 * station's row is marked throughout, also when Next moves it while stopped.
 	 */
 	static void controlsDriveTheServiceAndTheNotificationLeadsBack(Class<? extends Activity> screen, String first, String second) {
 		Activity activity = AppHost.launch(screen).get();
@@ -64,6 +65,7 @@ final class Screens {
 		AppHost.settle();
 		assertTrue(service.isPlaying());
 		assertEquals(second, service.getNowPlayingText());
+		assertMarked(activity, 1);
 
 		click(activity, R.id.pause);
 		assertTrue(service.isPaused());
@@ -77,8 +79,10 @@ final class Screens {
 		assertEquals(second, service.getNowPlayingText());
 		click(activity, R.id.prev);
 		assertEquals(first, service.getNowPlayingText());
+		assertMarked(activity, 0);
 		click(activity, R.id.next);
 		assertEquals(second, service.getNowPlayingText());
+		assertMarked(activity, 1);
 
 		Intent back = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
 		assertTrue(back.getBooleanExtra("fromNotification", false));
@@ -89,6 +93,16 @@ final class Screens {
 
 		click(reopened, R.id.stop);
 		assertTrue(service.isStopped());
+		click(reopened, R.id.next);
+		assertMarked(reopened, service.getPlaylist().getCurrentIndex());
+	}
+
+	/** The row at index, the service's current station, is the one row shown activated. */
+	static void assertMarked(Activity activity, int index) {
+		assertEquals(index, AppHost.service(AudioService.class).getPlaylist().getCurrentIndex());
+		for (int i = 0; i < list(activity).getAdapter().getItemCount(); i++) {
+			assertEquals("row " + i, i == index, row(activity, i).isActivated());
+		}
 	}
 
 	/** The menu's Share sends the playing station and its address; the second row's Share... sends that row's. */
