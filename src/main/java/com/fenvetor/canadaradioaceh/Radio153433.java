@@ -1854,7 +1854,7 @@ public class Radio153433 extends AndromoActivity implements
 							&& playItem.isDownloadable()
 							&& !playItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from
-						// NotificationIds.next(), so two requests never overwrite each other's
+						// NotificationIds.nextId(), so two requests never overwrite each other's
 						// extras.
 						int requestCode = NotificationIds.nextId();
 						Playlist playlistCopy = playlist;
@@ -2222,7 +2222,7 @@ public class Radio153433 extends AndromoActivity implements
 						metadataTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.empty());
+						handler.post(new Radio153433$17(this, item));
 					}
 				} else {
 
@@ -2248,7 +2248,7 @@ public class Radio153433 extends AndromoActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio153433$17(this, item));
+								handler.post(new Radio153433$18(this));
 							}
 							return;
 						}
@@ -2263,7 +2263,12 @@ public class Radio153433 extends AndromoActivity implements
 				// The removal is posted through the handler instead of being done while the dialog
 				// is still being prepared.
 				if (handler != null) {
-					handler.post(new Radio153433$18(this));
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							removeDialog(PROGRESS_DIALOG);
+						}
+					});
 				}
 			}
 			break;
