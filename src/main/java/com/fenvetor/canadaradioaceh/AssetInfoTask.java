@@ -12,16 +12,10 @@ import java.io.IOException;
 public class AssetInfoTask extends AudioInfoTask<AssetFileDescriptor> {
 
 	private final Callback callback;
-	private final AudioItem item;
 	private String[] tags;
 
 	public AssetInfoTask(Callback callback) {
-		this(callback, null);
-	}
-
-	public AssetInfoTask(Callback callback, AudioItem item) {
 		this.callback = callback;
-		this.item = item;
 	}
 
 	@Override
@@ -50,6 +44,6 @@ public class AssetInfoTask extends AudioInfoTask<AssetFileDescriptor> {
 
 	@Override
 	protected void onPostExecute(Boolean success) {
-		deliver(callback, item, success ? tags : null);
+		deliver(callback, success ? tags : null);
 	}
 }

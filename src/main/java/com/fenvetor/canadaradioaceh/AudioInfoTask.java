@@ -15,8 +15,8 @@ public abstract class AudioInfoTask<P> extends AsyncTask<P, Void, Boolean> {
 	/**
 	 * Receives the tags read by StreamInfoTask and AssetInfoTask; a tag the file lacks is null.
 	 * On failure handleError(item) comes first, then handleResult(item, null, null, null, null),
-	 * because a screen closes its progress dialog in handleResult. item is the one given to the
-	 * task's constructor, else null.
+	 * because a screen closes its progress dialog in handleResult. These tasks are given no item,
+	 * so item is null.
 	 */
 	public interface Callback {
 		void handleResult(AudioItem item, String title, String album, String artist, String year);
@@ -48,11 +48,11 @@ public abstract class AudioInfoTask<P> extends AsyncTask<P, Void, Boolean> {
 	/**
 	 * Hands tags to the callback; null tags mean the lookup failed.
 	 */
-	static void deliver(Callback callback, AudioItem item, String[] tags) {
+	static void deliver(Callback callback, String[] tags) {
 		if (tags == null) {
-			callback.handleError(item);
+			callback.handleError(null);
 			tags = new String[4];
 		}
-		callback.handleResult(item, tags[0], tags[1], tags[2], tags[3]);
+		callback.handleResult(null, tags[0], tags[1], tags[2], tags[3]);
 	}
 }

@@ -10,16 +10,10 @@ import java.util.HashMap;
 public class StreamInfoTask extends AudioInfoTask<String> {
 
 	private final Callback callback;
-	private final AudioItem item;
 	private String[] tags;
 
 	public StreamInfoTask(Callback callback) {
-		this(callback, null);
-	}
-
-	public StreamInfoTask(Callback callback, AudioItem item) {
 		this.callback = callback;
-		this.item = item;
 	}
 
 	@Override
@@ -41,6 +35,6 @@ public class StreamInfoTask extends AudioInfoTask<String> {
 
 	@Override
 	protected void onPostExecute(Boolean success) {
-		deliver(callback, item, success ? tags : null);
+		deliver(callback, success ? tags : null);
 	}
 }
