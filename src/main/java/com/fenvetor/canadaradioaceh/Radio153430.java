@@ -278,7 +278,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
     };
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -292,8 +292,8 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private SharedPreferences getAppPreferences() {
@@ -1630,7 +1630,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
     			}
         	}
 	    	else if (id == R.id.indicator_repeat) {
-	        	switch (Playlist.RepeatMode.OFF) {
+	        	switch (getRepeatMode()) {
 	        	case ALL_TRACKS:
 	        		setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 	        		break;

@@ -75,6 +75,11 @@ public class Radio153430Test {
 	}
 
 	@Test
+	public void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsThem() {
+		Screens.modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsThem(Radio153430.class);
+	}
+
+	@Test
 	public void anOpenTrackInfoDialogSurvivesRotation() {
 		Screens.anOpenTrackInfoDialogSurvivesRotation(Radio153430.class, 3);
 	}

@@ -165,6 +165,33 @@ final class Screens {
 		assertTrue(service.isStopped());
 	}
 
+	/**
+	 * The shuffle button turns shuffle on and off again, the repeat button steps through one track, all
+	 * tracks and off, and a Refresh keeps the modes set.
+	 */
+	static void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsThem(Class<? extends Activity> screen) {
+		Activity activity = AppHost.launch(screen).get();
+		AudioService service = AppHost.service(AudioService.class);
+
+		click(activity, R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+		click(activity, R.id.indicator_shuffle);
+		assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
+
+		Playlist.RepeatMode[] cycle = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
+			Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK };
+		for (Playlist.RepeatMode mode : cycle) {
+			click(activity, R.id.indicator_repeat);
+			assertEquals(mode, service.getPlaylist().repeatMode);
+		}
+
+		click(activity, R.id.indicator_shuffle);
+		menu(activity, R.id.refresh);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+	}
+
 	/** A track-info dialog open on a rotation is made anew with the same figures, over the same list. */
 	static void anOpenTrackInfoDialogSurvivesRotation(Class<? extends Activity> screen, int rows) {
 		ActivityController<? extends Activity> controller = AppHost.launch(screen);
