@@ -256,6 +256,8 @@ public class Radio153430_PlaylistManager extends IntentService
 			if( this.loader.isCancelled() ||
 				this.loader.isFailed() )
 			{
+				// A cancelled load is reported as CANCELLED_LOADING by the caller.
+				setStatus( PlaylistStatus.ERROR_LOADING );
 				return result;
 			}
 			
