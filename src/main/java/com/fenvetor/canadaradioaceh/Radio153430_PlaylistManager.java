@@ -456,12 +456,10 @@ public class Radio153430_PlaylistManager extends IntentService
 							res.getStringArray(  descriptionsRes );
 						String[] trackTypes = 
 							res.getStringArray( trackTypesRes );
-						// The resource ids come from the source playlist, not from the intent
-						// extras read above.
-						expander.filesRes = source.filesRes;
-						expander.titlesRes = source.titlesRes;
-						expander.trackTypesRes = source.trackTypesRes;
-						expander.descriptionsRes = source.descriptionsRes;
+						expander.filesRes = filesRes;
+						expander.titlesRes = titlesRes;
+						expander.trackTypesRes = trackTypesRes;
+						expander.descriptionsRes = descriptionsRes;
 						expander.ownerClass = source.ownerClass;
 						expanded = expander.expand(
 							files, titles, descriptions, trackTypes 

@@ -267,10 +267,10 @@ public class Radio153431_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.filesRes = expandingPlaylist.filesRes;
-                                expander.titlesRes = expandingPlaylist.titlesRes;
-                                expander.trackTypesRes = expandingPlaylist.trackTypesRes;
-                                expander.descriptionsRes = expandingPlaylist.descriptionsRes;
+                                expander.filesRes = arraysResId;
+                                expander.titlesRes = titlesResId;
+                                expander.trackTypesRes = trackTypesResId;
+                                expander.descriptionsRes = descriptionsResId;
                                 expander.ownerClass = expandingPlaylist.ownerClass;
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)

@@ -286,10 +286,10 @@ public class Radio153432_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesResId);
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
-                                expander.filesRes = p.filesRes;
-                                expander.titlesRes = p.titlesRes;
-                                expander.trackTypesRes = p.trackTypesRes;
-                                expander.descriptionsRes = p.descriptionsRes;
+                                expander.filesRes = filesResId;
+                                expander.titlesRes = titlesResId;
+                                expander.trackTypesRes = trackTypesResId;
+                                expander.descriptionsRes = descriptionsResId;
                                 expander.ownerClass = p.ownerClass;
                                 expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

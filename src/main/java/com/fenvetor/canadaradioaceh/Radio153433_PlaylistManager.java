@@ -318,10 +318,10 @@ public class Radio153433_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titleResId);
 							String[] desc = res.getStringArray(descResId);
 							String[] types = res.getStringArray(typesResId);
-							expander.filesRes = s.filesRes;
-							expander.titlesRes = s.titlesRes;
-							expander.trackTypesRes = s.trackTypesRes;
-							expander.descriptionsRes = s.descriptionsRes;
+							expander.filesRes = fileResId;
+							expander.titlesRes = titleResId;
+							expander.trackTypesRes = typesResId;
+							expander.descriptionsRes = descResId;
 							expander.ownerClass = s.ownerClass;
 							playlist = expander.expand(files, titles, desc, types).build();
 							}

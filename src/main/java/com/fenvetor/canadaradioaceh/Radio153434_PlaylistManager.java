@@ -324,12 +324,12 @@ public class Radio153434_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // The expander takes the current playlist's resource ids and owner. The resource
-                        // arrays are handed to expand.
-                        expander.filesRes = playlist.filesRes;
-                        expander.titlesRes = playlist.titlesRes;
-                        expander.descriptionsRes = playlist.descriptionsRes;
-                        expander.trackTypesRes = playlist.trackTypesRes;
+                        // The expander records the resource ids its arrays come from, and the current
+                        // playlist's owner. The arrays are handed to expand.
+                        expander.filesRes = filesResId;
+                        expander.titlesRes = titlesResId;
+                        expander.descriptionsRes = descriptionsResId;
+                        expander.trackTypesRes = trackTypesResId;
                         expander.ownerClass = playlist.ownerClass;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
