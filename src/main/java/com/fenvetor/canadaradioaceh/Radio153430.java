@@ -628,8 +628,8 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
         	cacheSyncTask = null;
         }
         
-		if (serviceBound) {
-			// Detach our existing connection.
+		if (serviceBound || serviceBindRequested) {
+			// Detach our existing or still pending connection.
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
