@@ -214,8 +214,7 @@ public class Radio153431_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-                        // or still LOADING when the loader reported failure.
+                        // status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -383,6 +382,9 @@ public class Radio153431_PlaylistManager extends IntentService {
                         // AudioService hears only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    // A cancelled load is reported as CANCELLED_LOADING by the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
