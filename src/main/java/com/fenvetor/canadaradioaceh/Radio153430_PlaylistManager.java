@@ -479,8 +479,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			if( expanded != null )
 			{
 				setStatus( PlaylistStatus.EXPANDED );
-				// AudioService is given the source playlist, not the expanded one.
-				AudioService.onPlaylistExpanded( source );
+				AudioService.onPlaylistExpanded( expanded );
 				if( expanded != null )
 				{
 					Intent response = new Intent();

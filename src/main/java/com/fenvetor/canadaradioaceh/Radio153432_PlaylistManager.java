@@ -301,9 +301,7 @@ public class Radio153432_PlaylistManager extends IntentService {
                     }
                     else if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist, while the expanded one
-                        // becomes the current playlist below.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPl);
 
                         if (expandedPl != null) {
                             Intent pi = new Intent();

@@ -336,9 +336,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, ahead of
-						// currentPlaylist being replaced.
-						AudioService.onPlaylistExpanded(s);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 					    	Intent i = new Intent();
 					    	i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -123,7 +123,8 @@ final class Screens {
 
 	/**
 	 * A list saved 23 hours ago is loaded again without expanding; Refresh expands it anew with the
-	 * spinner running until it is done.
+	 * spinner running until it is done. A Refresh that ends while the screen is away leaves the
+	 * player the expanded list.
 	 */
 	static void theSavedListIsReloadedWithinADayAndRefreshReexpandsIt(Class<? extends Activity> screen, int rows)
 			throws IOException {
@@ -132,7 +133,8 @@ final class Screens {
 		AppHost.settle();
 		long expanded = ageSavedList(first.get(), screen, 23);
 
-		Activity activity = AppHost.launch(screen).get();
+		ActivityController<? extends Activity> controller = AppHost.launch(screen);
+		Activity activity = controller.get();
 		assertEquals(expanded, savedListTime(activity, screen));
 		assertEquals(rows, list(activity).getAdapter().getItemCount());
 
@@ -142,6 +144,11 @@ final class Screens {
 		AppHost.settle();
 		assertFalse(refresh.isActionViewExpanded());
 		assertTrue(savedListTime(activity, screen) > expanded);
+
+		toolbar(activity).getMenu().performIdentifierAction(R.id.refresh, 0);
+		controller.pause().stop();
+		AppHost.settle();
+		assertEquals(savedListTime(activity, screen), AppHost.service(AudioService.class).getPlaylist().lastModified);
 	}
 
 	/** Repeat and shuffle are set on the playing list and kept in the preferences; Go to toasts; Stop stops. */
