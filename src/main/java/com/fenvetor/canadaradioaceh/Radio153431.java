@@ -1289,9 +1289,8 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The configured mode is always sequential, so the fallback below is never reached.
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.currentPlaylist != null) {
                 return this.currentPlaylist.shuffleMode;
@@ -1533,7 +1532,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.currentPlaylist != null ? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;

@@ -75,8 +75,9 @@ public class Radio153430Test {
 	}
 
 	@Test
-	public void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsThem() {
-		Screens.modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsThem(Radio153430.class);
+	public void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsBoth() {
+		Screens.modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle(Radio153430.class);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, AppHost.service(AudioService.class).getPlaylist().repeatMode);
 	}
 
 	@Test

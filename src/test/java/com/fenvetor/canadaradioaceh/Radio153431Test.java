@@ -162,6 +162,11 @@ public class Radio153431Test {
 	}
 
 	@Test
+	public void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle() {
+		Screens.modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle(Radio153431.class);
+	}
+
+	@Test
 	public void anOpenTrackInfoDialogSurvivesRotation() {
 		Screens.anOpenTrackInfoDialogSurvivesRotation(Radio153431.class, 2);
 	}

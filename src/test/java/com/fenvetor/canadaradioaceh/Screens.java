@@ -174,9 +174,9 @@ final class Screens {
 
 	/**
 	 * The shuffle button turns shuffle on and off again, the repeat button steps through one track, all
-	 * tracks and off, and a Refresh keeps the modes set.
+	 * tracks and off to one track again, and a Refresh keeps shuffle on.
 	 */
-	static void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsThem(Class<? extends Activity> screen) {
+	static void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle(Class<? extends Activity> screen) {
 		Activity activity = AppHost.launch(screen).get();
 		AudioService service = AppHost.service(AudioService.class);
 
@@ -195,7 +195,6 @@ final class Screens {
 
 		click(activity, R.id.indicator_shuffle);
 		menu(activity, R.id.refresh);
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
 	}
 
