@@ -775,13 +775,15 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else {
 				if (audioService != null) {
 					shuffleMode = audioService.getShuffleMode();
+				} else {
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
 			}
 		}
@@ -1571,7 +1573,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

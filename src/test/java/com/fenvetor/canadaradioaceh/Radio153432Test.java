@@ -146,6 +146,11 @@ public class Radio153432Test {
 	}
 
 	@Test
+	public void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle() {
+		Screens.modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle(Radio153432.class);
+	}
+
+	@Test
 	public void anOpenTrackInfoDialogSurvivesRotation() {
 		Screens.anOpenTrackInfoDialogSurvivesRotation(Radio153432.class, 2);
 	}
