@@ -383,6 +383,8 @@ public class Radio153432_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.start(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    // A cancelled load is reported as CANCELLED_LOADING by the caller.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return (null);
                 }
                 long fileModifiedMillisecs = loader.lastModified;
