@@ -439,6 +439,7 @@ public class Radio153430_PlaylistManager extends IntentService
 				this.setStatus(
 					PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( (String) null, source.id );
+				return;
 			}
 			else if( null != source )
 			{

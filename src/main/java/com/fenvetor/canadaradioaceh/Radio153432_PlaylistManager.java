@@ -276,6 +276,7 @@ public class Radio153432_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     }
                     else if (p != null) {
                         Resources r = getResources();
