@@ -2331,7 +2331,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", and album "B"
 	 * alone gives "Song (B)". URL items get their uri appended, an empty title falls back to the
-	 * uri, and the result is always wrapped in listening_to.
+	 * uri, and a non-empty result is wrapped in listening_to.
 	 */
 	private String buildListeningToText(AudioItem audioItem) {
         String trackInfo = "";
@@ -2384,7 +2384,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
             }
 		}
 
-    	return getString(R.string.listening_to, trackInfo);
+    	return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : trackInfo;
 	}
 
     @Override protected boolean getHandleCustomWindowColor() { return false; }

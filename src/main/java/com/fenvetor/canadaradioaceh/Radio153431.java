@@ -752,7 +752,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", album "Live", no artist, year "1999" gives
      * "Song (Live, 1999)". A web uri is then appended after a space. With no title the uri alone
-     * is used; with no item an empty string is passed into the listening_to text.
+     * is used; a non-empty text is wrapped in listening_to, and an empty one is returned as is.
      */
     private String getListeningText(AudioItem item) {
         String listeningTo = "";
@@ -809,7 +809,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     private void setAudioWithPermission(int requestCode, int itemIndex) {

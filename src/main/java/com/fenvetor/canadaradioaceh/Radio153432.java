@@ -953,8 +953,8 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					text += item.uri;
 				}
 			} else {
-				// Without a title the text is the URI, or empty when there is none. The result is
-				// wrapped in listening_to either way.
+				// Without a title the text is the URI, or empty when there is none. Only a
+				// non-empty result is wrapped in listening_to.
 				String url = item.uri;
 				if (url != null && url.length() > 0) {
 					text = item.uri;
@@ -962,7 +962,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**

@@ -279,7 +279,7 @@ public class Radio153433 extends AndromoActivity implements
 
 	// Formats an item for sharing. For example, title "T", artist "B" and year "Y" give "T (B,
 	// Y)". A remote item gets " " plus its uri appended. With no title the uri alone is used. The
-	// result is always wrapped in listening_to, even when the text is empty.
+	// result is wrapped in listening_to unless the text is empty.
 	private String buildListeningText(AudioItem item) {
 
 		String statusText = "";
@@ -324,7 +324,7 @@ public class Radio153433 extends AndromoActivity implements
 		} else {
 			statusText = "";
 		}
-		return getString(R.string.listening_to, statusText);
+		return statusText.length() > 0 ? getString(R.string.listening_to, statusText) : statusText;
 	}
 
 	// The request code and item index are kept while the user visits the system settings page.

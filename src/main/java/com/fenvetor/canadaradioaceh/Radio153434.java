@@ -2975,7 +2975,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// Append the non-empty details in parentheses
 				String[] parts = {ai.artist, ai.album, ai.year};
 				// Example: title "Song", artist "A", empty album and year "1999" give "Song (A,
-				// 1999)". The URI is appended when shareable, and the whole text is wrapped in the
+				// 1999)". The URI is appended when shareable, and a non-empty text is wrapped in the
 				// listening_to string.
 				StringBuilder details = new StringBuilder();
 				for (String part : parts)
@@ -2994,7 +2994,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			else if ((ai.uri != null) && (ai.uri.length() > 0))
 				nowPlaying = ai.uri;
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
 	}
 
 	private static String getAnalyticsEventName()
