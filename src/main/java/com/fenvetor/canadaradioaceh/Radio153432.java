@@ -2504,7 +2504,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
