@@ -971,7 +971,7 @@ public class Radio153433 extends AndromoActivity implements
 
 	private ShuffleMode getPlaylistMode() {
 
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
