@@ -1688,9 +1688,9 @@ public class Radio153433 extends AndromoActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The cases step through OFF, ONE_TRACK, ALL_TRACKS and back to OFF. With mode
-				// fixed at OFF, a tap always selects ONE_TRACK.
-				RepeatMode mode = RepeatMode.OFF;
+				// The cases step through OFF, ONE_TRACK, ALL_TRACKS and back to OFF, from the
+				// list's current mode.
+				RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 				case ALL_TRACKS: {
 					setRepeatMode(RepeatMode.OFF,
