@@ -308,6 +308,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, s.id);
+						return;
 					}
 					else if (s != null) {
 						Resources res = getResources();
