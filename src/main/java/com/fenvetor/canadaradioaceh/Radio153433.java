@@ -706,8 +706,9 @@ public class Radio153433 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		// Both flags are reset so onStart binds again. audioService is kept until onDestroy.
-		if (serviceBound) {
+		// A bind still waiting for its connection is undone too. Both flags are reset so onStart
+		// binds again. audioService is kept until onDestroy.
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
