@@ -86,6 +86,10 @@ public class Radio153433_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
 				}
+				else {
+					// A cancelled load is reported as CANCELLED_LOADING by the caller.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
     		catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);
