@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import station.StationServer;
@@ -38,12 +39,18 @@ public class Radio153434Test {
 	}
 
 	@Test
-	public void aStartWithAnAutoPlayTrackPlaysThatStation() {
-		AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), Radio153434.class).putExtra("AutoPlayTrack", 2));
+	public void aStartWithAnAutoPlayTrackPlaysThatStationOnce() {
+		ActivityController<Activity> controller =
+			AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), Radio153434.class).putExtra("AutoPlayTrack", 2));
 
 		AudioService service = AppHost.service(AudioService.class);
 		assertTrue(service.isPlaying());
 		assertEquals("Island Radio", service.getNowPlayingText());
+
+		Screens.click(controller.get(), R.id.stop);
+		controller.recreate();
+		AppHost.settle();
+		assertTrue(service.isStopped());
 	}
 
 	@Test
