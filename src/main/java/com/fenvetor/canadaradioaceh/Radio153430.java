@@ -387,7 +387,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
         
         Intent intent = getIntent();
         if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			newTaskIntent = intent.getBooleanExtra("fromNotification", false);
         }
 

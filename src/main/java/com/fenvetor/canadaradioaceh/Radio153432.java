@@ -716,7 +716,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch that did not come from the notification.
