@@ -699,7 +699,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.indicator_repeat)
 			{
 				// Toggle repeat mode
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 					case OFF:
 					{
@@ -2273,7 +2273,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{

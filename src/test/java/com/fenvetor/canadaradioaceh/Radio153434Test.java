@@ -113,6 +113,11 @@ public class Radio153434Test {
 	}
 
 	@Test
+	public void modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle() {
+		Screens.modeButtonsToggleShuffleCycleRepeatAndARefreshKeepsShuffle(Radio153434.class);
+	}
+
+	@Test
 	public void anOpenTrackInfoDialogSurvivesRotation() {
 		Screens.anOpenTrackInfoDialogSurvivesRotation(Radio153434.class, 3);
 	}
