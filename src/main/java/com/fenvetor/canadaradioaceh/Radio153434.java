@@ -542,8 +542,8 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind from the AudioService
-		if (serviceBound)
+		// Unbind from the AudioService, also while the bind still waits for its connection
+		if (serviceBound || serviceStarting)
 		{
 			// serviceStarting is reset together with the binding so the next onStart binds again.
 			unbindService(audioConnection);
