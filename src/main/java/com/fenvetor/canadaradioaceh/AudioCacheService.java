@@ -53,6 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> pendingDownloads;
     /**
      * Counts downloads started by cacheFileForUrl. The receivers decrement it and never let it go
@@ -172,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
                 intent.putExtra("com.fenvetor.canadaradioaceh.extra.FILENAME",
                     theFileName);
                 savingFileName = theFileName;
+                saveStartTime = System.currentTimeMillis();
 
                 // The saver is started as a foreground service. On Android 8.0 and later it must
                 // call startForeground soon after it starts.
@@ -1075,9 +1077,10 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
 
                 if (filename != null) {
                     if (filename.equals(savingFileName)) {
-                        // The save time is taken when the result arrives, not when the save was
-                        // started. hasChangedSinceSave compares this time against lastChangeTime.
-                        lastSaveTime = System.currentTimeMillis();
+                        // The save counts from when it was started, so a change made while the
+                        // saver was writing is saved by the next flush. hasChangedSinceSave
+                        // compares this time against lastChangeTime.
+                        lastSaveTime = saveStartTime;
 
                         Intent outIntent = new Intent();
                         outIntent.setAction("com.fenvetor.canadaradioaceh.AudioCache.broadcast.SAVED");

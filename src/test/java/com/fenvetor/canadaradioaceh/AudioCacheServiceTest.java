@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 import org.junit.Before;
@@ -132,6 +134,33 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aChangeMadeWhileTheMapIsBeingWrittenIsSavedByTheNextFlush() throws Exception {
+		service.switchCache("audio_cache.dat");
+		service.setItemStatus(FILE_A, CacheItem.CacheStatus.QUEUED);
+		AppHost.settle();
+		CountDownLatch holding = new CountDownLatch(1);
+		Thread other = new Thread(() -> {
+			// the status changes after the saver has read the map, while it waits to write it
+			synchronized (AudioCacheSaver.FILE_LOCK) {
+				holding.countDown();
+				while (!waitingToWrite()) {
+					Thread.onSpinWait();
+				}
+				service.setItemStatus(FILE_A, CacheItem.CacheStatus.PAUSED);
+			}
+		});
+		other.start();
+		holding.await();
+		send(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
+		other.join();
+
+		restart();
+		service.switchCache("audio_cache.dat");
+		AppHost.settle();
+		assertEquals(CacheItem.CacheStatus.PAUSED, service.getItem(FILE_A).status);
+	}
+
+	@Test
 	public void aRepeatRequestIsNeitherDownloadedNorCountedAgain() {
 		List<String> statusesOfA = new ArrayList<>();
 		receive(i -> {
@@ -238,6 +267,20 @@ public class AudioCacheServiceTest {
 	private boolean downloadNotificationShows() {
 		return shadowOf(app.getSystemService(NotificationManager.class))
 			.getNotification(R.id.audio_download_notification) != null;
+	}
+
+	/** Whether a thread waits for the cache file lock in AudioCacheSaver.write. */
+	private static boolean waitingToWrite() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey().getState() == Thread.State.BLOCKED) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().equals(AudioCacheSaver.class.getName()) && frame.getMethodName().equals("write")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private static String describe(CacheItem item) {
