@@ -115,7 +115,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
     private int toolbarTextColor = 0xDFFFFFFF;
     private int toolbarColor;
 	
-	int stationId = -1;
+	int appTitleRes = -1;
 	
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
@@ -278,18 +278,13 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
     };
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = null;
-		
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				return playlist.shuffleMode;
-			}
-			if (audioService != null) {
-				return audioService.getShuffleMode();
-			}
-			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		if (playlist != null) {
+			return playlist.shuffleMode;
 		}
-		return shuffleMode;
+		if (audioService != null) {
+			return audioService.getShuffleMode();
+		}
+		return Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -346,8 +341,8 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean newTaskIntent = false;
-        if (stationId == -1) {
-        	stationId = AppInfo.getId(this);
+        if (appTitleRes == -1) {
+        	appTitleRes = AppInfo.getId(this);
         }
         
         // flag controlling the default automatic action on launch
@@ -402,10 +397,10 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
         	
         	if (playlistExpandable) {
         		refreshAvailable = true;
-        		// Maximum age in milliseconds: 86400000 = 24 * 60 * 60 * 1000, one day. It drops
-        		// to 0 when track info was being shown or fetched before the restart.
+        		// Maximum age: one day. It drops to 0 when track info was being shown or fetched
+        		// before the restart.
         		long maxAge = !showingTrackInfo && !haveSavedPlaylistInfo ? 
-		    			86400000L : 
+		    			Radio153430_PlaylistManager.MAX_AGE_MILLISECS : 
 		    			0L;
 
 		    	loadPlaylistFile(maxAge);
@@ -414,9 +409,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 		    	Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
 		    	// This name must stay identical to the one built in expandPlaylist; the manager
 		    	// and isSameList comparisons rely on it.
-		    	ex.name = "".concat("Radio153430")
-		    			.concat("/")
-		    			.concat("radio_playlist_547629_504518_153430");
+		    	ex.name = "Radio153430/radio_playlist_547629_504518_153430";
 		    	
 		    	Playlist.PlaylistExpander loaded = ex.loadResources(this, R.array.Radio153430_track_files, R.array.Radio153430_track_titles, R.array.Radio153430_track_descriptions, R.array.Radio153430_track_types);
 		    	loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -714,7 +707,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	    		return;
 	    	}
 	    	if (status == PlaylistStatus.SAVED) {
-	    		loadPlaylistFile(86400000L);
+	    		loadPlaylistFile(Radio153430_PlaylistManager.MAX_AGE_MILLISECS);
 	    	}
 		}
     }
@@ -742,11 +735,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	        MenuItem shareItem = menu.findItem(R.id.share);
 	        if (shareItem != null) {
 	        	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	        	
-                if (shareItem != null) {
-		        	shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    			shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+	        	shareItem.setIcon(R.drawable.ic_share_black_24dp);
 	        }
         }
         else {
@@ -828,9 +817,9 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
             		info = buildListeningToText(playlist.getCurrentItem());
             	}
             	
-            	// When the service path produced no text, the station name is shared instead.
+            	// When the service path produced no text, the app's name is shared instead.
             	String shareText = info.length() == 0
-            			? getString(R.string.listening_to, AppInfo.getName(this, stationId)) : info;
+            			? getString(R.string.listening_to, AppInfo.getName(this, appTitleRes)) : info;
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		        shareIntent.setType("text/plain");
 		        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1209,7 +1198,6 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
             		trackInfoScrollY = 0;
                 	showingTrackInfo = true;
             		showDialog(2);
-            		isNewHtml(audioItem.uri);
             	}
             });
         }
@@ -1655,11 +1643,8 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
     	Intent intent = new Intent("com.fenvetor.canadaradioaceh.Radio153430.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio153430_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander;
-        expander = new Playlist.PlaylistExpander(this);
-		expander.name = "".concat("Radio153430")
-        		.concat("/")
-        		.concat("radio_playlist_547629_504518_153430");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Radio153430/radio_playlist_547629_504518_153430";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1700,9 +1685,9 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
             		);
         }
         else {
-            AudioListAdapter adapter2 = ((AudioListAdapter)recyclerView.getAdapter());
-            if (adapter2 != null) {
-            	adapter2.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+            	adapter.setPlaylist(playlist);
             }
         }
         
@@ -1753,7 +1738,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
     	}
     	
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2096,7 +2081,6 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
     		if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
     			if (audioItem != null) {
-	            	audioItem.type.isLiveStream();
 	        		pendingTrackInfoItem = audioItem;
 	                showDialog(3);
 				}
@@ -2148,7 +2132,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 			        	if (audioItem != null) {
 			            	String info = buildListeningToText(audioItem);
 			            	String shareText = info.length() == 0
-			            			? getString(R.string.listening_to, AppInfo.getName(this, stationId)) : info;
+			            			? getString(R.string.listening_to, AppInfo.getName(this, appTitleRes)) : info;
 
 		        	        shareIntent = new Intent(Intent.ACTION_SEND);
 		        	        shareIntent.setType("text/plain");
@@ -2448,10 +2432,6 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.fenvetor.canadaradioaceh.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.fenvetor.canadaradioaceh.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -2569,7 +2549,6 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	        
 	        if ("com.fenvetor.canadaradioaceh.broadcast.STATE_CHANGED".equals(action)) {
 	        	String stateString = intent.getStringExtra("com.fenvetor.canadaradioaceh.extra.STATE");
-	        	intent.getIntExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 0);
 	        	
 	    	    // valueOf requires the STATE extra to be present and a PlaybackState name;
 	    	    // otherwise it throws.
@@ -2768,10 +2747,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
-			return new Boolean(hasChanged);
+			return hasChanged;
 		}
 		
 	    @Override
