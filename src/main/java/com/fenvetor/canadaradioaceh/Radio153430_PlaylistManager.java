@@ -358,21 +358,18 @@ public class Radio153430_PlaylistManager extends IntentService
 			
 			if( playlist != null )
 			{
-				if( null != playlist )
-				{
-					Intent response = new Intent();
-					response.setAction( ACTION_PLAYLIST_LOADED );
-					response.addCategory( Intent.CATEGORY_DEFAULT );
-					// Stored before broadcasting so receivers calling getLastPlaylist see this
-					// playlist.
-					lastPlaylist = playlist;
-					response.putExtra( 
-						EXTRA_FILENAME, fileName );
-					response.putExtra( 
-						EXTRA_PLAYLIST_ID,
-						playlist.id );
-					broadcastManager.sendBroadcast(response);
-				}
+				Intent response = new Intent();
+				response.setAction( ACTION_PLAYLIST_LOADED );
+				response.addCategory( Intent.CATEGORY_DEFAULT );
+				// Stored before broadcasting so receivers calling getLastPlaylist see this
+				// playlist.
+				lastPlaylist = playlist;
+				response.putExtra( 
+					EXTRA_FILENAME, fileName );
+				response.putExtra( 
+					EXTRA_PLAYLIST_ID,
+					playlist.id );
+				broadcastManager.sendBroadcast(response);
 			}
 			else
 			{
@@ -401,7 +398,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			else
 			{
 				this.setStatus( PlaylistStatus.ERROR_EXPANDING );
-				broadcastError( (String) null, (String) null );
+				broadcastError( null, null );
 				return;
 			}
 			
@@ -438,7 +435,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			{
 				this.setStatus(
 					PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String) null, source.id );
+				broadcastError( null, source.id );
 				return;
 			}
 			else if( null != source )
@@ -473,7 +470,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			{
 				this.setStatus(
 					PlaylistStatus.CANCELLED_EXPANDING );
-				broadcastError( (String) null, playlistId );
+				broadcastError( null, playlistId );
 				return;
 			}
 			
@@ -481,17 +478,14 @@ public class Radio153430_PlaylistManager extends IntentService
 			{
 				setStatus( PlaylistStatus.EXPANDED );
 				AudioService.onPlaylistExpanded( expanded );
-				if( expanded != null )
-				{
-					Intent response = new Intent();
-					response.setAction( ACTION_PLAYLIST_EXPANDED );
-					response.addCategory( Intent.CATEGORY_DEFAULT );
-					lastPlaylist = expanded;
-					response.putExtra( 
-						EXTRA_PLAYLIST_ID,
-						expanded.id );
-					broadcastManager.sendBroadcast(response);
-				}
+				Intent response = new Intent();
+				response.setAction( ACTION_PLAYLIST_EXPANDED );
+				response.addCategory( Intent.CATEGORY_DEFAULT );
+				lastPlaylist = expanded;
+				response.putExtra( 
+					EXTRA_PLAYLIST_ID,
+					expanded.id );
+				broadcastManager.sendBroadcast(response);
 				// Saving runs after the EXPANDED broadcast, so receivers get that before SAVED or
 				// an error.
 				if( saveAfterExpanding )
@@ -500,7 +494,7 @@ public class Radio153430_PlaylistManager extends IntentService
 			else
 			{
 				setStatus( PlaylistStatus.ERROR_EXPANDING );
-				broadcastError( (String) null, playlistId );
+				broadcastError( null, playlistId );
 			}
 		}
 		else if( ACTION_SAVE.equals(action))
@@ -539,10 +533,8 @@ public class Radio153430_PlaylistManager extends IntentService
 			}
 		}
 		
-		int result = super.onStartCommand( 
+		return super.onStartCommand( 
 			intent, flags, startId);
-		
-		return result;
 	}
 
 }
