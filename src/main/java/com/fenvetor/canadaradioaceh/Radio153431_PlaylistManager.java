@@ -66,7 +66,7 @@ public class Radio153431_PlaylistManager extends IntentService {
             "com.fenvetor.canadaradioaceh.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // One day
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
      * Static so the playlist outlives this service instance; the LOAD action fills it, EXPAND
@@ -198,18 +198,16 @@ public class Radio153431_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending so receivers calling getLoadedPlaylist see the
-                            // new playlist.
-                            setLoadedPlaylist(loadedPlaylist);
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending so receivers calling getLoadedPlaylist see the
+                        // new playlist.
+                        setLoadedPlaylist(loadedPlaylist);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -234,7 +232,7 @@ public class Radio153431_PlaylistManager extends IntentService {
                     String playlistId = expandingPlaylist.id;
                     // All four resource ids must be supplied. 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
-                    int arraysResId =
+                    int filesResId =
                             intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId =
                             intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -245,7 +243,7 @@ public class Radio153431_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename still reads the flag,
                     // and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false :
+                    boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                                     false);
                     Playlist expandedPlaylist = null;
@@ -263,11 +261,11 @@ public class Radio153431_PlaylistManager extends IntentService {
                                     expandingPlaylist.id,
                                     expandingPlaylist.title);
                             if (expander != null) {
-                                String[] files = resources.getStringArray(arraysResId);
+                                String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.filesRes = arraysResId;
+                                expander.filesRes = filesResId;
                                 expander.titlesRes = titlesResId;
                                 expander.trackTypesRes = trackTypesResId;
                                 expander.descriptionsRes = descriptionsResId;
@@ -287,15 +285,13 @@ public class Radio153431_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setLoadedPlaylist(expandedPlaylist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setLoadedPlaylist(expandedPlaylist);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
+                                expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                         // Saving runs synchronously here, so the final stored status is SAVED or
                         // ERROR_SAVING rather than EXPANDED.
                         if (saveAfterExpanding) {
@@ -376,8 +372,7 @@ public class Radio153431_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         result = loader.finish(this);
-                        PlaylistStatus status = PlaylistStatus.FRESH;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
                     }
