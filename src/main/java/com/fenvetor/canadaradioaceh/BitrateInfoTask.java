@@ -28,9 +28,9 @@ public class BitrateInfoTask extends AudioInfoTask<String> {
 		default void onError(String html, int code) {}
 	}
 
-	private static final int ERROR_BAD_URL = -1;
+	static final int ERROR_BAD_URL = -1;
 	private static final int ERROR_NO_ANSWER = -2;
-	private static final int ERROR_NOT_7_HTML = -3;
+	static final int ERROR_NOT_7_HTML = -3;
 	private static final int TIMEOUT_MILLIS = 5000;
 	private static final int MAX_PAGE_BYTES = 16 * 1024;
 

@@ -1,5 +1,6 @@
 package com.fenvetor.canadaradioaceh;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -77,7 +81,6 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.fenvetor.canadaradioaceh.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.fenvetor.canadaradioaceh.extra.STATE");
-                intent.getIntExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant.
                 // Enum.valueOf throws for a null or unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -197,11 +200,11 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 // switched to the new list. If this check moved below the assignment on the next
                 // lines, it would compare against the new list, and a service playing some other
                 // list would be taken over.
-                boolean startServiceIfNotRunning = false;
+                boolean isSourcePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.isSameList(currentPlaylist)) {
-                        startServiceIfNotRunning = true;
+                        isSourcePlaylist = true;
                     }
                 }
                 // Loaded lists always start with repeat off. The shuffle mode comes from
@@ -218,7 +221,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     // A freshly loaded list is written back right away, through the shared
                     // loaded-playlist slot in Radio153431_PlaylistManager.
                     Radio153431.this.savePlaylist();
-                    if (startServiceIfNotRunning) {
+                    if (isSourcePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.playerType = 3;
                     }
@@ -234,26 +237,26 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     Radio153431.this.expandPlaylist();
                 } else {
                     if ("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        boolean startServiceIfNotRunning2 = false;
+                        boolean isSourcePlaylist = false;
                         if (audioService != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist == null || servicePlaylist.isSameList(currentPlaylist)) {
-                                startServiceIfNotRunning2 = true;
+                                isSourcePlaylist = true;
                             }
                         }
-                        Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                        Playlist.ShuffleMode shuffleMode2 = Radio153431.this.getShuffleMode();
+                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.ShuffleMode shuffleMode = Radio153431.this.getShuffleMode();
                         // The manager publishes its result in the same static slot that
                         // expandPlaylist filled before starting. A null here means there is no
                         // usable result.
                         Playlist expandedPlaylist = Radio153431_PlaylistManager.getLoadedPlaylist();
                         if (expandedPlaylist != null) {
                             Radio153431.this.currentPlaylist = expandedPlaylist;
-                            Radio153431.this.currentPlaylist.repeatMode = repeatMode2;
-                            Radio153431.this.currentPlaylist.shuffleMode = shuffleMode2;
+                            Radio153431.this.currentPlaylist.repeatMode = repeatMode;
+                            Radio153431.this.currentPlaylist.shuffleMode = shuffleMode;
                             Radio153431.this.setServicePlaylist(currentPlaylist);
                             Radio153431.this.refreshList();
-                            if (startServiceIfNotRunning2) {
+                            if (isSourcePlaylist) {
                                 audioService.setPlaylist(currentPlaylist);
                                 audioService.playerType = 3;
                             }
@@ -305,11 +308,8 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             boolean didChange = false;
             boolean autoDownload = true;
 
-            if (activity.currentPlaylist == null || activity.cacheService == null) {
-                Playlist playlist = activity.currentPlaylist;
-                AudioCacheService audioCacheService = activity.cacheService;
-            } else {
-                boolean downloadArtOnly = CachePolicy.isCachingAllowed();
+            if (activity.currentPlaylist != null && activity.cacheService != null) {
+                boolean allowCaching = CachePolicy.isCachingAllowed();
                 if (!CachePolicy.isAutoDownloadEnabled()) {
                     autoDownload = false;
                 }
@@ -331,23 +331,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                                 // CachePolicy.canCache() holds and its file exists under the cache
                                 // path. Otherwise the mark is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean hasFiles;
-                                    if (downloadArtOnly && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        hasFiles = true;
-                                    } else {
-                                        hasFiles = false;
-                                    }
+                                    boolean hasFiles = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasFiles) {
                                         activity.cacheService.setItemFlag(fromUrl, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean hasFiles;
-                                    if (downloadArtOnly && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        hasFiles = true;
-                                    } else {
-                                        hasFiles = false;
-                                    }
+                                    boolean hasFiles = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasFiles) {
                                         activity.cacheService.setItemFlag(fromUrl, true);
                                     } else {
@@ -396,23 +386,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fromUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean hasFiles;
-                                    if (downloadArtOnly && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        hasFiles = true;
-                                    } else {
-                                        hasFiles = false;
-                                    }
+                                    boolean hasFiles = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!hasFiles) {
                                         activity.cacheService.setItemFlag(fromUrl, false);
                                         didChange = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean hasFiles;
-                                    if (downloadArtOnly && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                        hasFiles = true;
-                                    } else {
-                                        hasFiles = false;
-                                    }
+                                    boolean hasFiles = allowCaching && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (hasFiles) {
                                         activity.cacheService.setItemFlag(fromUrl, true);
                                     } else {
@@ -425,7 +405,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(didChange);
+            return didChange;
         }
 
         @Override
@@ -441,7 +421,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
 
-    int appInfoKey = -1;
+    int appTitleRes = -1;
 
     private int pendingRequestCode = -1;
 
@@ -451,9 +431,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private int baseColor = -536870913;
+    private int baseColor = 0xDFFFFFFF;
 
-    private int themeColor = -536870913;
+    private int themeColor = 0xDFFFFFFF;
 
 
     private String statusText;
@@ -817,16 +797,15 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         // in a separate callback. Every outcome resets both to -1.
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                            // pending request.
-                            case -1:
-                                ActivityCompat.requestPermissions(Radio153431.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio153431.this.pendingRequestCode);
+                            // Any button but the positive one drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Radio153431.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Radio153431.this.pendingRequestCode);
                                 return;
                             default:
                                 Radio153431.this.pendingRequestCode = -1;
@@ -846,21 +825,21 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Permission request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. For example, the
-        // alarm entry uses request code 3 and sets type 4. onRequestPermissionsResult uses the
-        // same mapping, and getRingtoneTypeName accepts only 1, 2 and 4.
+        // Permission request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+        // onRequestPermissionsResult uses the same mapping, and getRingtoneTypeName accepts only
+        // these three types.
         switch (requestCode) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -877,7 +856,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing system settings, so it is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -885,9 +864,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony present. Only a phone type of 0
-        // (PHONE_TYPE_NONE) reports none.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // A missing TelephonyManager counts as telephony present. Only PHONE_TYPE_NONE reports
+        // none.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -900,8 +879,8 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fenvetor.canadaradioaceh"));
                         Radio153431.this.startActivityForResult(intent, 50);
                         return;
@@ -927,7 +906,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     private boolean isNotLastBad(String url) {
         // A null url counts the same as the last bad one and returns false.
-        return (url == null || url.equals(this.lastBadUrl)) ? false : true;
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
 
@@ -961,7 +940,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenvetor.canadaradioaceh.AudioActivity", 0);
+        return getSharedPreferences("com.fenvetor.canadaradioaceh.AudioActivity", MODE_PRIVATE);
     }
 
     // Hands a new playlist to the service, carrying its current track over when it plays the same list.
@@ -972,7 +951,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 Playlist.initDefaults();
                 // When the service's list already matches this screen's current list, the index
                 // carry-over is skipped. Only the playback state is copied before the hand-over.
-                if (!oldList.isEqualTo((Object) this.currentPlaylist)) {
+                if (!oldList.isEqualTo(this.currentPlaylist)) {
                     int oldTrack;
                     // A different list that is not the same as the new one belongs to another
                     // screen. The method returns without replacing what the service is playing.
@@ -1027,9 +1006,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playingOurList) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1039,9 +1018,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (playingOurList) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1128,8 +1107,8 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     }
 
     private void setRingtone(int pos, int ringtoneType) {
-        // Setting a sound needs external storage in the "mounted" state.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Setting a sound needs mounted external storage.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem trackToSet = null;
             if (this.currentPlaylist != null) {
                 // Out-of-range positions leave trackToSet null and end in the could-not-get-item
@@ -1141,9 +1120,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     if (trackToSet.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasTelephony() || ringtoneType != 1) {
+                    } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenvetor.canadaradioaceh.SetRingtoneService.AUDIO_ITEM", trackToSet);
                         intent.putExtra("com.fenvetor.canadaradioaceh.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
@@ -1151,17 +1130,17 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String timeText) {
@@ -1192,7 +1171,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so quick repeated taps replace its text instead of queuing
             // several messages.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1210,11 +1189,11 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1290,17 +1269,13 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (this.currentPlaylist != null) {
-                return this.currentPlaylist.shuffleMode;
-            }
-            if (this.audioService != null) {
-                return this.audioService.getShuffleMode();
-            }
-            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (this.currentPlaylist != null) {
+            return this.currentPlaylist.shuffleMode;
         }
-        return shuffleMode;
+        if (this.audioService != null) {
+            return this.audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -1331,7 +1306,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Radio153431.this.trackTitle = item.title;
                         }
-                        Radio153431.this.trackShoutcast = Radio153431.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio153431.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newline + Radio153431.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newline + Radio153431.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newline + Radio153431.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Radio153431.this.trackShoutcast = Radio153431.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Radio153431.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Radio153431.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Radio153431.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Radio153431.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     // Artist, album and year are reset to empty strings, so onPrepareDialog hides
                     // those three sections for every item shown here.
@@ -1342,7 +1317,6 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     Radio153431.this.trackInfoScrollY = 0;
                     Radio153431.this.showingTrackInfo = true;
                     Radio153431.this.showDialog(2);
-                    Radio153431.this.isNotLastBad(item.uri);
                 }});
         }
     }
@@ -1506,7 +1480,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.next) {
@@ -1522,7 +1496,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1595,16 +1569,16 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         if (sharedItem != null) {
                             fullText = getListeningText(sharedItem);
                             if (fullText.length() == 0) {
-                                fullText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfoKey)});
+                                fullText = getString(R.string.listening_to, AppInfo.getName(this, this.appTitleRes));
                             }
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", fullText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, fullText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1615,7 +1589,6 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 if (this.currentPlaylist != null) {
                     audioItem = this.currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1629,36 +1602,36 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents with the same request code and an equal intent would
                         // otherwise be treated as one.
                         int pendingIntentId = NotificationIds.nextId();
-                        Playlist audioFolder = this.currentPlaylist;
+                        Playlist dlPlaylist = this.currentPlaylist;
                         String title = audioItem.title;
-                        Intent pendingIntent = new Intent("com.fenvetor.canadaradioaceh.audio.action.PLAY", null, this, AudioService.class);
-                        pendingIntent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", position);
-                        pendingIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 3);
-                        if (audioFolder != null) {
-                            pendingIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_ID", audioFolder.id);
+                        Intent playIntent = new Intent("com.fenvetor.canadaradioaceh.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 3);
+                        if (dlPlaylist != null) {
+                            playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_ID", dlPlaylist.id);
                         }
-                        pendingIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_MANAGER_PREFIX", Radio153431_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_MANAGER_PREFIX", Radio153431_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            pendingIntent.putExtra("com.fenvetor.canadaradioaceh.extra.TITLE", title);
+                            playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio153431_PlaylistManager.createLoadIntent(this, "Radio153431_playlist.json");
                         // The play intent carries a PendingIntent that reloads this screen's saved
                         // playlist. The service can then rebuild the list from
                         // "Radio153431_playlist.json" when it starts from the finished download.
-                        pendingIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
-                        PendingIntent intent = PendingIntent.getService(this, pendingIntentId, pendingIntent, 0);
-                        if (intent != null) {
+                        playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        PendingIntent contentIntent = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
+                        if (contentIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.cacheFileForUrl(audioItem.uri, false, true, intent);
+                                this.cacheService.cacheFileForUrl(audioItem.uri, false, true, contentIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.fenvetor.canadaradioaceh.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.fenvetor.canadaradioaceh.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.fenvetor.canadaradioaceh.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.fenvetor.canadaradioaceh.extra.AUTOPLAY_INTENT", intent);
+                                cacheIntent.putExtra("com.fenvetor.canadaradioaceh.extra.AUTOPLAY_INTENT", contentIntent);
                                 startService(cacheIntent);
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1697,14 +1670,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (!(this.audioService == null || this.currentPlaylist == null)) {
-                    boolean playingList;
                     // Pause and stop act only when the row is the track the service is currently
                     // on. Other rows are ignored, and the item is still reported as handled.
-                    if (this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
-                        playingList = true;
-                    } else {
-                        playingList = false;
-                    }
+                    boolean playingList = this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
                     if (playingList) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -1715,12 +1683,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (!(this.audioService == null || this.currentPlaylist == null)) {
-                    boolean playingList;
-                    if (this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
-                        playingList = true;
-                    } else {
-                        playingList = false;
-                    }
+                    boolean playingList = this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
                     if (playingList) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
@@ -1731,16 +1694,11 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (!(this.audioService == null || this.currentPlaylist == null)) {
-                    boolean streamCaching;
-                    if (this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
-                        streamCaching = true;
-                    } else {
-                        streamCaching = false;
-                    }
+                    boolean reset = this.currentPlaylist.isSameList(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position);
                     // For the current track, the player is released and the cached progress is
                     // reset to 0. For any other row, only the progress is reset, which requires
                     // the cache service.
-                    if (streamCaching) {
+                    if (reset) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
                         this.audioService.resetTrack();
@@ -1749,11 +1707,11 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         }
                     } else if (this.cacheService != null) {
                         this.cacheService.setProgress2(this.currentPlaylist.getUri(position), 0);
-                        streamCaching = true;
+                        reset = true;
                     } else {
-                        streamCaching = false;
+                        reset = false;
                     }
-                    if (streamCaching) {
+                    if (reset) {
                         RecyclerView.Adapter adapter = this.recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1795,9 +1753,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1822,8 +1780,8 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if (this.appInfoKey == -1) {
-            this.appInfoKey = AppInfo.getId(this);
+        if (this.appTitleRes == -1) {
+            this.appTitleRes = AppInfo.getId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1873,9 +1831,9 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio153431_track_types, R.array.Radio153431_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // A saved list older than the maximum age is not used. The age is one day
-                // (86,400,000 ms), or 0 while track info is shown or being fetched.
-                loadPlaylist((this.showingTrackInfo || gettingTrackInfo) ? 0 : 86400000);
+                // A saved list older than the maximum age is not used. The age is one day, or 0
+                // while track info is shown or being fetched.
+                loadPlaylist((this.showingTrackInfo || gettingTrackInfo) ? 0 : Radio153431_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             } else {
                 // A list that cannot be expanded is built from the resource arrays right away,
                 // with no manager round trip.
@@ -1891,7 +1849,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1944,12 +1902,8 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         if (this.shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1991,7 +1945,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 result = true;
@@ -2059,11 +2013,11 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, this.appInfoKey)});
+                    listeningTo = getString(R.string.listening_to, AppInfo.getName(this, this.appTitleRes));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", listeningTo);
+                intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                 startActivity(intent);
                 result = true;
                 break;
@@ -2108,19 +2062,19 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                 // request.
                 if (isNotLastBad(item.uri)) {
                     this.pendingItem = item;
-                    BitrateInfoTask.ResultCallback callback = new Radio153431$15(this, item);
+                    BitrateInfoTask.ResultCallback callback = new Radio153431_MetadataResultCallback(this, item);
                     BitrateInfoTask metadataTask = new BitrateInfoTask(callback);
                     this.infoTask = metadataTask;
                     metadataTask.execute(new String[]{item.uri});
                     return;
                 }
-                this.handler.post(new Radio153431$17(this, item));
+                this.handler.post(new Radio153431_TrackInfoFallbackRunnable(this, item));
                 return;
             }
             this.pendingItem = item;
-            AudioInfoTask.Callback callback2 = new Radio153431$16(this, item);
+            AudioInfoTask.Callback callback = new Radio153431_TrackInfoLoadedCallback(this, item);
             if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(callback2);
+                AssetInfoTask assetTask = new AssetInfoTask(callback);
                 this.infoTask = assetTask;
                 try {
                     // Assets are opened relative to the playlist's folder when it has one. For
@@ -2138,14 +2092,14 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Radio153431$18(this));
+                        this.handler.post(new Radio153431_TrackInfoErrorRunnable(this));
                         return;
                     }
                     return;
                 }
             }
             // Anything that is neither a live stream nor an asset is read as a stream by its uri.
-            StreamInfoTask streamTask = new StreamInfoTask(callback2);
+            StreamInfoTask streamTask = new StreamInfoTask(callback);
             this.infoTask = streamTask;
             streamTask.execute(new String[]{item.uri});
         } else if (id == 3 && this.handler != null) {
@@ -2176,24 +2130,24 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             // (8 is View.GONE).
             if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2201,24 +2155,24 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(this.trackAlbum);
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2226,24 +2180,24 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackYear == null || this.trackYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(this.trackYear);
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2251,24 +2205,24 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(8);
+                    shoutcastTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText(this.trackShoutcast);
-                    shoutcastTextView.setVisibility(0);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2276,24 +2230,24 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(8);
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(this.trackDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     // The scroll is restored on a later message, after the text has been laid
                     // out, so scrollTo can reach the saved offset.
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2321,18 +2275,18 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // Only a granted first result sets the sound. In every case the pending request is
                 // cleared afterwards.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2354,7 +2308,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(Radio153431_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
             }
         }
     }
@@ -2410,12 +2364,12 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerMode(this);
         // serviceBinding keeps a second bind from being issued while the first connection is still
-        // pending. Flag 1 is Context.BIND_AUTO_CREATE.
+        // pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.fenvetor.canadaradioaceh.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop, which also nulls
         // them so the next start registers them again.
@@ -2425,31 +2379,31 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.fenvetor.canadaradioaceh.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.fenvetor.canadaradioaceh.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.fenvetor.canadaradioaceh.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.fenvetor.canadaradioaceh.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenvetor.canadaradioaceh.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fenvetor.canadaradioaceh.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.fenvetor.canadaradioaceh.SetRingtoneService.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.fenvetor.canadaradioaceh.Radio153431.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         updatePlayerUi();
@@ -2509,9 +2463,7 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        int layoutId;
-        layoutId = R.layout.audio_main;
-        setContentView(layoutId);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2521,10 +2473,6 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.fenvetor.canadaradioaceh.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.fenvetor.canadaradioaceh.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.fenvetor.canadaradioaceh;
 
-final class Radio153431$15 
+final class Radio153431_MetadataResultCallback 
 	implements BitrateInfoTask.ResultCallback
 {
 	final Radio153431
 		radio;
 	final 
 	AudioItem item;
-	Radio153431$15( 
+	Radio153431_MetadataResultCallback( 
 		Radio153431 radio, AudioItem item )
 	{
 		this.radio = radio;
@@ -25,12 +25,12 @@ final class Radio153431$15
     public final void onError(
     	String fetchedHtml, int errorId )
     {
-		// Only error ids -3 and -1 keep the fetched HTML on the activity. Other errors are
-		// ignored.
+		// Only a page that is no /7.html and a bad URL keep the fetched HTML on the activity.
+		// Other errors are ignored.
 		switch( errorId )
 		{
-			case -3:
-			case -1:
+			case BitrateInfoTask.ERROR_NOT_7_HTML:
+			case BitrateInfoTask.ERROR_BAD_URL:
 			{
 				radio.lastBadUrl = fetchedHtml;
 				break;

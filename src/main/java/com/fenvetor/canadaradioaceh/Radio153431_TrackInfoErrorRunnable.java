@@ -2,10 +2,10 @@ package com.fenvetor.canadaradioaceh;
 
 import android.widget.Toast;
 
-final class Radio153431$18 implements Runnable {
+final class Radio153431_TrackInfoErrorRunnable implements Runnable {
 	final Radio153431
 		radio;
-	Radio153431$18( Radio153431 radio )
+	Radio153431_TrackInfoErrorRunnable( Radio153431 radio )
 	{ this.radio = radio; }
 	@Override
     public final void run() 

@@ -1,11 +1,11 @@
 package com.fenvetor.canadaradioaceh;
 
-final class Radio153431$17 implements Runnable {
+final class Radio153431_TrackInfoFallbackRunnable implements Runnable {
 	final 
 	Radio153431 radio;
 	final 
 	AudioItem item;
-	Radio153431$17( Radio153431 radio, AudioItem item )
+	Radio153431_TrackInfoFallbackRunnable( Radio153431 radio, AudioItem item )
 	{
 		this.radio = radio;
 		this.item = item;

@@ -1,13 +1,13 @@
 package com.fenvetor.canadaradioaceh;
 
-final class Radio153431$16 
+final class Radio153431_TrackInfoLoadedCallback 
 	implements AudioInfoTask.Callback
 {
 	final Radio153431
 		radio;
 	final 
 	AudioItem item;
-	Radio153431$16( 
+	Radio153431_TrackInfoLoadedCallback( 
 		Radio153431 radio, AudioItem item )
 	{
 		this.radio = radio;
