@@ -80,7 +80,7 @@ public class Radio153432_PlaylistManager extends IntentService {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
 
         // Restore preferences
-        SharedPreferences settings = c.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, 0);
+        SharedPreferences settings = c.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             String n = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             value = PlaylistStatus.valueOf(n);
@@ -96,7 +96,7 @@ public class Radio153432_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus value) {
         status = value;
 
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (settings!= null) {
             editor = settings.edit();
@@ -230,27 +230,25 @@ public class Radio153432_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (p != null) {
-                        if (p != null) {
-                            Intent pi = new Intent();
-                            pi.setAction(BROADCAST_PLAYLIST_LOADED);
-                            pi.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before broadcasting so receivers can fetch it with
-                            // getCurrentPlaylist(); the status stays FRESH from loadPlaylist.
-                            Radio153432_PlaylistManager.setCurrentPlaylist(p);
-                            pi.putExtra(EXTRA_FILENAME, filename);
-                            pi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.sendBroadcast(pi);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before broadcasting so receivers can fetch it with
+                        // getCurrentPlaylist(); the status stays FRESH from loadPlaylist.
+                        Radio153432_PlaylistManager.setCurrentPlaylist(p);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         // The status in this broadcast tells why nothing was loaded: STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        Intent pi = new Intent();
-                        pi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        pi.addCategory(Intent.CATEGORY_DEFAULT);
-                        pi.putExtra(EXTRA_STATUS, status.name());
-                        pi.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(pi);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -304,14 +302,12 @@ public class Radio153432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPl);
 
-                        if (expandedPl != null) {
-                            Intent pi = new Intent();
-                            pi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            pi.addCategory(Intent.CATEGORY_DEFAULT);
-                            Radio153432_PlaylistManager.setCurrentPlaylist(expandedPl);
-                            pi.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                            broadcastManager.sendBroadcast(pi);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        Radio153432_PlaylistManager.setCurrentPlaylist(expandedPl);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         if (saveAfterExpanding) {
                             // The save runs on the same worker thread, so the status moves on from
@@ -357,11 +353,11 @@ public class Radio153432_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent pi = new Intent();
-                    pi.setAction(BROADCAST_PLAYLIST_SAVED);
-                    pi.addCategory(Intent.CATEGORY_DEFAULT);
-                    pi.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(pi);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
