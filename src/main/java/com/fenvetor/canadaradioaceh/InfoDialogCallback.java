@@ -14,7 +14,7 @@ final class InfoDialogCallback implements AudioInfoTask.Callback {
 
     @Override
     public final void handleResult(AudioItem it, String title, String album, String artist, String year) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio153432.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopRefreshSpinner();
         this.activity.trackInfoTitle = this.item.title;
         // A failed lookup (no tags at all) leaves the fields as empty strings, never null.
@@ -33,6 +33,6 @@ final class InfoDialogCallback implements AudioInfoTask.Callback {
         this.activity.trackInfoShowing = true;
         // Called after trackInfoShowing is set, so the saved state records the dialog as showing.
         this.activity.savePlaybackState();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio153432.DIALOG_TRACK_INFO);
     }
 }

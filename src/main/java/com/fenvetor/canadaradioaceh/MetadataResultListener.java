@@ -19,8 +19,9 @@ final class MetadataResultListener implements BitrateInfoTask.ResultCallback {
 
     @Override
     public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned HTML; all other codes are dropped.
-        if ((code == -3) || (code == -1)) {
+        // Only a page that is no /7.html and a bad URL keep the returned HTML; all other codes
+        // are dropped.
+        if ((code == BitrateInfoTask.ERROR_NOT_7_HTML) || (code == BitrateInfoTask.ERROR_BAD_URL)) {
             this.activity.lastBadHtml = html;
         }
     }

@@ -132,8 +132,8 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			// The binder reaches the service through serviceRef. audioService can still be null
-			// after this, and every use below checks for it.
+			// The binder reaches the service through serviceReference. audioService can still be
+			// null after this, and every use below checks for it.
 			audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
@@ -204,7 +204,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheBinding metadataFetch;
+	private AudioCacheBinding cacheBinding;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -220,9 +220,9 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			// The metadata fetch binding is dropped together with the cache service.
+			// The cache binding is dropped together with the cache service.
 			cacheBound = false;
-			metadataFetch = null;
+			cacheBinding = null;
 		}
 	};
 
@@ -243,7 +243,6 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.fenvetor.canadaradioaceh.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.fenvetor.canadaradioaceh.extra.STATE");
-				intent.getIntExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the exact name of a PlaybackState constant. Enum valueOf
 				// throws NullPointerException on null and IllegalArgumentException on any other
 				// name.
@@ -361,11 +360,6 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-
-			if (!"com.fenvetor.canadaradioaceh.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.fenvetor.canadaradioaceh.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -555,7 +549,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	private final static int MENU_GROUP_ALARM = 3;
 	private final static int MENU_GROUP_SHARE = 4;
 	protected static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS_CODE = 50;
 
 	//-----------------------------------------------------------------
@@ -577,7 +571,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Holds the track position for the pending permission request; -1 when none.
 	 */
-	private int pendingRingtoneType = -1;
+	private int pendingItemIndex = -1;
 	private MenuItem refreshItem;
 	private boolean progressPending;
 	private boolean refreshNeeded;
@@ -648,9 +642,9 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-			// taking one from the stub.
-			controlsStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout instead of taking one from the
+			// stub.
+			controlsStub.setInflatedId(View.NO_ID);
 			View view = controlsStub.inflate();
 			if (view == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -734,8 +728,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				// Remote track list: refresh every 24 hours.
 				refreshNeeded = true;
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms, which fits in an int before widening to
-				// long. When track info was showing or pending, 0 is passed instead.
+				// When track info was showing or pending, 0 is passed instead.
 				loadPlaylist(trackInfoShowing || gettingTrackInfo ? 0 : 1000 * 60 * 60 * 24);
 			} else {
 				// Fixed track list: build it from the resources.
@@ -775,16 +768,14 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
-		if (shuffleMode == null) {
-			if (playlist != null) {
-				shuffleMode = playlist.shuffleMode;
+		Playlist.ShuffleMode shuffleMode;
+		if (playlist != null) {
+			shuffleMode = playlist.shuffleMode;
+		} else {
+			if (audioService != null) {
+				shuffleMode = audioService.getShuffleMode();
 			} else {
-				if (audioService != null) {
-					shuffleMode = audioService.getShuffleMode();
-				} else {
-					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				}
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -854,7 +845,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 * Updates both this list and the service's list so running playback follows. The mode is
 	 * persisted under PLAYLIST_MODE. A toast appears only for a non-empty message.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String messageIfNot) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 		}
@@ -875,8 +866,8 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (messageIfNot != null && messageIfNot.length() > 0) {
-			showToast(messageIfNot);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -884,7 +875,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 * The service is told through setRepeatMode, and the mode is persisted under REPEAT_MODE in
 	 * the same preferences file.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String messageIfNot) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(repeatMode);
 		}
@@ -901,8 +892,8 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (messageIfNot != null && messageIfNot.length() > 0) {
-			showToast(messageIfNot);
+		if (message != null && message.length() > 0) {
+			showToast(message);
 		}
 	}
 
@@ -1071,7 +1062,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettingsManager() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1081,9 +1072,9 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 * The pending values must survive the trip to system settings. onActivityResult reads them
 	 * back under REQUEST_WRITE_SETTINGS_CODE (50).
 	 */
-	private void requestWriteSettingsPermission(final int permType, final int menuItemId) {
+	private void requestWriteSettingsPermission(final int permType, final int index) {
 		pendingPermRequest = permType;
-		pendingRingtoneType = menuItemId;
+		pendingItemIndex = index;
 		String message = getString(R.string.write_settings_permission_request);
 		showPermissionDialog(message, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
@@ -1097,7 +1088,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_NEGATIVE:
 					default:
 						pendingPermRequest = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 						break;
 				}
 			}
@@ -1105,7 +1096,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermRequest = -1;
-				pendingRingtoneType = -1;
+				pendingItemIndex = -1;
 			}
 		});
 	}
@@ -1197,14 +1188,14 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	 * -1 means take the color from the toolbar theme; any other value is used as a color. Opaque
 	 * white (0xFFFFFFFF) equals -1, so it also takes the theme path.
 	 */
-	private void applyToolbarTheme(int textColorRes) {
-		if (textColorRes == -1) {
+	private void applyToolbarTheme(int color) {
+		if (color == -1) {
 			int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				controlColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeRes));
 			}
 		} else {
-			controlColor = textColorRes;
+			controlColor = color;
 		}
 
 		textColor = controlColor;
@@ -1295,7 +1286,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item == null) {
 			return;
@@ -1326,25 +1317,25 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			// Request codes 1 to 3 are the MENU_GROUP values passed by requestRingtonePermission;
-			// other codes go to the superclass. pendingRingtoneType holds the track position for
+			// other codes go to the superclass. pendingItemIndex holds the track position for
 			// the request, not a RingtoneManager type.
 			case MENU_GROUP_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 
 			case MENU_GROUP_NOTIF_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 
 			case MENU_GROUP_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setTrackAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setTrackAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1357,7 +1348,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		// Cleared after every result, including ones the superclass handles. onActivityResult then
 		// finds nothing pending to resume.
 		pendingPermRequest = -1;
-		pendingRingtoneType = -1;
+		pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1367,12 +1358,12 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_WRITE_SETTINGS_CODE: {
 				if (canWriteSettingsManager()) {
-					if (pendingPermRequest != -1 && pendingRingtoneType != -1) {
-						requestRingtonePermission(pendingPermRequest, pendingRingtoneType);
+					if (pendingPermRequest != -1 && pendingItemIndex != -1) {
+						requestRingtonePermission(pendingPermRequest, pendingItemIndex);
 					}
 				} else {
 					pendingPermRequest = -1;
-					pendingRingtoneType = -1;
+					pendingItemIndex = -1;
 				}
 			}
 		}
@@ -1382,15 +1373,15 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The second step after WRITE_SETTINGS needs WRITE_EXTERNAL_STORAGE. Pending values are stored
 	 * first so the dialog and result callbacks can find them. With permission granted, a
-	 * manifestType other than 1 to 3 does nothing.
+	 * requestCode other than 1 to 3 does nothing.
 	 */
-	private void requestRingtonePermission(int manifestType, int index) {
-		pendingPermRequest = manifestType;
-		pendingRingtoneType = index;
+	private void requestRingtonePermission(int requestCode, int index) {
+		pendingPermRequest = requestCode;
+		pendingItemIndex = index;
 		int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permission == PackageManager.PERMISSION_GRANTED) {
 			int ringtoneType;
-			switch (manifestType) {
+			switch (requestCode) {
 				case MENU_GROUP_RINGTONE:
 					ringtoneType = RingtoneManager.TYPE_RINGTONE;
 					setTrackAsRingtone(index, ringtoneType);
@@ -1405,7 +1396,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					break;
 			}
 			pendingPermRequest = -1;
-			pendingRingtoneType = -1;
+			pendingItemIndex = -1;
 		} else {
 			boolean needsExplanation = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (needsExplanation) {
@@ -1422,7 +1413,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 							case Dialog.BUTTON_NEGATIVE:
 							default:
 								pendingPermRequest = -1;
-								pendingRingtoneType = -1;
+								pendingItemIndex = -1;
 								break;
 						}
 					}
@@ -1430,13 +1421,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermRequest = -1;
-						pendingRingtoneType = -1;
+						pendingItemIndex = -1;
 					}
 				});
 			} else {
 				// The request code is the MENU_GROUP value (1 to 3), which
 				// onRequestPermissionsResult switches on.
-				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, manifestType);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		}
 	}
@@ -1591,7 +1582,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track position set in onCreateTrackMenu; -1 goes to the superclass.
+		// The item id is the track position set in onCreateItemMenu; -1 goes to the superclass.
 		int index = item.getItemId();
 		if (index == -1) {
 			return super.onContextItemSelected(item);
@@ -1602,13 +1593,8 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						if (selectedItem.type.isLiveStream()) {
-							pendingTrackItem = selectedItem;
-							showDialog(DIALOG_GETTING_TRACK_INFO);
-						} else {
-							pendingTrackItem = selectedItem;
-							showDialog(DIALOG_GETTING_TRACK_INFO);
-						}
+						pendingTrackItem = selectedItem;
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1769,7 +1755,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					boolean alreadyPlaying = playlist.isSameList(servicePlaylist);
 					// Pause and stop act only on the current track of the playlist the service is
 					// playing.
-					boolean playThis = alreadyPlaying ? playlist.isCurrentIndex(index) : false;
+					boolean playThis = alreadyPlaying && playlist.isCurrentIndex(index);
 					if (playThis) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1784,7 +1770,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean alreadyPlaying = playlist.isSameList(servicePlaylist);
-					boolean playThis = alreadyPlaying ? playlist.isCurrentIndex(index) : false;
+					boolean playThis = alreadyPlaying && playlist.isCurrentIndex(index);
 					if (playThis) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1799,7 +1785,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					boolean alreadyPlaying = playlist.isSameList(servicePlaylist);
-					boolean playThis = alreadyPlaying ? playlist.isCurrentIndex(index) : false;
+					boolean playThis = alreadyPlaying && playlist.isCurrentIndex(index);
 					// Saved progress is cleared whenever the cache is bound. The playback position
 					// resets only for the current track.
 					boolean reset = false;
@@ -1913,13 +1899,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					String title = item.title;
 					String shoutcastString = "";
 
-					// none() is compared by identity.
+					// empty() is compared by identity.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String eol = System.getProperty("line.separator");
 						if (shoutcastInfo.getSongTitle().length() > 0) {
 							title += eol + eol + shoutcastInfo.getSongTitle();
 						}
-						// A non-zero streamStatus means online.
+						// A non-zero online value means online.
 						String onlineStatus = getString((shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcastString = onlineStatus + eol
 								+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol
@@ -1938,15 +1924,13 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewHtml(String url) {
+		return (url != null && !url.equals(lastBadHtml));
 	}
 
 	/**
@@ -2209,10 +2193,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2292,19 +2273,19 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					if (playingTitle != null && playingTitle.length() > 0 && !playingTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, playingTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isUrl()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += item1.uri;
+							nowPlaying += currentItem.uri;
 						}
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						nowPlaying = buildNowPlayingText(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						nowPlaying = buildNowPlayingText(currentItem);
 					}
 				}
 				if (nowPlaying.length() == 0) {
@@ -2317,11 +2298,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 				startActivity(intent);
 				break;
 			default:
-				if (super.onOptionsItemSelected(item)) {
-					return true;
-				} else {
-					return false;
-				}
+				return super.onOptionsItemSelected(item);
 		}
 		if (handled) {
 			return true;
@@ -2638,7 +2615,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return (new Boolean(changed));
+			return changed;
 		}
 
 		@Override
@@ -2683,8 +2660,7 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.fenvetor.canadaradioaceh.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.fenvetor.canadaradioaceh.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

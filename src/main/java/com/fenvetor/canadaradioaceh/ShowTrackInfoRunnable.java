@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio153432.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopRefreshSpinner();
         // Runs before the fields are updated, unlike InfoDialogCallback, so the saved state holds
         // the previous values.
@@ -27,6 +27,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.updateTrackInfoViews();
         this.activity.trackInfoShowing = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio153432.DIALOG_TRACK_INFO);
     }
 }

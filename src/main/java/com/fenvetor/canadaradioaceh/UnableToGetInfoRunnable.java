@@ -11,9 +11,7 @@ final class UnableToGetInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        this.activity.removeDialog(Radio153432.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
