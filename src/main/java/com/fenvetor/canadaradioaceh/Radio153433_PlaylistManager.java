@@ -50,7 +50,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Max age 0 makes loadPlaylist accept a playlist of any age. The one-day default applies
 		// only to intents that lack this extra.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -71,10 +71,10 @@ public class Radio153433_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
     		try {
-    			long t = System.currentTimeMillis();
+    			long now = System.currentTimeMillis();
 				loader.start(this, fileName);
 				if (!loader.isCancelled() && !loader.isFailed()) { 
-		    		long age = t - loader.lastModified;
+		    		long age = now - loader.lastModified;
 		    		// A negative age, meaning a timestamp later than now, also counts as stale
 		    		// unless maxAgeMillis is 0 or less.
 		    		if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -261,15 +261,13 @@ public class Radio153433_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-					    	Intent i = new Intent();
-					    	i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-					    	i.addCategory(Intent.CATEGORY_DEFAULT);
-					    	currentPlaylist = playlist;
-					    	i.putExtra(EXTRA_FILENAME, fileName);
-					    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    	broadcastManager.sendBroadcast(i);
-						}
+				    	Intent i = new Intent();
+				    	i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+				    	i.addCategory(Intent.CATEGORY_DEFAULT);
+				    	currentPlaylist = playlist;
+				    	i.putExtra(EXTRA_FILENAME, fileName);
+				    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    	broadcastManager.sendBroadcast(i);
 					}
 					else {
 				    	// The STATUS extra tells receivers why nothing was loaded, for example
@@ -292,13 +290,13 @@ public class Radio153433_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// A local copy keeps the expand working on one object even if currentPlaylist is
 				// replaced meanwhile.
-				final Playlist s = currentPlaylist;
-				if (s == null) {
+				final Playlist source = currentPlaylist;
+				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
-					String playlistId = s.id; 
+					String playlistId = source.id; 
 					// A missing id extra leaves 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -311,13 +309,13 @@ public class Radio153433_PlaylistManager extends IntentService {
 					boolean shouldSave = (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, s.id);
+						broadcastError(null, source.id);
 						return;
 					}
-					else if (s != null) {
+					else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(s.id, s.title);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 							String[] files = res.getStringArray(fileResId);
 							String[] titles = res.getStringArray(titleResId);
@@ -327,7 +325,7 @@ public class Radio153433_PlaylistManager extends IntentService {
 							expander.titlesRes = titleResId;
 							expander.trackTypesRes = typesResId;
 							expander.descriptionsRes = descResId;
-							expander.ownerClass = s.ownerClass;
+							expander.ownerClass = source.ownerClass;
 							playlist = expander.expand(files, titles, desc, types).build();
 							}
 						}
@@ -342,14 +340,12 @@ public class Radio153433_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-					    	Intent i = new Intent();
-					    	i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-					    	i.addCategory(Intent.CATEGORY_DEFAULT);
-					    	currentPlaylist = playlist;
-					    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					    	broadcastManager.sendBroadcast(i);
-						}
+				    	Intent i = new Intent();
+				    	i.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+				    	i.addCategory(Intent.CATEGORY_DEFAULT);
+				    	currentPlaylist = playlist;
+				    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    	broadcastManager.sendBroadcast(i);
 						// The save runs after the EXPANDED broadcast, so the status moves on from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
 						if (shouldSave) {
@@ -365,9 +361,9 @@ public class Radio153433_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// A null current playlist makes savePlaylist report ERROR_SAVING.
-				final Playlist s = currentPlaylist;
+				final Playlist source = currentPlaylist;
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(s, fileName);
+				savePlaylist(source, fileName);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 			    // cancelling is handled in onStartCommand
