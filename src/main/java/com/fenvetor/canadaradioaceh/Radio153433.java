@@ -91,7 +91,7 @@ public class Radio153433 extends AndromoActivity implements
 		return false;
 	}
 
-	int themeIndex = -1;
+	int appTitleRes = -1;
 
 	private static String getAnalyticsEventLabel() {
 		// "Radio".toLowerCase() gives "radio", so the label is "radio_event".
@@ -112,10 +112,7 @@ public class Radio153433 extends AndromoActivity implements
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -237,7 +234,7 @@ public class Radio153433 extends AndromoActivity implements
 		case R.id.share: {
 			String statusText = "";
 			// Preference order: the service's live title (ignoring the no_track placeholder) plus
-			// the remote uri, then the playlist's current item, then the theme label.
+			// the remote uri, then the playlist's current item, then the app title.
 			if (audioService != null && audioService.hasTrack()) {
 				String currentText = audioService.getNowPlayingText();
 				if (currentText != null && currentText.length() > 0
@@ -257,7 +254,7 @@ public class Radio153433 extends AndromoActivity implements
 			}
 			if (statusText.length() == 0) {
 				statusText = getString(R.string.listening_to,
-						AppInfo.getName(this, themeIndex));
+						AppInfo.getName(this, appTitleRes));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -472,15 +469,15 @@ public class Radio153433 extends AndromoActivity implements
 		}
 
 		{
-			ImageView background = (ImageView) findViewById(R.id.play);
-			if (background != null) {
-				background.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			ImageView button = (ImageView) findViewById(R.id.play);
+			if (button != null) {
+				button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
-			ImageView background = (ImageView) findViewById(R.id.pause);
-			if (background != null) {
-				background.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			ImageView button = (ImageView) findViewById(R.id.pause);
+			if (button != null) {
+				button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 		{
@@ -496,9 +493,9 @@ public class Radio153433 extends AndromoActivity implements
 			}
 		}
 		{
-			ImageView background = (ImageView) findViewById(R.id.stop);
-			if (background != null) {
-				background.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+			ImageView button = (ImageView) findViewById(R.id.stop);
+			if (button != null) {
+				button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 			}
 		}
 	}
@@ -519,9 +516,8 @@ public class Radio153433 extends AndromoActivity implements
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from radio_controls instead of
-			// taking the stub's id.
-			viewStub.setInflatedId(-1);
+			// The inflated root keeps the id from radio_controls instead of taking the stub's id.
+			viewStub.setInflatedId(View.NO_ID);
 			View controls = viewStub.inflate();
 			if (controls == null) {
 				viewStub.setVisibility(View.GONE);
@@ -554,8 +550,8 @@ public class Radio153433 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.getId(this);
+		if (appTitleRes == -1) {
+			appTitleRes = AppInfo.getId(this);
 		}
 		boolean showingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState, including the exact
@@ -564,7 +560,7 @@ public class Radio153433 extends AndromoActivity implements
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was in progress when the state was saved counts as showing track info,
 			// so the playlist cache age drops to 0.
 			if (pendingItem != null) {
@@ -591,7 +587,6 @@ public class Radio153433 extends AndromoActivity implements
 
 		/* check if we have started from notification */
 		boolean startedFromNotification = false;
-		boolean autoStart = false;
 
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -602,7 +597,6 @@ public class Radio153433 extends AndromoActivity implements
 		// Playback auto-starts only on a fresh launch. It does not start after a rotation
 		// (savedInstanceState is present) or when reopened from the playback notification.
 		autoStart = (savedInstanceState == null && !startedFromNotification);
-		this.autoStart = autoStart;
 
 		// While the playlist manager is still loading, its result arrives through
 		// PlaylistManagerReceiver, so nothing is built here. Otherwise an expandable playlist is
@@ -1113,7 +1107,7 @@ public class Radio153433 extends AndromoActivity implements
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.initDefaults();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameList(loadedPlaylist)) {
 						return;
 					}
@@ -1191,15 +1185,12 @@ public class Radio153433 extends AndromoActivity implements
 						audioService.playerType = 3;
 					}
 
-					isSeekable();
-					isLiveStream();
 					updatePlaybackUi();
 
 					if (audioService != null && isCurrentPlaylistPlaying()
 							&& audioService.getState() == PlaybackState.Paused) {
 						startBlinking();
 					}
-					isCacheEnabled();
 				}
 
 			} else if ("com.fenvetor.canadaradioaceh.Radio153433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1236,7 +1227,6 @@ public class Radio153433 extends AndromoActivity implements
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
-					isCacheEnabled();
 				}
 
 				// The spinner is cleared even when no playlist came back, because no further
@@ -1282,7 +1272,7 @@ public class Radio153433 extends AndromoActivity implements
 	private int autoPlayIndex = -1;
 
 	// These fixed answers describe this screen: no caching, a live stream, now-playing text on,
-	// and no seeking. Because caching is off, onServiceConnected always calls setAutoPlay(false).
+	// and no seeking. Because caching is off, onServiceConnected always calls setAutoStart(false).
 	private static boolean isCacheEnabled() {
 		return false;
 	}
@@ -1408,7 +1398,7 @@ public class Radio153433 extends AndromoActivity implements
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1496,7 +1486,6 @@ public class Radio153433 extends AndromoActivity implements
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1762,7 +1751,7 @@ public class Radio153433 extends AndromoActivity implements
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id carries the playlist index set in onItemContextMenu; the group id
+		// The menu item id carries the playlist index set in onCreateItemMenu; the group id
 		// selects the action.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -1807,12 +1796,12 @@ public class Radio153433 extends AndromoActivity implements
 					Intent sendIntent = null;
 					String statusText = "";
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							statusText = buildListeningText(item2);
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							statusText = buildListeningText(selectedItem);
 							if (statusText.length() == 0) {
 								statusText = getString(R.string.listening_to,
-										AppInfo.getName(this, themeIndex));
+										AppInfo.getName(this, appTitleRes));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -1839,10 +1828,9 @@ public class Radio153433 extends AndromoActivity implements
 			}
 			case 6: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingItem = item2;
+					final AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						pendingItem = selectedItem;
 						showDialog(PROGRESS_DIALOG);
 					}
 				}
@@ -1858,17 +1846,17 @@ public class Radio153433 extends AndromoActivity implements
 						// NotificationIds.nextId(), so two requests never overwrite each other's
 						// extras.
 						int requestCode = NotificationIds.nextId();
-						Playlist playlistCopy = playlist;
+						Playlist dlPlaylist = playlist;
 						String title = playItem.title;
 						Intent playIntent = new Intent(
 								"com.fenvetor.canadaradioaceh.audio.action.PLAY", null, this,
 								AudioService.class);
 						playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 3);
-						if (playlistCopy != null) {
+						if (dlPlaylist != null) {
 							playIntent.putExtra(
 									"com.fenvetor.canadaradioaceh.extra.PLAYLIST_ID",
-									playlistCopy.id);
+									dlPlaylist.id);
 						}
 						playIntent.putExtra(
 								"com.fenvetor.canadaradioaceh.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1965,10 +1953,10 @@ public class Radio153433 extends AndromoActivity implements
 					if (sameAsService && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						Intent intent2 = new Intent(
+						Intent intent = new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass());
-						startService(intent2);
+						startService(intent);
 						return true;
 					}
 				}
@@ -1981,10 +1969,10 @@ public class Radio153433 extends AndromoActivity implements
 					if (sameAsService && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						Intent intent2 = new Intent(
+						Intent intent = new Intent(
 								audioService.getStopAction(), null, this,
 								audioService.getClass());
-						startService(intent2);
+						startService(intent);
 						return true;
 					}
 				}
@@ -2218,17 +2206,17 @@ public class Radio153433 extends AndromoActivity implements
 				if (item.type.isLiveStream()) {
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						BitrateInfoTask.ResultCallback infoListener = new Radio153433$15(this, item);
+						BitrateInfoTask.ResultCallback infoListener = new Radio153433_MetadataResultCallback(this, item);
 						BitrateInfoTask metadataFetchTask = new BitrateInfoTask(infoListener);
 						metadataTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { item.uri });
 					} else {
-						handler.post(new Radio153433$17(this, item));
+						handler.post(new Radio153433_TrackInfoFallbackRunnable(this, item));
 					}
 				} else {
 
 					pendingItem = item;
-					AudioInfoTask.Callback trackInfoListener = new Radio153433$16(this, item);
+					AudioInfoTask.Callback trackInfoListener = new Radio153433_TrackInfoLoadedCallback(this, item);
 					// The asset path is relative to playlist.folder when one is set; for example,
 					// folder "a" and uri "b.mp3" give "a/b.mp3".
 					if (item.isAsset()) {
@@ -2249,7 +2237,7 @@ public class Radio153433 extends AndromoActivity implements
 							metadataTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio153433$18(this));
+								handler.post(new Radio153433_TrackInfoErrorRunnable(this));
 							}
 							return;
 						}
@@ -2290,8 +2278,8 @@ public class Radio153433 extends AndromoActivity implements
 			}
 
 			{
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, line and text are shown together only when the text
 				// is non-empty, and hidden together otherwise.
@@ -2320,8 +2308,8 @@ public class Radio153433 extends AndromoActivity implements
 			}
 
 			{
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
@@ -2348,8 +2336,8 @@ public class Radio153433 extends AndromoActivity implements
 			}
 
 			{
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
@@ -2376,8 +2364,8 @@ public class Radio153433 extends AndromoActivity implements
 			}
 
 			{
-				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
@@ -2404,8 +2392,8 @@ public class Radio153433 extends AndromoActivity implements
 			}
 
 			{
-				View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
@@ -2452,7 +2440,7 @@ public class Radio153433 extends AndromoActivity implements
 			// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
 			// dialog's views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			return new android.support.v7.app.AlertDialog.Builder(this)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -2467,7 +2455,6 @@ public class Radio153433 extends AndromoActivity implements
 					}
 				})
 				.create();
-			return dialog;
 		}
 		case PROGRESS_DIALOG: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -2489,8 +2476,7 @@ public class Radio153433 extends AndromoActivity implements
 			return dialog;
 		}
 		}
-		Dialog dialog = super.onCreateDialog(id);
-		return dialog;
+		return super.onCreateDialog(id);
 	}
 
 	/**
@@ -2502,8 +2488,8 @@ public class Radio153433 extends AndromoActivity implements
 
 	// These ids are passed to showDialog and removeDialog and must stay distinct within this
 	// activity.
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	boolean showingTrackInfo;
 	String trackInfoTitle;
@@ -2536,8 +2522,6 @@ public class Radio153433 extends AndromoActivity implements
 
 				String state = intent
 						.getStringExtra("com.fenvetor.canadaradioaceh.extra.STATE");
-				intent.getIntExtra(
-						"com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 0);
 
 				// STATE must be a PlaybackState constant name; a missing or unknown value makes
 				// valueOf throw.
@@ -2566,8 +2550,6 @@ public class Radio153433 extends AndromoActivity implements
 					break;
 				}
 				case Playing: {
-					isSeekable();
-					isLiveStream();
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2597,7 +2579,6 @@ public class Radio153433 extends AndromoActivity implements
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(formatTime(seekPosition));
 				} else {
-					isLiveStream();
 					int seekPosition = intent.getIntExtra(
 							"com.fenvetor.canadaradioaceh.extra.SEEK_POSITION", 0);
 					setCurrentTimeText(formatTime(seekPosition));
@@ -2605,7 +2586,6 @@ public class Radio153433 extends AndromoActivity implements
 
 			} else if ("com.fenvetor.canadaradioaceh.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-				isNowPlayingEnabled();
 				String newTitle = intent
 						.getStringExtra("com.fenvetor.canadaradioaceh.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text shows no_track. While stopped, a real title is
@@ -2645,7 +2625,6 @@ public class Radio153433 extends AndromoActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheEnabled();
 		}
 	}
 
@@ -2653,11 +2632,10 @@ public class Radio153433 extends AndromoActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// The service comes from the binder's serviceRef; serviceBound and the UI are updated
-			// before the playlist is reconciled.
+			// The service comes from the binder's serviceReference; serviceBound and the UI are
+			// updated before the playlist is reconciled.
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
-			isLiveStream();
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
 					&& audioService.getState() == PlaybackState.Paused) {
@@ -2680,7 +2658,6 @@ public class Radio153433 extends AndromoActivity implements
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(isCacheEnabled());
-						isCacheEnabled();
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
@@ -2690,7 +2667,6 @@ public class Radio153433 extends AndromoActivity implements
 
 					}
 				}
-				isCacheEnabled();
 				// A pending AutoPlayTrack index takes priority over autoStart; both are consumed
 				// here.
 				if (autoPlayIndex >= 0) {
@@ -2717,19 +2693,17 @@ public class Radio153433 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			// changeCache runs before mergeAndLoad, so this screen's cache file is merged into
+			// switchCache runs before mergeAndLoad, so this screen's cache file is merged into
 			// audio_cache.dat.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService
 					.mergeAndLoad("Radio153433_cache.dat");
-			isCacheEnabled();
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			trackInfoLoader = null;
-			isCacheEnabled();
+			cacheBinding = null;
 		}
 	};
 
@@ -2872,7 +2846,7 @@ public class Radio153433 extends AndromoActivity implements
 				}
 			}
 			// The result is boxed for AsyncTask and unboxed in onPostExecute.
-			return new Boolean(anyChanges);
+			return anyChanges;
 		}
 
 		@Override
@@ -2930,7 +2904,7 @@ public class Radio153433 extends AndromoActivity implements
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean cacheBound;
-	private AudioCacheBinding trackInfoLoader;
+	private AudioCacheBinding cacheBinding;
 	private final Handler handler = new Handler();
 
 	private ImageButton playButton;
@@ -2992,7 +2966,6 @@ public class Radio153433 extends AndromoActivity implements
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					isLiveStream();
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						setCurrentTimeText(formatTime(position));

@@ -1,22 +1,21 @@
 package com.fenvetor.canadaradioaceh;
 
-final class Radio153433$15 implements BitrateInfoTask.ResultCallback {
-    final Radio153433 this$0; final AudioItem val$item;
-    Radio153433$15(Radio153433 radio153433, AudioItem audioItem) {
-        super(); this$0 = radio153433; val$item = audioItem;
+final class Radio153433_MetadataResultCallback implements BitrateInfoTask.ResultCallback {
+    final Radio153433 radio; final AudioItem item;
+    Radio153433_MetadataResultCallback(Radio153433 radio, AudioItem item) {
+        this.radio = radio; this.item = item;
     }
     @Override
     public final void onResult(ShoutcastInfo metadataInfo) {
         // Forwards the metadata for this item to the activity.
-        this$0.showTrackInfo(val$item, metadataInfo);}
+        radio.showTrackInfo(item, metadataInfo);}
     @Override
     public final void onError(String html, int code) {
          switch(code)
         {
-            case 0:break;
-            // Only codes -3 and -1 keep the page in lastBadHtml; 0 and any other code leave it
-            // unchanged.
-            case -3: case -1: this$0.lastBadHtml = html; break;
+            // Only a page that is no /7.html and a bad URL keep the page in lastBadHtml; any other
+            // code leaves it unchanged.
+            case BitrateInfoTask.ERROR_NOT_7_HTML: case BitrateInfoTask.ERROR_BAD_URL: radio.lastBadHtml = html; break;
         }
     }
 }

@@ -1,24 +1,23 @@
 package com.fenvetor.canadaradioaceh;
 
-final class Radio153433$17 implements Runnable {
-    final Radio153433 this$0; final AudioItem val$item;
-    Radio153433$17( Radio153433 radio153433, AudioItem aaudioitem) {
-        super();
-        this$0 = radio153433;
-        val$item = aaudioitem;}
+final class Radio153433_TrackInfoFallbackRunnable implements Runnable {
+    final Radio153433 radio; final AudioItem item;
+    Radio153433_TrackInfoFallbackRunnable(Radio153433 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;}
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
-        this$0.savePreferences();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(Radio153433.PROGRESS_DIALOG);
+        radio.hideRefreshSpinner();
+        radio.savePreferences();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(Radio153433.TRACK_INFO_DIALOG);
     }
 }

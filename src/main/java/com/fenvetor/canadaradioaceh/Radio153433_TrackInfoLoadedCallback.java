@@ -1,36 +1,36 @@
 package com.fenvetor.canadaradioaceh;
 
-final class Radio153433$16 implements AudioInfoTask.Callback {
-    final Radio153433 this$0; final AudioItem val$item;
-    Radio153433$16( Radio153433  radio153433, AudioItem aaudioitem) {
-        super();
-        this$0 = radio153433;
-        val$item = aaudioitem;}
+final class Radio153433_TrackInfoLoadedCallback implements AudioInfoTask.Callback {
+    final Radio153433 radio; final AudioItem item;
+    Radio153433_TrackInfoLoadedCallback(Radio153433 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;}
     @Override
     @SuppressWarnings("deprecation")
     public final void handleResult(AudioItem it, String title, String album, String artist, String year) {
-        this$0.metadataTask = null;
-        this$0.pendingItem = null;
-        this$0.removeDialog(3);
-        this$0.hideRefreshSpinner();
-        this$0.trackInfoTitle = val$item.title;
+        radio.metadataTask = null;
+        radio.pendingItem = null;
+        radio.removeDialog(Radio153433.PROGRESS_DIALOG);
+        radio.hideRefreshSpinner();
+        radio.trackInfoTitle = item.title;
         if (artist != null || album != null || year != null) {
-            this$0.trackInfoArtist = artist;
-            this$0.trackInfoAlbum = album;
-            this$0.trackInfoYear = year;
+            radio.trackInfoArtist = artist;
+            radio.trackInfoAlbum = album;
+            radio.trackInfoYear = year;
         }
         else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.scrollY = 0;
-        // All track fields are set before showDialog(2), so the dialog is built from this item.
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.savePreferences();
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.scrollY = 0;
+        // All track fields are set before the track info dialog is shown, so it is built from this
+        // item.
+        radio.updateTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.savePreferences();
+        radio.showDialog(Radio153433.TRACK_INFO_DIALOG);
     }
 }
