@@ -269,17 +269,15 @@ public class Radio153434_PlaylistManager extends IntentService {
             // if the loader stopped without throwing. That status goes out in the NOT_LOADED
             // broadcast.
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before the broadcast, so receivers that call getLoadedPlaylist get the
-                    // new playlist.
-                    loadedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before the broadcast, so receivers that call getLoadedPlaylist get the
+                // new playlist.
+                loadedPlaylist = playlist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -349,16 +347,14 @@ public class Radio153434_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                if (expandedPlaylist != null) {
-                    Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Replaced before the broadcast and before the optional save, so both use the
-                    // expanded playlist.
-                    loadedPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Replaced before the broadcast and before the optional save, so both use the
+                // expanded playlist.
+                loadedPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 if (saveAfterExpanding) {
                     // The save overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                     savePlaylist(expandedPlaylist, playlistFileName);
