@@ -16,10 +16,11 @@ final class MetadataResultCallback implements BitrateInfoTask.ResultCallback {
 
   @Override
   public final void onError(String html, int code) {
-      // Codes -3 and -1 keep the returned html on the owner. Every other code is ignored.
+      // A page that is no /7.html and a bad URL keep the returned html on the owner. Every other
+      // code is ignored.
       switch(code) {
-      case -3:
-      case -1:
+      case BitrateInfoTask.ERROR_NOT_7_HTML:
+      case BitrateInfoTask.ERROR_BAD_URL:
     	  owner.lastBadHtml = html;
       default:
       }

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -88,7 +89,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshInProgress, refreshNeeded;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private AudioCacheBinding progressTask;
+	private AudioCacheBinding cacheBinding;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -118,8 +119,8 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 
 			// Inflate ViewStub before get view
 			View inflated = stub.inflate();
@@ -147,13 +148,13 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Define theme color
-		if (themeColor == -1)
-			themeColor = AppInfo.getId(this);
+		// The app title, which the share text names when there is nothing else
+		if (appTitleRes == -1)
+			appTitleRes = AppInfo.getId(this);
 
 		// Restore saved state if available
 		final Bundle b = savedInstanceState;
-		boolean scrolling = false;
+		boolean gettingTrackInfo = false;
 		if (b != null)
 		{
 			showingTrackInfo = b.getBoolean("ShowingTrackInfo");
@@ -161,7 +162,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			pendingTrackItem = b.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 			{
-				scrolling = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = b.getString("TrackInfoTitle");
 			trackInfoAlbum = b.getString("TrackInfoAlbum");
@@ -201,7 +202,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 				// Load the playlist; no age limit while track info is shown or being fetched
 				long maxAge;
-				if (showingTrackInfo || scrolling)
+				if (showingTrackInfo || gettingTrackInfo)
 					maxAge = 0L;
 				else
 					maxAge = 24 * 60 * 60 * 1000L;		// 24 hours
@@ -270,11 +271,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			if (share != null)
 			{
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null)
-				{
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -421,7 +418,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// If nothing else is available, the share text names the app.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getName(this, appTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -935,8 +932,6 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		Dialog dialog;
-
 		switch (id)
 		{
 			case 2:
@@ -944,7 +939,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which)
@@ -959,7 +954,6 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 							}
 						})
 						.create();
-				return dialog;
 			}
 			case 3:
 			{
@@ -985,8 +979,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		dialog = super.onCreateDialog(id);
-		return dialog;
+		return super.onCreateDialog(id);
 	}
 
 	/* (hook) Prepare the dialog */
@@ -1288,7 +1281,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// Permission granted: set the audio as the ringtone
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAudioAsRingtone(pendingRequestArg, 1);
+					setAudioAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -1297,7 +1290,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// Permission granted: set the audio as the notification sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAudioAsRingtone(pendingRequestArg, 2);
+					setAudioAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -1306,9 +1299,9 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// Permission granted: set the audio as the alarm sound
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					// Request code 3 maps to ringtone type 4. setAudioAsRingtone and
-					// getRingtoneTypeName accept only types 1, 2 and 4.
-					setAudioAsRingtone(pendingRequestArg, 4);
+					// Request code 3 maps to the alarm type. setAudioAsRingtone and
+					// getRingtoneTypeName accept only the ringtone, notification and alarm types.
+					setAudioAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1450,7 +1443,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					// Share
 					if (shareEnabled)
 					{
-						Intent chooser = null;
+						Intent shareIntent = null;
 						if (playlist != null)
 						{
 							ai = playlist.getItem(position);
@@ -1458,11 +1451,11 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 							{
 								String text = buildNowPlayingText(ai);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getName(this, appTitleRes));
 
-								chooser = new Intent(Intent.ACTION_SEND);
-								chooser.setType("text/plain");
-								chooser.putExtra(Intent.EXTRA_TEXT, text);
+								shareIntent = new Intent(Intent.ACTION_SEND);
+								shareIntent.setType("text/plain");
+								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 							}
 							else
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1470,8 +1463,8 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						else
 							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
-						if (chooser != null)
-							startActivity(chooser);
+						if (shareIntent != null)
+							startActivity(shareIntent);
 					}
 					break;
 				}
@@ -1483,7 +1476,6 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 						ai = playlist.getItem(position);
 						if (ai != null)
 						{
-							ai.type.isLiveStream();
 							pendingTrackItem = ai;
 							showDialog(3);
 						}
@@ -1724,7 +1716,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(posn);
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		final AudioItem ai = (adapter != null) ? (AudioItem) adapter.getItem(posn) : null;
+		final AudioItem ai = (adapter != null) ? adapter.getItem(posn) : null;
 		if (ai != null)
 		{
 			// Start/restart the music
@@ -1828,8 +1820,6 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-
-					hasNewHtml(ai.uri);
 				}
 			});
 	}
@@ -2066,17 +2056,17 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			{
 				case 1:
 				{
-					setAudioAsRingtone(pendingRequestArg, 1);
+					setAudioAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setAudioAsRingtone(pendingRequestArg, 2);
+					setAudioAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				case 3:
 				{
-					setAudioAsRingtone(pendingRequestArg, 4);
+					setAudioAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
@@ -2121,9 +2111,9 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				// Only the ringtone type (1) needs telephony; notification and alarm sounds work
-				// without it.
-				if ((!hasTelephony()) && (type == 1))
+				// Only the ringtone type needs telephony; notification and alarm sounds work without
+				// it.
+				if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -2206,12 +2196,12 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = mode;
 		}
 
-		Playlist pl = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
-			pl = audioService.getPlaylist();
-		if (pl != null)
+			servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null)
 		{
-			pl.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		// Save the setting
@@ -2267,29 +2257,25 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs()
 	{
-		// Mode 0 is Context.MODE_PRIVATE.
-		return getSharedPreferences("com.fenvetor.canadaradioaceh.AudioActivity", 0);
+		return getSharedPreferences("com.fenvetor.canadaradioaceh.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = null;
+		Playlist.ShuffleMode mode;
 
-		if (mode == null)
+		// Is the playlist loaded?
+		if (playlist != null)
+			mode = playlist.shuffleMode;
+		else if (audioService != null)
 		{
-			// Shuffle mode isn't set. Is the playlist loaded?
-			if (playlist != null)
-				mode = playlist.shuffleMode;
-			else if (audioService != null)
-			{
-				// Use the service's playlist mode
-				mode = audioService.getShuffleMode();
-			}
-			else
-			{
-				// Otherwise, default to normal playback
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-			}
+			// Use the service's playlist mode
+			mode = audioService.getShuffleMode();
+		}
+		else
+		{
+			// Otherwise, default to normal playback
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -2300,24 +2286,24 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				id = R.string.ringtone;
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				id = R.string.notification_sound;
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				id = R.string.alarm_sound;
 				break;
 			}
 			default:
 			{
-				// Any type other than 1, 2 or 4 throws.
+				// Any other type throws.
 				throw new IllegalArgumentException("Invalid type: " + type);
 			}
 		}
@@ -2333,7 +2319,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 	{
 		// Settings.System.canWrite exists only from API 23. Earlier versions have no runtime check
 		// for this permission.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -2403,7 +2389,6 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			{
 				// State changed (playing, paused, stopped)
 				final String stateString = intent.getStringExtra("com.fenvetor.canadaradioaceh.extra.STATE");
-				intent.getIntExtra("com.fenvetor.canadaradioaceh.extra.PLAYER_TYPE", 0);
 				// The state extra must name a PlaybackState constant exactly; valueOf throws on
 				// null or on an unknown name.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -2559,7 +2544,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			boolean playbackRestarted;
+			boolean isSourcePlaylist;
 
 			// Check action to see what's going on
 			String action = intent.getAction();
@@ -2567,7 +2552,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			if ("com.fenvetor.canadaradioaceh.Radio153434.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Playlist was loaded
-				playbackRestarted = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+				isSourcePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2583,7 +2568,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					// expanded one is not, since the expand request already asks for a save.
 					savePlaylist();
 
-					if (playbackRestarted)
+					if (isSourcePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2610,7 +2595,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 			else if ("com.fenvetor.canadaradioaceh.Radio153434.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Playlist was expanded
-				playbackRestarted = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+				isSourcePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2623,7 +2608,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					syncWithService(playlist);
 					updatePlaylistAdapter();
 
-					if (playbackRestarted)
+					if (isSourcePlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
@@ -2788,10 +2773,6 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = audioCacheService;
-			}
 			return Boolean.valueOf(changed);
 		}
 
@@ -2924,7 +2905,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 				// The index is carried over only when the service's playlist no longer matches the
 				// current one but does match the new one. For example, if the old list plays item
 				// 7 and the new list holds the same item at 9, the new list becomes current at 9.
-				if (!old.isEqualTo((Object) playlist))
+				if (!old.isEqualTo(playlist))
 				{
 					if (!old.isSameList(newPlaylist))
 						return;
@@ -3007,14 +2988,14 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 
 	// Instance Variables
 
-	int themeColor = -1;
+	int appTitleRes = -1;
 	// Request code (ringtone, etc) and an int arg (usually the track) for use after permission check
 	private int pendingRequestCode = -1;
 	private int pendingRequestArg = -1;
 	private PodcastPreferencesMode playerType = PodcastPreferencesMode.STREAM;		// type of audio player
 	private Toast toast = null;						// used for showing quick messages
-	private int iconColor = -536870913;				// the icon color
-	private int textColor = -536870913;				// text on colored bg
+	private int iconColor = 0xDFFFFFFF;				// the icon color
+	private int textColor = 0xDFFFFFFF;				// text on colored bg
 	private boolean serviceBound = false;			// service binding
 	private boolean serviceStarting = false;
 	private boolean ringtoneEnabled = false;		// ringtone setting is enabled
@@ -3145,7 +3126,7 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			progressTask = null;
+			cacheBinding = null;
 		}
 	};
 
