@@ -118,7 +118,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	int appTitleRes = -1;
 	
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingItemIndex = -1;
 
 	private PodcastPreferencesMode playerType = PodcastPreferencesMode.STREAM;	
 	
@@ -356,7 +356,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 			lastFetchedHtml = savedInstanceState.getString("LastBad7Html");
 			
 			// get the item that we may be in the process of fetching info for, in case it was rotated
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				haveSavedPlaylistInfo = true;
 			}
@@ -1368,9 +1368,9 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
      * Remembers the request so that, after the system WRITE_SETTINGS screen returns with request
      * code 50, onActivityResult can continue. Any answer other than positive clears it.
      */
-    private void requestWriteSettingsPermission(int requestCode, int contextType) {
+    private void requestWriteSettingsPermission(int requestCode, int index) {
     	pendingRequestCode = requestCode;
-    	pendingRequestType = contextType;
+    	pendingItemIndex = index;
     	
         showConfirmDialog(getString(R.string.write_settings_permission_request), 
 				new DialogInterface.OnClickListener() {
@@ -1379,7 +1379,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 				        switch (which) {
 						     case DialogInterface.BUTTON_NEGATIVE:
 					    	    	pendingRequestCode = -1;
-					            	pendingRequestType = -1;
+					            	pendingItemIndex = -1;
 						         return;
 						     case DialogInterface.BUTTON_POSITIVE:
 							 	   Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1388,7 +1388,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 						         return;
 						     default:
 					    	    	pendingRequestCode = -1;
-					            	pendingRequestType = -1;
+					            	pendingItemIndex = -1;
 						         return;
 				        }	
 					}
@@ -1397,7 +1397,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 				    	pendingRequestCode = -1;
-				    	pendingRequestType = -1;
+				    	pendingItemIndex = -1;
 					}
 				}
 		);	
@@ -1472,12 +1472,12 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * contextType is the track index passed from the context menu. Request codes 1, 2 and 3 select
+	 * index is the track index passed from the context menu. Request codes 1, 2 and 3 select
 	 * ringtone, notification and alarm.
 	 */
-	private void handleRingtonePermission(int requestCode, int contextType) {
+	private void handleRingtonePermission(int requestCode, int index) {
     	pendingRequestCode = requestCode;
-    	pendingRequestType = contextType;
+    	pendingItemIndex = index;
     	
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1488,7 +1488,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 						        switch (which) {
 								     case DialogInterface.BUTTON_NEGATIVE:
 						    	    	pendingRequestCode = -1;
-						            	pendingRequestType = -1;
+						            	pendingItemIndex = -1;
 								         return;
 								     case DialogInterface.BUTTON_POSITIVE:
 								    	    // Reuses pendingRequestCode so
@@ -1498,7 +1498,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 								         return;
 								     default:
 						    	    	pendingRequestCode = -1;
-						            	pendingRequestType = -1;
+						            	pendingItemIndex = -1;
 								         return;
 						        }	
 							}
@@ -1507,7 +1507,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 						    	pendingRequestCode = -1;
-						    	pendingRequestType = -1;
+						    	pendingItemIndex = -1;
 							}
 						}
 				);	
@@ -1521,19 +1521,19 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
     	// pending request is cleared.
     	switch (requestCode) {
         	case 1:
-        		setAsRingtone(contextType, RingtoneManager.TYPE_RINGTONE);
+        		setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
         		break;
         	case 2:
-        		setAsRingtone(contextType, RingtoneManager.TYPE_NOTIFICATION);
+        		setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
         		break;
         	case 3:
-        		setAsRingtone(contextType, RingtoneManager.TYPE_ALARM);
+        		setAsRingtone(index, RingtoneManager.TYPE_ALARM);
         		break;
         	default:
         		break;
     	}
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingItemIndex = -1;
 	}
 	
     @Override
@@ -1836,7 +1836,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * An empty grantResults means the request was cancelled. pendingRequestType holds the track
+	 * An empty grantResults means the request was cancelled. pendingItemIndex holds the track
 	 * index. The pending request is cleared after every result, including unknown codes.
 	 */
 	@Override
@@ -1845,19 +1845,19 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 		     case 1: {
 		        // If request is cancelled, the result arrays are empty.
 		        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        		setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+	        		setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 		        }
 		        break;
 		    }
 		     case 2: {
 		        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        		setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+	        		setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 		        }
 		        break;
 		    }
 		     case 3: {
 		        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	        		setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+	        		setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
 		        }
 		        break;
 		    }
@@ -1866,7 +1866,7 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 	             break;
 		 }
     	 pendingRequestCode = -1;
-    	 pendingRequestType = -1;
+    	 pendingItemIndex = -1;
 	}
 
 	@Override
@@ -1875,13 +1875,13 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 		// granted, the flow continues with the storage permission step.
 		if (requestCode == 50) { // write settings permission screen
         	if (canWriteSettings()) {
-            	if (pendingRequestCode != -1 && pendingRequestType != -1) {
-            		handleRingtonePermission(pendingRequestCode, pendingRequestType);
+            	if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+            		handleRingtonePermission(pendingRequestCode, pendingItemIndex);
             	}
         	}
         	else {
     	    	pendingRequestCode = -1;
-    	    	pendingRequestType = -1;
+    	    	pendingItemIndex = -1;
         	}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
