@@ -35,13 +35,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so the same XML attribute sets the drawable.
-        // Index 0 is that drawable.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }
 
-        scrimDrawable = attributes.getDrawable(0);
+        scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         attributes.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on if a drawable
