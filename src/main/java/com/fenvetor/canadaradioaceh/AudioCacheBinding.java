@@ -27,7 +27,7 @@ public interface AudioCacheBinding {
 
 	void setItemFlag(String fromUri, boolean flag);
 
-	void setProgress2(String fromUri, int progress);
+	void setProgress(String fromUri, int progress);
 
 	CacheItem getItem(String fromUri);
 

@@ -149,8 +149,6 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
      */
     private void flushCache() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFileName, cache);
         }
     }
@@ -649,7 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheBinding {
     }
 
     @Override
-    public final void setProgress2(String theFromUri, int theProgress) {
+    public final void setProgress(String theFromUri, int theProgress) {
         if (cache != null) {
             cache.setProgress(theFromUri, theProgress);
         }

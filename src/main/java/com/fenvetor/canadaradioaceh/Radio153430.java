@@ -2272,12 +2272,12 @@ public class Radio153430 extends AndromoActivity implements View.OnClickListener
 				    	audioService.resetTrack();
 
     					if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
     					}
     					reset = true;
 					}
 			        else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						reset = true;
 			        }
 

@@ -1703,10 +1703,10 @@ public class Radio153431 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.resetTrack();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.currentPlaylist.getUri(position), 0);
+                            this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                         }
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.currentPlaylist.getUri(position), 0);
+                        this.cacheService.setProgress(this.currentPlaylist.getUri(position), 0);
                         reset = true;
                     } else {
                         reset = false;

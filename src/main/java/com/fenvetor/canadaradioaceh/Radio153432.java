@@ -1794,11 +1794,11 @@ public class Radio153432 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoStart(false);
 						audioService.resetTrack();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					if (reset) {

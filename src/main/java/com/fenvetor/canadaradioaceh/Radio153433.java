@@ -1989,12 +1989,12 @@ public class Radio153433 extends AndromoActivity implements
 						// Resetting also sets the cached progress for this uri back to 0.
 						audioService.resetTrack();
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						modified = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							modified = true;
 						}
 					}

@@ -1636,12 +1636,12 @@ public class Radio153434 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.resetTrack();
 							if (audioCacheService != null)
-								audioCacheService.setProgress2(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed)

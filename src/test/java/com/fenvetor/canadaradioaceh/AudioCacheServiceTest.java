@@ -115,7 +115,7 @@ public class AudioCacheServiceTest {
 		service.setItemStatus(FILE_B, CacheItem.CacheStatus.PAUSED);
 		service.switchCache("audio_cache.dat");
 		send(download(FILE_A, null));
-		service.setProgress2(FILE_A, 1234);
+		service.setProgress(FILE_A, 1234);
 		send(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
 		String saved = describe(service.getItem(FILE_A));
 		assertEquals("a1.mp3 true DOWNLOADED 1234", saved);
