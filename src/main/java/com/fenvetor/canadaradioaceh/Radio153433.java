@@ -1271,21 +1271,8 @@ public class Radio153433 extends AndromoActivity implements
 
 	private int autoPlayIndex = -1;
 
-	// These fixed answers describe this screen: no caching, a live stream, now-playing text on,
-	// and no seeking. Because caching is off, onServiceConnected always calls setAutoStart(false).
+	// This screen has no caching, so onServiceConnected always calls setAutoStart(false).
 	private static boolean isCacheEnabled() {
-		return false;
-	}
-
-	private static boolean isLiveStream() {
-		return true;
-	}
-
-	private static boolean isNowPlayingEnabled() {
-		return true;
-	}
-
-	private static boolean isSeekable() {
 		return false;
 	}
 
